@@ -1,0 +1,267 @@
+package com.evvetix.user;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import androidx.core.content.a.f_2;
+
+import com.evvetix.user.components.MyFontEdittextView;
+import com.evvetix.user.interfaces.ConnectivityListener;
+import com.evvetix.user.interfaces.ForegroundListener;
+import com.evvetix.user.models.datamodels.Country;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.models.responsemodels.OtpResponse;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
+import com.evvetix.user.utils.DialogUtils;
+import com.evvetix.user.utils.LogUtils;
+
+import f.b_2;
+import f.d_2;
+import f.l;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForgotPasswordActivity extends BaseActivity {
+
+    private Country country;
+    private String phone;
+    private MyFontEdittextView emailField;
+    private RadioButton phoneRadio;
+    private RadioButton emailRadio;
+
+    private void onPhoneToggled(CompoundButton buttonView, boolean isChecked) {
+        emailRadio.setChecked(!isChecked);
+    }
+
+    private void sendOtpToPhone(Country country, String phone) {
+        String message = getResources().getString(R.string.msg_loading);
+        DialogUtils.showCustomProgressDialog(this, message, false, null);
+        JSONObject jsonParams = new JSONObject();
+        try {
+            jsonParams.put("phone", phone);
+            jsonParams.put("country_phone_code", country.getCountryPhoneCode());
+            ApiClient.getClient().a(ApiService.class)
+                    .getForgotPasswordOtp(ApiClient.makeJSONRequestBody(jsonParams))
+                    .a(new d_2<OtpResponse>() {
+                        @Override
+                        public void a(b_2<OtpResponse> apiCall, l<OtpResponse> apiResponse) {
+                            if (responseValidator.isSuccessful(apiResponse)
+                                    && apiResponse.c() != null) {
+                                boolean success = apiResponse.c().isSuccess();
+                                DialogUtils.hideCustomProgressDialog();
+                                if (success) {
+                                    Intent intent = new Intent(ForgotPasswordActivity.this,
+                                            OtpVerifyActivity.class);
+                                    intent.putExtra("country", ForgotPasswordActivity.this.country);
+                                    intent.putExtra("phone", phone);
+                                    intent.putExtra("isOpenForResult", false);
+                                    intent.putExtra("otpForSMS", apiResponse.c().getOtpForSms());
+                                    intent.putExtra("is_verified", false);
+                                    intent.putExtra("isFromForgetPassword", true);
+                                    launchActivity(intent);
+                                } else {
+                                    DialogUtils
+                                            .showToast(apiResponse.c().getErrorCode(), ForgotPasswordActivity.this);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void a(b_2<OtpResponse> apiCall, Throwable error) {
+                            LogUtils.logThrowable(OtpVerifyActivity.class.getSimpleName(), error);
+                        }
+                    });
+        } catch (JSONException e) {
+            LogUtils.logException("SignInActivity", e);
+        }
+    }
+
+    private void sendResetEmail(String email) {
+        String message = getResources().getString(R.string.msg_loading);
+        DialogUtils.showCustomProgressDialog(this, message, false, null);
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("email", email);
+            jsonObject.put("type", 1);
+            ApiClient.getClient().a(ApiService.class)
+                    .forgotPassword(ApiClient.makeJSONRequestBody(jsonObject))
+                    .a(new d_2<BaseResponse>() {
+                        @Override
+                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                            if (responseValidator.isSuccessful(apiResponse)
+                                    && apiResponse.c() != null) {
+                                boolean success = apiResponse.c().isSuccess();
+                                DialogUtils.hideCustomProgressDialog();
+                                if (success) {
+                                    DialogUtils
+                                            .showToast(apiResponse.c().getMessage(), ForgotPasswordActivity.this);
+                                    goToPreviousScreen();
+                                } else {
+                                    DialogUtils
+                                            .showToast(apiResponse.c().getErrorCode(), ForgotPasswordActivity.this);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void a(b_2<BaseResponse> apiCall, Throwable error) {
+                            LogUtils.logThrowable(ForgotPasswordActivity.class.getSimpleName(),
+                                    error);
+                        }
+                    });
+        } catch (JSONException e) {
+            LogUtils.logException(ForgotPasswordActivity.class.getSimpleName(), e);
+        }
+    }
+
+    private void onEmailToggled(CompoundButton buttonView, boolean isChecked) {
+        phoneRadio.setChecked(!isChecked);
+    }
+
+    private void readIntentExtras() {
+        if (getIntent().getExtras() != null) {
+            country = getIntent().getExtras().getParcelable("country");
+            phone = getIntent().getExtras().getString("phone");
+        }
+    }
+
+    protected void launchActivity(Intent intent) {
+        startActivity(intent);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        if (loading) {
+            showLoadingView();
+        } else {
+            hideLoadingView();
+        }
+    }
+
+    @Override
+    protected boolean validateInput() {
+        String errorMessage = null;
+        if (emailRadio.isChecked()) {
+            if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString().trim())
+                    .matches()) {
+                errorMessage  = getString(R.string.msg_enter_valid_email);
+                emailField.requestFocus();
+                emailField.setError(errorMessage);
+            }
+        } else if (!phoneRadio.isChecked()) {
+            errorMessage = getString(R.string.msg_select_email_or_phone);
+        }
+
+        return errorMessage == null;
+    }
+
+    @Override
+    public void onBackClicked() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onNetworkChanged(boolean connected) {
+        //empty
+    }
+
+    @Override
+    public void onConnected() {
+        //empty
+    }
+
+    @Override
+    public void onDisconnected() {
+        //empty
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btn_done) {
+            if (validateInput()) {
+                if (emailRadio.isChecked()) {
+                    sendResetEmail(emailField.getText().toString().trim());
+                } else {
+                    sendOtpToPhone(country, phone);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forgot_password);
+        initToolBar();
+        toolbar.setBackgroundColor(f_2.b(getResources(),
+                R.color.color_white, null));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            toolbar.setElevation(0);
+        }
+
+        setTitleOnToolBar("");
+        Drawable drawable = toolbar.getNavigationIcon();
+        drawable.setColorFilter(getResources().getColor(R.color.color_black),
+                PorterDuff.Mode.SRC_ATOP);
+
+        readIntentExtras();
+
+        boolean allows_email = preferenceHelper.isLoginByEmail();
+        boolean allows_phone = preferenceHelper.isLoginByPhone();
+
+        MyFontEdittextView phoneField = findViewById(R.id.etContactNumber);
+        phoneRadio = findViewById(R.id.rbContactNo);
+        LinearLayout phoneLayout = findViewById(R.id.llPassword);
+        LinearLayout emailLayout = findViewById(R.id.llEmail);
+        emailRadio = findViewById(R.id.rbEmail);
+        emailField = findViewById(R.id.etUserEmail);
+
+        if (allows_email && allows_phone) {
+            emailLayout.setVisibility(View.VISIBLE);
+            phoneLayout.setVisibility(View.VISIBLE);
+
+            emailRadio.setOnCheckedChangeListener(this::onEmailToggled);
+            phoneRadio.setOnCheckedChangeListener(this::onPhoneToggled);
+            phoneField.setEnabled(false);
+            phoneField.setText(country.getCountryPhoneCode()
+                    + " "
+                    + phone);
+        } else if (allows_email) {
+            emailRadio.setChecked(true);
+            phoneRadio.setChecked(false);
+
+            emailLayout.setVisibility(View.VISIBLE);
+            phoneLayout.setVisibility(View.GONE);
+
+        } else {
+            phoneRadio.setChecked(true);
+            emailRadio.setChecked(false);
+            emailLayout.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE);
+            phoneField.setEnabled(false);
+            phoneField.setText(country.getCountryPhoneCode()
+                    + " "
+                    + phone);
+        }
+
+        findViewById(R.id.btn_done).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setConnectivityListener((ConnectivityListener) this);
+        setForegroundListener((ForegroundListener) this);
+    }
+}
