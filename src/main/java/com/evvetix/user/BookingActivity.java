@@ -15,24 +15,24 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvetix.user.adapter.BookingTripAdapter;
-import com.evvetix.user.b.ConnectivityListener;
-import com.evvetix.user.b.ForegroundListener;
-import com.evvetix.user.b.OnItemClickListener;
-import com.evvetix.user.b.RecyclerItemTouchListener;
+import com.evvetix.user.interfaces.ConnectivityListener;
+import com.evvetix.user.interfaces.ForegroundListener;
+import com.evvetix.user.listeners.OnItemClickListener;
+import com.evvetix.user.listeners.RecyclerItemTouchListener;
 import com.evvetix.user.components.MyFontEdittextView;
 import com.evvetix.user.components.MyFontTextView;
 import com.evvetix.user.components.MyTitleFontTextView;
-import com.evvetix.user.d.a.Trip;
-import com.evvetix.user.d.b.BaseResponse;
-import com.evvetix.user.d.b.BookingsResponse;
-import com.evvetix.user.e.ApiClient;
-import com.evvetix.user.e.ApiService;
+import com.evvetix.user.models.datamodels.Trip;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.models.responsemodels.BookingsResponse;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class BookingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking);
 
-        initToolbar();
+        setupToolbar();
         setToolbarTitle(getResources().getString(R.string.text_my_booking));
 
         recyclerView = findViewById(R.id.rcvBooking);
@@ -95,10 +95,10 @@ public class BookingActivity extends BaseActivity {
         setEmptyViewVisible(false);
 
         //Shows the ongoing trip layout when a trip is in progress, otherwise hides it
-        if (tripState.getTripFlag() == 1 && tripState.getPaymentFlag() == 0 && tripState.getRequestFlag() == 0) {
+        if (appSession.getTripFlag() == 1 && appSession.getPaymentFlag() == 0 && appSession.getRequestFlag() == 0) {
             setOngoingTripVisible(true);
-            int tripStatus = tripState.getTripStatus();
-            String tripAddress = tripState.getTripAddress();
+            int tripStatus = appSession.getTripStatus();
+            String tripAddress = appSession.getTripAddress();
 
             tvOngoingTripAddress.setText(tripAddress);
             updateTripStatus(tripStatus); //setting trip status text from string resources
@@ -125,7 +125,7 @@ public class BookingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean usesDrawer() {
+    protected boolean validate() {
         return false;
     }
 
@@ -135,30 +135,30 @@ public class BookingActivity extends BaseActivity {
     }
 
     @Override
-    public void setContentState(boolean state) {
+    public void onForegroundChanged(boolean state) {
         if (state)
-            handleContentStateOn();
+            onAppForeground();
         else
-            handleContentStateOff();
+            onAppBackground();
     }
 
     @Override
-    public void setNetworkState(boolean state) {
+    public void onConnectivityChanged(boolean state) {
         if (state)
-            handleNetworkStateOn();
+            hideInternetDialog();
         else
-            handleNetworkStateOff();
+            showInternetDialog();
 
     }
 
     @Override
-    public void onRefresh() {
-        handleRefresh();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onEmpty() {
-        handleEmpty();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class BookingActivity extends BaseActivity {
     /*Cancels the trip, sending user id, trip id, cancel reason and token*/
     private void cancelTrip(final String tripId, final String reason) {
 
-        // The progress dialog is hidden only inside the branch where responseChecker accepts the
+        // The progress dialog is hidden only inside the branch where contentParser accepts the
         // response.
         DialogUtils.showProgress(BookingActivity.this, "", false, null);
         // Request body: user_id, trip_id, cancel_reason and token from the session.
@@ -266,15 +266,15 @@ public class BookingActivity extends BaseActivity {
             jsonObject.put("cancel_reason", reason);
             jsonObject.put("token", sessionPrefs.getToken());
 
-            ApiService apiService = ApiClient.getInstance().a(ApiService.class);
-            b_2<BaseResponse> call = apiService.cancelTrip(ApiClient.toRequestBody(jsonObject));
-            call.a(new d_2<BaseResponse>() {
+            ApiService apiService = ApiClient.getClient().create(ApiService.class);
+            Call<BaseResponse> call = apiService.cancelTrip(ApiClient.toRequestBody(jsonObject));
+            call.enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                    if (responseChecker.isSuccessful(response)) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (contentParser.isValid(response)) {
                         DialogUtils.hideProgress();
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 // Uses the position stored at tap time, not tripId, to choose
                                 // which row to drop.
                                 bookingList.remove(selectedPosition);
@@ -285,14 +285,14 @@ public class BookingActivity extends BaseActivity {
                                 }
 
                             } else {
-                                DialogUtils.showErrorMessage(response.c().getMessage(),BookingActivity.this);
+                                DialogUtils.showError(response.body().getMessage(),BookingActivity.this);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
                 }
             });
@@ -332,24 +332,24 @@ public class BookingActivity extends BaseActivity {
         try {
             obj.put("user_id", sessionPrefs.getUserId());
             obj.put("token", sessionPrefs.getToken());
-            ApiService apiService = ApiClient.getInstance().a(ApiService.class);
-            b_2<BookingsResponse> call = apiService.getBookings(ApiClient.toRequestBody(obj));
-            call.a(new d_2<BookingsResponse>() {
+            ApiService apiService = ApiClient.getClient().create(ApiService.class);
+            Call<BookingsResponse> call = apiService.getBookings(ApiClient.toRequestBody(obj));
+            call.enqueue(new Callback<BookingsResponse>() {
                 @Override
-                public void a(b_2<BookingsResponse> call, l<BookingsResponse> response) {
-                    if (responseChecker.isSuccessful(response)) {
+                public void onResponse(Call<BookingsResponse> call, Response<BookingsResponse> response) {
+                    if (contentParser.isValid(response)) {
                         DialogUtils.hideProgress();
-                        if (response.c() != null) {
+                        if (response.body() != null) {
                             boolean isEmpty;
                             // In this method, isEmpty = true means "show the list": the success
                             // path shows the list, and any other result shows the no-bookings
                             // text.
-                            if (response.c().isSuccess()) {
+                            if (response.body().isSuccess()) {
                                 isEmpty = true;
                                 // Appends to the existing list. bookingAdapter is created only
                                 // here, so it stays null until a load succeeds. Rows to tap for
                                 // cancelling exist only after that.
-                                bookingList.addAll(response.c().getTrips());
+                                bookingList.addAll(response.body().getTrips());
                                 bookingAdapter = new BookingTripAdapter(bookingList);
                                 recyclerView.setAdapter(bookingAdapter);
                             } else isEmpty = false;
@@ -359,7 +359,7 @@ public class BookingActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<BookingsResponse> call, Throwable t) {
+                public void onFailure(Call<BookingsResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
                 }
             });

@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.firebase.ui.database.SnapshotParser;
-import com.google.firebase.b.DataSnapshot;
-import com.google.firebase.b.DatabaseReference;
-import com.google.firebase.b.FirebaseDatabase;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.evvetix.user.adapter.ChatAdapter;
-import com.evvetix.user.d.a.ChatMessage;
+import com.evvetix.user.models.datamodels.ChatMessage;
 import com.evvetix.user.utils.LocationHelper;
 import com.evvetix.user.utils.LogUtils;
 
@@ -52,9 +52,9 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        initToolbar();
+        setupToolbar();
         // The title is the chat text followed by the driver's first and last name.
-        setToolbarTitle(getResources().getString(R.string.text_chat_to_driver) + " " + tripState.getDriverFirstName() + " " + tripState.getDriverLastName());
+        setToolbarTitle(getResources().getString(R.string.text_chat_to_driver) + " " + appSession.getFirstName() + " " + appSession.getLastName());
 
         // Must run before setupRecycler, which needs databaseReference and the room id.
         initFirebase();
@@ -93,7 +93,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
     private void setupRecycler() {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
         SnapshotParser<ChatMessage> parser = snapshot -> toMessageModel(snapshot);
 
@@ -106,16 +106,16 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
         chatAdapter = new ChatAdapter(this, options);
         chatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // Scroll to the new item, or to the end of the list
                 int flag = chatAdapter.getItemCount() - 1;
-                int lastVisiblePosition = layoutManager.o();
+                int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 if (lastVisiblePosition == -1 ||
                         (positionStart >= flag && lastVisiblePosition == positionStart - 1)) {
-                    recyclerView.b(positionStart);
+                    recyclerView.scrollToPosition(positionStart);
                 } else {
-                    recyclerView.b(chatAdapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
         // initialize Firebase components
         databaseReference = FirebaseDatabase.getInstance().getReference();
-        roomId =sessionPrefs.getRoomId() ;
+        roomId =sessionPrefs.getTripId() ;
     }
 
     private void sendMessage() {
@@ -140,7 +140,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
         if (databaseReference != null) {
             // A new key is made under the room. The message is stored at that key and also carries
             // the key inside it.
-            String key = databaseReference.child(roomId).a().getKey();
+            String key = databaseReference.child(roomId).push().getKey();
             if (!TextUtils.isEmpty(key)) {
                 // The text is trimmed before sending.
                 ChatMessage chatMessages = new ChatMessage(key, messageEditText.getText().toString().trim(),
@@ -148,7 +148,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
                 LogUtils.logMessage(ChatActivity.class.getSimpleName(), "" + chatMessages);
                 if (key != null)
-                    databaseReference.child(roomId).child(key).a(chatMessages);
+                    databaseReference.child(roomId).child(key).setValue(chatMessages);
 
                 // Cleared only after the write is issued. This fires the text watcher, which
                 // disables Send again.
@@ -160,12 +160,12 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
     @Override
 
-    public void setContentState(boolean state) {
+    public void onForegroundChanged(boolean state) {
 
     }
 
     @Override
-    protected boolean usesDrawer() {
+    protected boolean validate() {
         return false;
     }
 
@@ -176,22 +176,22 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     @Override
-    public void setNetworkState(boolean state) {
+    public void onConnectivityChanged(boolean state) {
 
     }
 
     @Override
-    public void onEmpty() {
+    public void onDeclined() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onApproved() {
 
     }
 
     @Override
-    public void updateTripStatus(int status) {
+    public void onClientSuspended(int status) {
 
     }
 
@@ -200,12 +200,12 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     @Override
-    public void onConnected(Bundle connectionHint) {
+    public void onClientConnected(Bundle connectionHint) {
 
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 result) {
+    public void onClientConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
      * Sets is_read to true on a single message node in the current room.
      */
     public void markAsRead(String messageId) {
-        databaseReference.child(roomId).child(messageId).child("is_read").a(Boolean.valueOf(true));
+        databaseReference.child(roomId).child(messageId).child("is_read").setValue(Boolean.valueOf(true));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ContactUsActivity extends com.evvetix.user.BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
 
-        initToolbar();
+        setupToolbar();
         setToolbarTitle(getResources().getString(R.string.text_contact));
 
         etAdminEmail = (MyFontEdittextView) findViewById(R.id.etAdminEmail);
@@ -111,34 +111,34 @@ public class ContactUsActivity extends com.evvetix.user.BaseActivity {
     }
 
     @Override
-    public void setContentState(boolean state) {
+    public void onForegroundChanged(boolean state) {
         if (state)
-            handleContentStateOn();
+            onAppForeground();
         else
-            handleContentStateOff();
+            onAppBackground();
     }
 
     @Override
-    public void setNetworkState(boolean state) {
+    public void onConnectivityChanged(boolean state) {
         if (state)
-            handleNetworkStateOn();
+            hideInternetDialog();
         else
-            handleNetworkStateOff();
+            showInternetDialog();
     }
 
 
     @Override
-    public void onRefresh() {
-        handleRefresh();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onEmpty() {
-        handleEmpty();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
-    protected boolean usesDrawer() {
+    protected boolean validate() {
         return false;
     }
 }

@@ -29,11 +29,11 @@ import com.evvetix.user.adapter.DocumentAdapter;
 import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CameraChoiceDialog;
 import com.evvetix.user.components.EnableDisableDialog;
-import com.evvetix.user.components.MyAppTitleFontTextView;
+import com.evvetix.user.components.MyTitleFontTextView;
 import com.evvetix.user.components.MyFontButton;
 import com.evvetix.user.components.MyFontEdittextView;
-import com.evvetix.user.listeners.ConnectivityListener;
-import com.evvetix.user.listeners.ForegroundListener;
+import com.evvetix.user.interfaces.ConnectivityListener;
+import com.evvetix.user.interfaces.ForegroundListener;
 import com.evvetix.user.listeners.OnItemClickListener;
 import com.evvetix.user.listeners.RecyclerItemTouchListener;
 import com.evvetix.user.models.datamodels.Document;
@@ -48,11 +48,11 @@ import com.evvetix.user.utils.GlideHelper;
 import com.evvetix.user.utils.ImageDecodeTask;
 import com.evvetix.user.utils.LogUtils;
 
-import d.ab;
+import okhttp3.RequestBody;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.text.ParseException;
@@ -88,7 +88,7 @@ public class DocumentActivity extends BaseActivity {
     private MyFontEdittextView expireDateInput;
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onConnectivityChanged(boolean isConnected) {
         if (isConnected) {
             hideInternetDialog();
         } else {
@@ -97,7 +97,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean validate() {
         return false;
     }
 
@@ -107,22 +107,22 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onForegroundChanged(boolean isLoading) {
         if (isLoading) {
-            onLoadingStarted();
+            onAppForeground();
         } else {
-            onLoadingFinished();
+            onAppBackground();
         }
     }
 
     @Override
-    public void onRefresh() {
-        refreshData();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onSessionInvalid() {
-        handleInvalidSession();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @SuppressWarnings({"SameParameterValue", "BooleanMethodIsAlwaysInverted"})
@@ -197,8 +197,8 @@ public class DocumentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document);
-        initToolBar();
-        setTitleOnToolBar(getResources().getString(R.string.text_Document));
+        setupToolbar();
+        setToolbarTitle(getResources().getString(R.string.text_Document));
         ((MyFontButton) findViewById(R.id.btnSubmitDocument)).setOnClickListener(this);
         fileHelper = new FileHelper(this);
         setupRecyclerView();
@@ -252,18 +252,18 @@ public class DocumentActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_id", sessionPrefs.getUserId());
-            jsonObject.put("token", sessionPrefs.getSessionToken());
-            ApiClient.getClient().a(ApiService.class).getDocuments(ApiClient.makeJsonRequestBody(jsonObject)).a(new d_2<DocumentListResponse>() {
+            jsonObject.put("token", sessionPrefs.getToken());
+            ApiClient.getClient().create(ApiService.class).getDocuments(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<DocumentListResponse>() {
                 @Override
-                public void a(b_2<DocumentListResponse> call, l<DocumentListResponse> response) {
-                    if (dateFormats.isSuccessful(response)) {
-                        assert response.c() != null;
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                public void onResponse(Call<DocumentListResponse> call, Response<DocumentListResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        assert response.body() != null;
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 // Results are appended to the existing list, so each call adds to
                                 // whatever is already there. An empty list means nothing has to be
                                 // uploaded, so the flag is set and the screen is skipped.
-                                documents.addAll(response.c().getDocuments());
+                                documents.addAll(response.body().getDocuments());
                                 if (documents.size() == 0) {
                                     sessionPrefs.putIsDocumentsUploaded(1);
                                     goToNextScreen();
@@ -277,7 +277,7 @@ public class DocumentActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<DocumentListResponse> call, Throwable throwable) {
+                public void onFailure(Call<DocumentListResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
                 }
             });
@@ -293,7 +293,7 @@ public class DocumentActivity extends BaseActivity {
      */
     private void launchCamera() {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (DialogUtils.isNougatOrAbove()) {
+        if (DialogUtils.isAtLeastNougat()) {
             imageUri = FileProvider.getUriForFile(this, getPackageName(), fileHelper.createImageFile());
             captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -409,7 +409,7 @@ public class DocumentActivity extends BaseActivity {
             calendar.set(Calendar.YEAR, datePickerDialog.getDatePicker().getYear());
             calendar.set(Calendar.MONTH, datePickerDialog.getDatePicker().getMonth());
             calendar.set(Calendar.DAY_OF_MONTH, datePickerDialog.getDatePicker().getDayOfMonth());
-            expireDateInput.setText(dateFormats.dateFormat.format(calendar.getTime()));
+            expireDateInput.setText(contentParser.dateFormat.format(calendar.getTime()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             expiredDateIso = sdf.format(calendar.getTime());
         }
@@ -473,7 +473,7 @@ public class DocumentActivity extends BaseActivity {
         Date dateIso = null;
         if (!TextUtils.isEmpty(expiredDateIso)) {
             @SuppressLint("SimpleDateFormat")
-            SimpleDateFormat sdf = dateFormats.dateFormat;
+            SimpleDateFormat sdf = contentParser.dateFormat;
             try {
                 dateIso = sdf.parse(expiredDateIso);
             } catch (ParseException e) {
@@ -517,7 +517,7 @@ public class DocumentActivity extends BaseActivity {
         documentNumberInput = uploadDialog.findViewById(R.id.etDocumentNumber);
         expireDateInput = uploadDialog.findViewById(R.id.etExpireDate);
         TextInputLayout param = uploadDialog.findViewById(R.id.tilDocumentNumber);
-        ((MyAppTitleFontTextView) uploadDialog.findViewById(R.id.tvDocumentTitle)).setText(document.getName());
+        ((MyTitleFontTextView) uploadDialog.findViewById(R.id.tvDocumentTitle)).setText(document.getName());
 
         // The stored picture path is relative to AppConfig.baseUrl. The placeholder also stands in
         // when the load fails, for example when no picture exists yet.
@@ -529,10 +529,10 @@ public class DocumentActivity extends BaseActivity {
                 // A saved expiry is pre-filled, both in the field and as expiredDateIso, so
                 // resubmitting without picking a date keeps it. On a parse failure the field stays
                 // empty.
-                Date date = ResponseValidator.getInstance().webFormat.parse(document.getExpiredDate());
+                Date date = ResponseValidator.getInstance().serverDateFormat.parse(document.getExpiredDate());
                 expireDateInput.setText(ResponseValidator.getInstance().dateFormat.format(date));
                 @SuppressLint("SimpleDateFormat")
-                SimpleDateFormat sdf = dateFormats.dateFormat;
+                SimpleDateFormat sdf = contentParser.dateFormat;
                 assert date != null;
                 // 1000 * 60 * 60 * 24 - 1000 = 86,399,000 ms is added. From a midnight value that
                 // gives 23:59:59.
@@ -570,55 +570,55 @@ public class DocumentActivity extends BaseActivity {
 
     private void uploadDocument(String expiredDateIso, String unqiqueCode, String docID, int position) {
         DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
-        HashMap<String, ab> map = new HashMap<>();
+        HashMap<String, RequestBody> map = new HashMap<>();
         map.put("document_id", ApiClient.makeTextRequestBody(docID));
-        map.put("token", ApiClient.makeTextRequestBody(sessionPrefs.getSessionToken()));
+        map.put("token", ApiClient.toBody(sessionPrefs.getToken()));
         map.put("user_id", ApiClient.makeTextRequestBody(sessionPrefs.getUserId()));
         map.put("unique_code", ApiClient.makeTextRequestBody(unqiqueCode));
         // The expiry part is left out entirely when there is no date.
         if (!TextUtils.isEmpty(expiredDateIso))
             map.put("expired_date", ApiClient.makeTextRequestBody(expiredDateIso));
-        b_2<Document> docUpdate;
+        Call<Document> docUpdate;
         // With no new image, the call sends no file part. Otherwise it sends the compressed path,
         // or falls back to the file behind imageUri, under the "pictureData" part name.
         if (TextUtils.isEmpty(imagePath) && imageUri == null)
-            docUpdate = ApiClient.getClient().a(ApiService.class).uploadDocument(null, map);
+            docUpdate = ApiClient.getClient().create(ApiService.class).uploadDocument(null, map);
         else
-            docUpdate = ApiClient.getClient().a(ApiService.class).uploadDocument(ApiClient.makeMultipartRequestBody(this, TextUtils.isEmpty(imagePath) ? FileHelper.getFileFromUri(this, getContentResolver(), imageUri).getPath() : imagePath, "pictureData"), map);
+            docUpdate = ApiClient.getClient().create(ApiService.class).uploadDocument(ApiClient.createImagePart(this, TextUtils.isEmpty(imagePath) ? FileHelper.getFileFromUri(this, getContentResolver(), imageUri).getPath() : imagePath, "pictureData"), map);
 
-        docUpdate.a(new d_2<Document>() {
+        docUpdate.enqueue(new Callback<Document>() {
             @Override
-            public void a(b_2<Document> call, l<Document> response) {
-                if (dateFormats.isSuccessful(response)) {
-                    assert response.c() != null;
+            public void onResponse(Call<Document> call, Response<Document> response) {
+                if (contentParser.isValid(response)) {
+                    assert response.body() != null;
                     // The picked image is cleared once any successful response arrives, so it is
                     // not reused for another document.
                     imagePath = "";
                     imageUri = null;
-                    if (response.c() != null) {
-                        if (response.c().isSuccess()) {
+                    if (response.body() != null) {
+                        if (response.body().isSuccess()) {
                             // The row is updated by the position captured when the dialog opened,
                             // so the list order must not change while an upload is running.
                             Document document = documents.get(position);
-                            document.setDocumentPicture(response.c().getDocumentPicture());
-                            document.setExpiredDate(response.c().getExpiredDate());
-                            document.setUniqueCode(response.c().getUniqueCode());
-                            document.setIsUploaded(response.c().getIsUploaded());
+                            document.setDocumentPicture(response.body().getDocumentPicture());
+                            document.setExpiredDate(response.body().getExpiredDate());
+                            document.setUniqueCode(response.body().getUniqueCode());
+                            document.setIsUploaded(response.body().getIsUploaded());
                             documentAdapter.notifyDataSetChanged();
                             // The server's overall flag decides whether the main Submit button
                             // lets the user continue.
-                            sessionPrefs.putIsDocumentsUploaded(response.c().getIsDocumentUploaded());
+                            sessionPrefs.putIsDocumentsUploaded(response.body().getIsDocumentUploaded());
                             DialogUtils.hideProgressDialog();
                         } else {
                             DialogUtils.hideProgressDialog();
-                            DialogUtils.showErrorToast(response.c().getErrorCode(), DocumentActivity.this);
+                            DialogUtils.showResponseMessage(response.body().getErrorCode(), DocumentActivity.this);
                         }
                     }
                 }
             }
 
             @Override
-            public void a(b_2<Document> call, Throwable throwable) {
+            public void onFailure(Call<Document> call, Throwable throwable) {
                 LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
             }
         });
@@ -657,7 +657,7 @@ public class DocumentActivity extends BaseActivity {
             @Override
             public void onYesClicked() {
                 logoutDialog.dismiss();
-                logout();
+                logOut();
             }
 
             @Override

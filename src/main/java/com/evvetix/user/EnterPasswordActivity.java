@@ -11,8 +11,8 @@ import android.view.View;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.evvetix.user.components.MyFontEdittextView;
-import com.evvetix.user.listeners.ConnectivityListener;
-import com.evvetix.user.listeners.ForegroundListener;
+import com.evvetix.user.interfaces.ConnectivityListener;
+import com.evvetix.user.interfaces.ForegroundListener;
 import com.evvetix.user.models.datamodels.Country;
 import com.evvetix.user.models.responsemodels.LoginResponse;
 import com.evvetix.user.models.singleton.AppSession;
@@ -21,9 +21,9 @@ import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class EnterPasswordActivity extends BaseActivity {
     private MyFontEdittextView passwordInput;
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onConnectivityChanged(boolean isConnected) {
         if (isConnected)
             hideInternetDialog();
         else
@@ -47,7 +47,7 @@ public class EnterPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean validate() {
         return false;
     }
 
@@ -67,17 +67,17 @@ public class EnterPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onForegroundChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onApproved() {
 
     }
 
     @Override
-    public void onSessionInvalid() {
+    public void onDeclined() {
 
     }
 
@@ -104,15 +104,15 @@ public class EnterPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_password);
-        initToolBar();
+        setupToolbar();
         // White toolbar with no shadow. setElevation exists only from Lollipop on.
         toolbar.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0f);
         }
-        setTitleOnToolBar("");
+        setToolbarTitle("");
         Drawable upArrow = toolbar.getNavigationIcon();
-        // Assumes initToolBar has set a navigation icon, which is tinted black here to show on the
+        // Assumes setupToolbar has set a navigation icon, which is tinted black here to show on the
         // white toolbar.
         assert upArrow != null;
         upArrow.setColorFilter(getResources().getColor(R.color.color_black), PorterDuff.Mode.SRC_ATOP);
@@ -151,17 +151,17 @@ public class EnterPasswordActivity extends BaseActivity {
             jsonObject.put("country_phone_code", selectedCountry.getCountryPhoneCode());
             jsonObject.put("app_version", getAppVersion());
             jsonObject.put("country_phone_code", selectedCountry.getCountryPhoneCode());
-            ApiClient.getClient().a(ApiService.class).login(ApiClient.makeJsonRequestBody(jsonObject)).a(new d_2<LoginResponse>() {
+            ApiClient.getClient().create(ApiService.class).login(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<LoginResponse>() {
                 @Override
-                public void a(b_2<LoginResponse> call, l<LoginResponse> response) {
-                    if (dateFormats.isSuccessful(response)) {
-                        assert response.c() != null;
+                public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        assert response.body() != null;
                         // On success, cached session data is cleared before entering the main
                         // screen. A failed save hides the progress dialog and only logs.
-                        if (dateFormats.saveUserData(response.c(), true, true)) {
+                        if (contentParser.saveUserData(response.body(), true, true)) {
                             AppSession.getInstance().clearData();
                             DialogUtils.hideProgressDialog();
-                            goToMainActivity();
+                            navigateToHome();
                         } else {
                             DialogUtils.hideProgressDialog();
                             LogUtils.logMessage("RegisterActivity", "LogIn Failed");
@@ -170,7 +170,7 @@ public class EnterPasswordActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<LoginResponse> call, Throwable throwable) {
+                public void onFailure(Call<LoginResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(EnterPasswordActivity.class.getSimpleName(), throwable);
                 }
             });

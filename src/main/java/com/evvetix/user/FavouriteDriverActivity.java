@@ -22,9 +22,9 @@ import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -39,41 +39,41 @@ public class FavouriteDriverActivity extends BaseActivity {
     private TextView emptyView;
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoadingView();
+            onAppForeground();
         } else {
-            hideLoadingView();
+            onAppBackground();
         }
     }
 
     @Override
-    protected boolean validateInput() {
+    protected boolean validate() {
         return false;
     }
 
     @Override
-    public void onBackClicked() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void onNetworkChanged(boolean connected) {
+    public void onConnectivityChanged(boolean connected) {
         if (connected) {
-            handleNetworkConnected();
+            hideInternetDialog();
         } else {
-            handleNetworkDisconnected();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onConnected() {
-        handleConnected();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onDisconnected() {
-        handleDisconnected();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
@@ -103,8 +103,8 @@ public class FavouriteDriverActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite_driver);
-        initToolBar();
-        setTitleOnToolBar(getResources().getString(R.string.text_favourite_driver));
+        setupToolbar();
+        setToolbarTitle(getResources().getString(R.string.text_favourite_driver));
         emptyView = findViewById(R.id.tvNoFavourite);
 
         Button addDriver = findViewById(R.id.btnAddDriver);
@@ -138,19 +138,19 @@ public class FavouriteDriverActivity extends BaseActivity {
         DialogUtils.showCustomProgressDialog(this, msgLoading, false, null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_id", preferenceHelper.getUserId());
-            jsonObject.put("token", preferenceHelper.getSessionToken());
-            ApiClient.getClient().a(ApiService.class)
-                    .getFavouriteDrivers(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<FavouriteDriverResponse>() {
+            jsonObject.put("user_id", sessionPrefs.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
+            ApiClient.getClient().create(ApiService.class)
+                    .getFavouriteDrivers(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<FavouriteDriverResponse>() {
                         @Override
-                        public void a(b_2<FavouriteDriverResponse> apiCall, l<FavouriteDriverResponse> apiResponse) {
+                        public void onResponse(Call<FavouriteDriverResponse> apiCall, Response<FavouriteDriverResponse> apiResponse) {
                             DialogUtils.hideCustomProgressDialog();
                             if (ResponseValidator.getInstance().isSuccessful(apiResponse)
-                                    && apiResponse.c() != null) {
-                                if (apiResponse.c().isSuccess()) {
+                                    && apiResponse.body() != null) {
+                                if (apiResponse.body().isSuccess()) {
                                     drivers.clear();
-                                    drivers.addAll(apiResponse.c().getFavouriteDrivers());
+                                    drivers.addAll(apiResponse.body().getFavouriteDrivers());
                                     adapter.notifyDataSetChanged();
                                     if (drivers.isEmpty()) {
                                         emptyView.setVisibility(View.VISIBLE);
@@ -160,14 +160,14 @@ public class FavouriteDriverActivity extends BaseActivity {
                                         driverList.setVisibility(View.VISIBLE);
                                     }
                                 } else {
-                                    DialogUtils.showToast(apiResponse.c().getErrorCode(),
+                                    DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),
                                             FavouriteDriverActivity.this);
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<FavouriteDriverResponse> apiCall, Throwable error) {
+                        public void onFailure(Call<FavouriteDriverResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), error);
                             DialogUtils.hideCustomProgressDialog();
                         }
@@ -183,18 +183,18 @@ public class FavouriteDriverActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_id", preferenceHelper.getUserId());
-            jsonObject.put("token", preferenceHelper.getSessionToken());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("provider_id", drivers.get(position).getProviderId());
-            ApiClient.getClient().a(ApiService.class)
-                    .removeFavouriteDriver(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .removeFavouriteDriver(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>() {
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                        public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                             DialogUtils.hideCustomProgressDialog();
                             if (ResponseValidator.getInstance().isSuccessful(apiResponse)
-                                    && apiResponse.c() != null) {
-                                if (apiResponse.c().isSuccess()) {
+                                    && apiResponse.body() != null) {
+                                if (apiResponse.body().isSuccess()) {
                                     drivers.remove(position);
                                     adapter.notifyDataSetChanged();
                                     if (drivers.isEmpty()) {
@@ -205,14 +205,14 @@ public class FavouriteDriverActivity extends BaseActivity {
                                         driverList.setVisibility(View.VISIBLE);
                                     }
                                 } else {
-                                    DialogUtils.showToast(apiResponse.c().getErrorCode(),
+                                    DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),
                                             FavouriteDriverActivity.this);
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, Throwable error) {
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), error);
                             DialogUtils.hideCustomProgressDialog();
                         }

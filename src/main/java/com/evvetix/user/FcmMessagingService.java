@@ -3,6 +3,8 @@ package com.evvetix.user;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.PreferenceHelper;
 import com.pushwoosh.notification.NotificationServiceExtension;
@@ -18,14 +20,14 @@ public final class FcmMessagingService extends NotificationServiceExtension {
     public static final Companion Companion = new Companion();
 
     private Map<String, String> extras;
-    private androidx.i.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     protected boolean onMessageReceived(PushMessage pushMessage) {
         LogUtils.logMessage("Something", "Push Received");
         Context context = getApplicationContext();
         if (context != null) {
-            localBroadcastManager = androidx.i.a.a_2.a(context);
+            localBroadcastManager = LocalBroadcastManager.getInstance(context);
             String message = pushMessage.getCustomData();
             if (message == null) {
                 return super.onMessageReceived(pushMessage);
@@ -110,13 +112,13 @@ public final class FcmMessagingService extends NotificationServiceExtension {
 
     private void sendLocalBroadcast(String actionName) {
         Intent intent = new Intent(actionName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendBroadcastWithExtras(String actionName) {
         Intent intent = new Intent(actionName);
         intent.putExtra("extraParam", extras.get("extraParam"));
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void ignoreStatus(String message, Context context) {

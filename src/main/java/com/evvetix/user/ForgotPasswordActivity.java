@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import androidx.core.content.a.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.evvetix.user.components.MyFontEdittextView;
 import com.evvetix.user.interfaces.ConnectivityListener;
@@ -24,9 +24,9 @@ import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,14 +50,14 @@ public class ForgotPasswordActivity extends BaseActivity {
         try {
             jsonParams.put("phone", phone);
             jsonParams.put("country_phone_code", country.getCountryPhoneCode());
-            ApiClient.getClient().a(ApiService.class)
-                    .getForgotPasswordOtp(ApiClient.makeJSONRequestBody(jsonParams))
-                    .a(new d_2<OtpResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .getForgotPasswordOtp(ApiClient.toRequestBody(jsonParams))
+                    .enqueue(new Callback<OtpResponse>() {
                         @Override
-                        public void a(b_2<OtpResponse> apiCall, l<OtpResponse> apiResponse) {
-                            if (responseValidator.isSuccessful(apiResponse)
-                                    && apiResponse.c() != null) {
-                                boolean success = apiResponse.c().isSuccess();
+                        public void onResponse(Call<OtpResponse> apiCall, Response<OtpResponse> apiResponse) {
+                            if (contentParser.isValid(apiResponse)
+                                    && apiResponse.body() != null) {
+                                boolean success = apiResponse.body().isSuccess();
                                 DialogUtils.hideCustomProgressDialog();
                                 if (success) {
                                     Intent intent = new Intent(ForgotPasswordActivity.this,
@@ -65,19 +65,19 @@ public class ForgotPasswordActivity extends BaseActivity {
                                     intent.putExtra("country", ForgotPasswordActivity.this.country);
                                     intent.putExtra("phone", phone);
                                     intent.putExtra("isOpenForResult", false);
-                                    intent.putExtra("otpForSMS", apiResponse.c().getOtpForSms());
+                                    intent.putExtra("otpForSMS", apiResponse.body().getOtp());
                                     intent.putExtra("is_verified", false);
                                     intent.putExtra("isFromForgetPassword", true);
                                     launchActivity(intent);
                                 } else {
                                     DialogUtils
-                                            .showToast(apiResponse.c().getErrorCode(), ForgotPasswordActivity.this);
+                                            .showResponseMessage(apiResponse.body().getErrorCode(), ForgotPasswordActivity.this);
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<OtpResponse> apiCall, Throwable error) {
+                        public void onFailure(Call<OtpResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(OtpVerifyActivity.class.getSimpleName(), error);
                         }
                     });
@@ -93,28 +93,28 @@ public class ForgotPasswordActivity extends BaseActivity {
         try {
             jsonObject.put("email", email);
             jsonObject.put("type", 1);
-            ApiClient.getClient().a(ApiService.class)
-                    .forgotPassword(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .forgotPassword(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>() {
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
-                            if (responseValidator.isSuccessful(apiResponse)
-                                    && apiResponse.c() != null) {
-                                boolean success = apiResponse.c().isSuccess();
+                        public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
+                            if (contentParser.isValid(apiResponse)
+                                    && apiResponse.body() != null) {
+                                boolean success = apiResponse.body().isSuccess();
                                 DialogUtils.hideCustomProgressDialog();
                                 if (success) {
                                     DialogUtils
-                                            .showToast(apiResponse.c().getMessage(), ForgotPasswordActivity.this);
+                                            .showToast(apiResponse.body().getMessage(), ForgotPasswordActivity.this);
                                     goToPreviousScreen();
                                 } else {
                                     DialogUtils
-                                            .showToast(apiResponse.c().getErrorCode(), ForgotPasswordActivity.this);
+                                            .showResponseMessage(apiResponse.body().getErrorCode(), ForgotPasswordActivity.this);
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, Throwable error) {
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(ForgotPasswordActivity.class.getSimpleName(),
                                     error);
                         }
@@ -141,16 +141,16 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoadingView();
+            onAppForeground();
         } else {
-            hideLoadingView();
+            onAppBackground();
         }
     }
 
     @Override
-    protected boolean validateInput() {
+    protected boolean validate() {
         String errorMessage = null;
         if (emailRadio.isChecked()) {
             if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString().trim())
@@ -167,29 +167,29 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackClicked() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void onNetworkChanged(boolean connected) {
+    public void onConnectivityChanged(boolean connected) {
         //empty
     }
 
     @Override
-    public void onConnected() {
+    public void onApproved() {
         //empty
     }
 
     @Override
-    public void onDisconnected() {
+    public void onDeclined() {
         //empty
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_done) {
-            if (validateInput()) {
+            if (validate()) {
                 if (emailRadio.isChecked()) {
                     sendResetEmail(emailField.getText().toString().trim());
                 } else {
@@ -203,22 +203,22 @@ public class ForgotPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        initToolBar();
-        toolbar.setBackgroundColor(f_2.b(getResources(),
+        setupToolbar();
+        toolbar.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 R.color.color_white, null));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0);
         }
 
-        setTitleOnToolBar("");
+        setToolbarTitle("");
         Drawable drawable = toolbar.getNavigationIcon();
         drawable.setColorFilter(getResources().getColor(R.color.color_black),
                 PorterDuff.Mode.SRC_ATOP);
 
         readIntentExtras();
 
-        boolean allows_email = preferenceHelper.isLoginByEmail();
-        boolean allows_phone = preferenceHelper.isLoginByPhone();
+        boolean allows_email = sessionPrefs.isLoginByEmail();
+        boolean allows_phone = sessionPrefs.isLoginByPhone();
 
         MyFontEdittextView phoneField = findViewById(R.id.etContactNumber);
         phoneRadio = findViewById(R.id.rbContactNo);

@@ -33,8 +33,8 @@ import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.EnableDisableDialog;
 import com.evvetix.user.components.LoadingDialog;
 import com.evvetix.user.components.TopSheet.TopSheetBehavior;
-import com.evvetix.user.data.responses.BaseResponse;
-import com.evvetix.user.data.session.AppSession;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.models.singleton.AppSession;
 import com.evvetix.user.fragments.FeedbackFragment;
 import com.evvetix.user.fragments.InvoiceFragment;
 import com.evvetix.user.fragments.MapFragment;
@@ -49,7 +49,9 @@ import com.evvetix.user.utils.LocationSmoother;
 import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.SpaceItemDecoration;
 
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -125,7 +127,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_drawer);
-        initToolBar();
+        setupToolbar();
         setToggleIcon(false);
         // Must run before anything reads topSheet or drawerAdapter, such as onBackPressed or
         // showMapFragment.
@@ -165,7 +167,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (topSheet.getState() == 3) {
             collapseDrawer();
         } else {
-            handleBackPressed(this);
+            exitToHome(this);
         }
     }
 
@@ -218,7 +220,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void resumeCurrentScreen() {
         // A trip screen is restored only when the active flag is 1 and a trip id is stored. An
         // empty id falls back to the map even if the flag is set.
-        if (AppSession.getInstance().getIsTripActive() == 1 && !TextUtils.isEmpty(SessionPrefs.getTripId())) {
+        if (AppSession.getInstance().getIsTripActive() == 1 && !TextUtils.isEmpty(sessionPrefs.getTripId())) {
             if (AppSession.getInstance().getIsTripEnded() == 1)
                 showInvoice();
             else
@@ -375,11 +377,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerAdapter = new DrawerMenuAdapter(this);
         RecyclerView recyclerView = findViewById(R.id.listViewDrawer);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        recyclerView.a(new SpaceItemDecoration(getResources().getDimensionPixelOffset(R.dimen.dimen_bill_line)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(getResources().getDimensionPixelOffset(R.dimen.dimen_bill_line)));
         recyclerView.setAdapter(drawerAdapter);
-        recyclerView.a(new RecyclerItemTouchListener(this, recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this, recyclerView, new OnItemClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 selectedPosition = position;
                 // Positions must match the order of the adapter's items in the 3-column grid. A
                 // position outside 0–10 does nothing.
@@ -421,7 +423,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
         }));
     }
@@ -487,10 +489,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     if (response.isSuccess()) {
                         stopScheduler();
                         dismissLoading();
-                        DialogUtils.showMessageToast(response.getMessage(), MainDrawerActivity.this);
+                        DialogUtils.showToast(response.getMessage(), MainDrawerActivity.this);
                     } else {
                         dismissLoading();
-                        DialogUtils.showErrorToast(response.getErrorCode(), MainDrawerActivity.this);
+                        DialogUtils.showResponseMessage(response.getErrorCode(), MainDrawerActivity.this);
                     }
                 }
             }.start();
@@ -540,7 +542,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void addFragment(Fragment fragment, boolean shouldAdd,
                             boolean shouldAnimate, String tag) {
         FragmentTransaction ft = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
         if (shouldAnimate)
             ft.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -548,8 +550,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (shouldAdd)
             ft.addToBackStack(tag);
 
-        ft.b(R.id.contain_frame, fragment, tag);
-        ft.d();
+        ft.replace(R.id.contain_frame, fragment, tag);
+        ft.commit();
     }
 
     public void showFeedback() {
@@ -594,6 +596,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     private void openFavouriteDrivers() {
         startActivity(new Intent(MainDrawerActivity.this, FavouriteDriverActivity.class));
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    private void openMenuItem(boolean isClickInsideDrawer) {
+        Intent intent = new Intent(this, DocumentActivity.class);
+        intent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -647,15 +656,15 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void showMapFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // An existing map fragment is reused rather than recreated, so its state survives. Only a
         // new one is built when the tag is absent.
         if (getSupportFragmentManager().findFragmentByTag("MapFragment") == null) {
             MapFragment mapFragment = new MapFragment();
             ft.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left,
                     R.anim.fade_in_out, R.anim.slide_out_right);
-            ft.b(R.id.contain_frame, mapFragment, "MapFragment");
-            ft.d();
+            ft.replace(R.id.contain_frame, mapFragment, "MapFragment");
+            ft.commit();
             // The drawer list is limited to its reduced set on the map, and shows all items again
             // in showTripFragment.
             if (drawerAdapter == null)
@@ -667,8 +676,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             ft.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left,
                     R.anim.fade_in_out, R.anim.slide_out_right);
             if (mapFragment != null)
-                ft.b(R.id.contain_frame, mapFragment, "MapFragment");
-            ft.d();
+                ft.replace(R.id.contain_frame, mapFragment, "MapFragment");
+            ft.commit();
             if (drawerAdapter == null)
                 return;
             drawerAdapter.setShowAll(false);
@@ -773,12 +782,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean validate() {
         return false;
     }
 
     @Override
-    public void onNavigationIconClick() {
+    public void goBack() {
         MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
         if (mapFragment != null) {
             mapFragment.headerView.getVisibility();
@@ -817,32 +826,32 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_cancel_trip), false, null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("trip_id", SessionPrefs.getTripId());
-            jsonObject.put("user_id", SessionPrefs.getUserId());
-            jsonObject.put("token", SessionPrefs.getSessionToken());
+            jsonObject.put("trip_id", sessionPrefs.getTripId());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("cancel_reason", reason);
 
             // Sent only if every field was put without a JSONException. On that exception the
             // progress dialog shown above stays open and the callback is never called.
-            ApiClient.getClient().a(ApiService.class)
-                    .cancelTrip(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new f.d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .cancelTrip(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>() {
                         @Override
-                        public void a(f.b_2<BaseResponse> call, l<BaseResponse> response) {
+                        public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                             // The callback and timer cancel run only when the validator accepts
                             // the response. An accepted response always stops the wait timer, even
                             // when the cancel was not started by it.
-                            if (responseValidator.isSuccessful(response)) {
+                            if (contentParser.isValid(response)) {
                                 DialogUtils.removeCustomProgressDialog();
                                 if (waitCountDownTimer != null)
                                     waitCountDownTimer.cancel();
                                 if (callback != null)
-                                    callback.onCancelTrip(response.c());
+                                    callback.onCancelTrip(response.body());
                             }
                         }
 
                         @Override
-                        public void a(f.b_2<BaseResponse> call, Throwable t) {
+                        public void onFailure(Call<BaseResponse> call, Throwable t) {
                             LogUtils.logThrowable(MainDrawerActivity.class.getSimpleName(), t);
                             DialogUtils.removeCustomProgressDialog();
                         }
@@ -855,22 +864,22 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onConnectivityChanged(boolean connected) {
         if (connected) {
-            closeInternetDialog();
+            hideInternetDialog();
         } else {
-            openInternetDialog();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onConnected() {
-        handleConnected();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onDisconnected() {
-        handleDisconnected();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
@@ -894,7 +903,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     @Override
     public void onClientConnectionFailed(ConnectionResult connectionResult) {
-        LogUtils.logMessage("MainDrawerActivity", connectionResult.e());
+        LogUtils.logMessage("MainDrawerActivity", connectionResult.getErrorMessage());
     }
 
     /**

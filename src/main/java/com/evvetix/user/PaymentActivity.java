@@ -31,9 +31,9 @@ import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -71,45 +71,45 @@ public class PaymentActivity extends BaseActivity
     private boolean isFromInvoice=false;
 
     @Override
-    protected boolean useDrawer()
+    protected boolean validate()
     {
         return false;
     }
 
     @Override
-    public void onBackClicked()
+    public void goBack()
     {
         onBackPressed();
     }
 
     @Override
-    public void setRefreshing(boolean isRefreshing)
+    public void onConnectivityChanged(boolean isRefreshing)
     {
         if (isRefreshing)
-            startRefresh();
+            hideInternetDialog();
         else
-            stopRefresh();
+            showInternetDialog();
     }
 
     @Override
-    public void setLoading(boolean loading)
+    public void onForegroundChanged(boolean loading)
     {
         if (loading)
-            showLoading();
+            onAppForeground();
         else
-            hideLoading();
+            onAppBackground();
     }
 
     @Override
-    public void onRetry()
+    public void onApproved()
     {
-        reloadData();
+        handleApproved();
     }
 
     @Override
-    public void onReconnect()
+    public void onDeclined()
     {
-        reconnect();
+        handleDeclined();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PaymentActivity extends BaseActivity
                 if (sessionPrefs.getSkipPaymentFlag()==1){
                     skipPayment();
                 }else{
-                    goToMainScreen(false);
+                    navigateToHome();
                 }
                 break;
             case R.id.btnWalletHistory:
@@ -179,7 +179,7 @@ public class PaymentActivity extends BaseActivity
                 // The same button does two things. The first tap opens the amount form and the
                 // second tap submits it.
                 if (submitWalletLayout.getVisibility()==View.VISIBLE){
-                    dismissKeyboard();
+                    hideKeyboard();
                     try{
                         String message="";
                         if (selectedCard != null){
@@ -187,7 +187,7 @@ public class PaymentActivity extends BaseActivity
                             // not a number is caught by the NumberFormatException handler below.
                             if (TextUtils.isEmpty(walletAmountInput.getText().toString())||TextUtils.equals(walletAmountInput.getText().toString(),"0")){
                                 message = getResources().getString(R.string.msg_plz_enter_valid);
-                                DialogUtils.showValidationError(message,this);
+                                DialogUtils.showError(message,this);
                                 return;
                             }
                             // The top-up is tied to the selected card's id, so it is only sent
@@ -195,10 +195,10 @@ public class PaymentActivity extends BaseActivity
                             payWithWallet(Double.parseDouble(walletAmountInput.getText().toString()),selectedCard.getId());
                         }else{
                             message = getResources().getString(R.string.msg_plz_add_credit_card);
-                            DialogUtils.showValidationError(message,this);
+                            DialogUtils.showError(message,this);
                         }
                     }catch (NumberFormatException error){
-                        DialogUtils.showValidationError(getResources().getString(R.string.msg_plz_enter_valid),this);
+                        DialogUtils.showError(getResources().getString(R.string.msg_plz_enter_valid),this);
                     }
                 }else{
                     setWalletFormVisible(true);
@@ -214,8 +214,8 @@ public class PaymentActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        initToolbar();
-        setToolbar(false,R.color.color_white,R.dimen.toolbar_elevation);
+        setupToolbar();
+        setToolbarBackgroundAndElevation(false,R.color.color_white,R.dimen.toolbar_elevation);
         skipButton = (MyFontButton) findViewById(R.id.btnSkipPayment);
         skipButton.setOnClickListener(this);
         noItemText = (MyTitleFontTextView) findViewById(R.id.tvNoItem);
@@ -286,35 +286,35 @@ public class PaymentActivity extends BaseActivity
             jsonObject.put("payment_token","");
             jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("token", sessionPrefs.getToken());
-            ApiService serviceCall1 = ApiClient.getClient().a(ApiService.class);
-            serviceCall1.addWalletAmount(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<WalletResponse>()
+            ApiService serviceCall1 = ApiClient.getClient().create(ApiService.class);
+            serviceCall1.addWalletAmount(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<WalletResponse>()
                     {
                         @Override
-                        public void a(b_2<WalletResponse> apiCall, l<WalletResponse> apiResponse)
+                        public void onResponse(Call<WalletResponse> apiCall, Response<WalletResponse> apiResponse)
                         {
-                            if (responseHelper.isValid(apiResponse))
+                            if (contentParser.isValid(apiResponse))
                             {
-                                if (apiResponse.c()!=null){
-                                    boolean walletResponse = apiResponse.c().isSuccess();
+                                if (apiResponse.body()!=null){
+                                    boolean walletResponse = apiResponse.body().isSuccess();
                                     DialogUtils.dismissProgress();
                                     if (walletResponse){
-                                        walletAmountText.setText(responseHelper.amountFormat.format(apiResponse.c().getWallet())+" "+apiResponse.c().getWalletCurrencyCode());
+                                        walletAmountText.setText(contentParser.amountFormat.format(apiResponse.body().getWallet())+" "+apiResponse.body().getWalletCurrencyCode());
                                         // On success, the balance text shows the returned wallet
                                         // amount and currency code, and the form is closed.
                                         setWalletFormVisible(false);
-                                        DialogUtils.showMessage(apiResponse.c().getMessage(),PaymentActivity.this);
+                                        DialogUtils.showMessage(apiResponse.body().getMessage(),PaymentActivity.this);
                                     }else{
-                                        DialogUtils.showError(apiResponse.c().getErrorCode(),PaymentActivity.this);
+                                        DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                                     }
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<WalletResponse> apiCall, Throwable t)
+                        public void onFailure(Call<WalletResponse> apiCall, Throwable t)
                         {
-                            LogUtils.logException(PaymentActivity.class.getSimpleName(), t);
+                            LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                         }
                     });
         }
@@ -334,16 +334,16 @@ public class PaymentActivity extends BaseActivity
             jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("card_id", cardId);
             jsonObject.put("token", sessionPrefs.getToken());
-            ApiService serviceCall = ApiClient.getClient().a(ApiService.class);
-            serviceCall.setDefaultCard(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<BaseResponse>()
+            ApiService serviceCall = ApiClient.getClient().create(ApiService.class);
+            serviceCall.setDefaultCard(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>()
                     {
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse)
+                        public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse)
                         {
-                            if (responseHelper.isValid(apiResponse))
+                            if (contentParser.isValid(apiResponse))
                             {
-                                if (apiResponse.c()==null || !apiResponse.c().isSuccess()){
+                                if (apiResponse.body()==null || !apiResponse.body().isSuccess()){
                                     return;
                                 }
                                 // Every card is cleared first, so exactly one card stays flagged
@@ -361,16 +361,16 @@ public class PaymentActivity extends BaseActivity
                                 if (isFromInvoice){
                                     onBackPressed();
                                 }
-                            }else if (apiResponse.c()!=null){
-                                DialogUtils.showError(apiResponse.c().getErrorCode(),PaymentActivity.this);
+                            }else if (apiResponse.body()!=null){
+                                DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                             }
                             DialogUtils.dismissProgress();
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, Throwable t)
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable t)
                         {
-                            LogUtils.logException(PaymentActivity.class.getSimpleName(), t);
+                            LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                         }
                     });
         }
@@ -390,17 +390,17 @@ public class PaymentActivity extends BaseActivity
             jsonObject.put("card_id", cards.get(index).getId());
             jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("user_id", sessionPrefs.getUserId());
-            ApiService serviceCall = ApiClient.getClient().a(ApiService.class);
-            serviceCall.deleteCard(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<BaseResponse>()
+            ApiService serviceCall = ApiClient.getClient().create(ApiService.class);
+            serviceCall.deleteCard(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>()
                     {
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse)
+                        public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse)
                         {
-                            if (responseHelper.isValid(apiResponse))
+                            if (contentParser.isValid(apiResponse))
                             {
-                                if (apiResponse.c()!=null){
-                                    if (apiResponse.c().isSuccess())
+                                if (apiResponse.body()!=null){
+                                    if (apiResponse.body().isSuccess())
                                     {
                                         // The default flag is read before the card is removed,
                                         // because after remove(index) that index points to a
@@ -422,10 +422,10 @@ public class PaymentActivity extends BaseActivity
                                         DialogUtils.dismissProgress();
                                         // Error code 464 opens the pending-payment dialog with a
                                         // support email option instead of the generic error.
-                                        if (apiResponse.c().getErrorCode()==464){
+                                        if (apiResponse.body().getErrorCode()==464){
                                             showPendingDialog();
                                         }else{
-                                            DialogUtils.showError(apiResponse.c().getErrorCode(),PaymentActivity.this);
+                                            DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                                         }
 
                                     }
@@ -434,9 +434,9 @@ public class PaymentActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, Throwable t)
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable t)
                         {
-                            LogUtils.logException(PaymentActivity.class.getSimpleName(), t);
+                            LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                         }
                     });
         }
@@ -465,28 +465,28 @@ public class PaymentActivity extends BaseActivity
             jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("is_use_wallet", isUseWallet);
-            ApiService serviceCall = ApiClient.getClient().a(ApiService.class);
-            serviceCall.setWalletUsage(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<BaseResponse>()
+            ApiService serviceCall = ApiClient.getClient().create(ApiService.class);
+            serviceCall.setWalletUsage(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>()
                     {
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse)
+                        public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse)
                         {
-                            if (responseHelper.isValid(apiResponse))
+                            if (contentParser.isValid(apiResponse))
                             {
-                                if (apiResponse.c()!=null){
-                                    boolean updateUseWalletResponse = apiResponse.c().isSuccess();
+                                if (apiResponse.body()!=null){
+                                    boolean updateUseWalletResponse = apiResponse.body().isSuccess();
                                     DialogUtils.dismissProgress();
                                     if (!updateUseWalletResponse)
                                     {
-                                        DialogUtils.showError(apiResponse.c().getErrorCode(),PaymentActivity.this);
+                                        DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                                     }
                                 }
                             }
                         }
 
                         @Override
-                        public void a(b_2<BaseResponse> apiCall, Throwable t) {}
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable t) {}
                     });
         }
         catch (JSONException e)
@@ -504,16 +504,16 @@ public class PaymentActivity extends BaseActivity
             jsonObject.put("type", 10);
             jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("token", sessionPrefs.getToken());
-            ApiService serviceCall = ApiClient.getClient().a(ApiService.class);
-            serviceCall.getCards(ApiClient.makeJSONRequestBody(jsonObject))
-                    .a(new d_2<CardListResponse>()
+            ApiService serviceCall = ApiClient.getClient().create(ApiService.class);
+            serviceCall.getCards(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<CardListResponse>()
                     {
                         @Override
-                        public void a(b_2<CardListResponse> apiCall, l<CardListResponse> apiResponse)
+                        public void onResponse(Call<CardListResponse> apiCall, Response<CardListResponse> apiResponse)
                         {
-                            if (responseHelper.isValid(apiResponse))
+                            if (contentParser.isValid(apiResponse))
                             {
-                                CardListResponse cardListResponse = apiResponse.c();
+                                CardListResponse cardListResponse = apiResponse.body();
                                 assert cardListResponse != null;
                                 if (cardListResponse.isSuccess())
                                 {
@@ -524,7 +524,7 @@ public class PaymentActivity extends BaseActivity
                                     gateways.clear();
                                     gateways.addAll(cardListResponse.getPaymentGateway());
                                     gatewayAdapter.notifyDataSetChanged();
-                                    String walletAmount = responseHelper.amountFormat.format(cardListResponse.getWallet())+" "+cardListResponse.getWalletCurrencyCode();
+                                    String walletAmount = contentParser.amountFormat.format(cardListResponse.getWallet())+" "+cardListResponse.getWalletCurrencyCode();
                                     walletAmountText.setText(walletAmount);
                                     // setChecked does not fire the click listener, so restoring
                                     // the server value sends no setWalletUsage request.
@@ -555,9 +555,9 @@ public class PaymentActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(b_2<CardListResponse> apiCall, Throwable t)
+                        public void onFailure(Call<CardListResponse> apiCall, Throwable t)
                         {
-                            LogUtils.logException(PaymentActivity.class.getSimpleName(), t);
+                            LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                         }
                     });
         }
@@ -676,7 +676,7 @@ public class PaymentActivity extends BaseActivity
         super.onResume();
         // Listeners are registered on every resume. The casts require this activity to implement
         // both interfaces.
-        registerConnectivityListener((ConnectivityListener) this);
-        registerForegroundListener((ForegroundListener) this);
+        setConnectivityListener((ConnectivityListener) this);
+        setForegroundListener((ForegroundListener) this);
     }
 }

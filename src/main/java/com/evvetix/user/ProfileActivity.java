@@ -47,9 +47,11 @@ import com.evvetix.user.utils.LogUtils;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import d.ab;
+import okhttp3.RequestBody;
 
-import f.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +141,7 @@ public class ProfileActivity extends BaseActivity {
      */
     private void updateProfile() {
 
-        HashMap<String, ab> map = new HashMap<>();
+        HashMap<String, RequestBody> map = new HashMap<>();
 
         hideKeyboard();
         DialogUtils.showProgress(this, getResources().
@@ -156,28 +158,28 @@ public class ProfileActivity extends BaseActivity {
         map.put("city", ApiClient.toRequestBody(cityField.getText().toString().trim()));
         map.put("token", ApiClient.toRequestBody(sessionPrefs.getToken()));
 
-        f.b_2<LoginResponse> call;
+        Call<LoginResponse> call;
         if (!TextUtils.isEmpty(imagePath)) {
-            ApiService service = ApiClient.getClient().a(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             call = service.updateProfile(ApiClient.createImagePart(this, imagePath, "pictureData"), map);
         } else {
-            ApiService service = ApiClient.getClient().a(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             call = service.updateProfile(null, map);
         }
-        call.a(new d_2<LoginResponse>() {
+        call.enqueue(new Callback<LoginResponse>() {
             @Override
-            public void a(f.b_2<LoginResponse> c, f.l<LoginResponse> response) {
-                if (dateFormats.isResponseOk(response)) {
+            public void onResponse(Call<LoginResponse> c, Response<LoginResponse> response) {
+                if (contentParser.isValid(response)) {
                     DialogUtils.hideProgress();
-                    if (null != response.c()
-                            && dateFormats.validateBody(response.c(), false, true)) {
+                    if (null != response.body()
+                            && contentParser.saveUserData(response.body(), false, true)) {
                         onBackPressed();
                     }
                 }
             }
 
             @Override
-            public void a(f.b_2<LoginResponse> c, Throwable t) {
+            public void onFailure(Call<LoginResponse> c, Throwable t) {
                 LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
             }
         });
@@ -269,12 +271,12 @@ public class ProfileActivity extends BaseActivity {
             object.put("type", 1);
             DialogUtils.showProgress(ProfileActivity.this,
                     getResources().getString(R.string.msg_loading), false, null);
-            ApiService service = ApiClient.getClient().a(ApiService.class);
-            service.requestOtp(ApiClient.toRequestBody(object)).a(new d_2<OtpResponse>() {
+            ApiService service = ApiClient.getClient().create(ApiService.class);
+            service.sendOtp(ApiClient.toRequestBody(object)).enqueue(new Callback<OtpResponse>() {
                 @Override
-                public void a(f.b_2<OtpResponse> call, f.l<OtpResponse> response) {
-                    if (dateFormats.isResponseOk(response)) {
-                        OtpResponse body = response.c();
+                public void onResponse(Call<OtpResponse> call, Response<OtpResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        OtpResponse body = response.body();
                         boolean success;
                         if (null != body) {
                             success = body.isSuccess();
@@ -292,7 +294,7 @@ public class ProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(f.b_2<OtpResponse> call, Throwable t) {
+                public void onFailure(Call<OtpResponse> call, Throwable t) {
                     LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
                 }
             });
@@ -350,16 +352,16 @@ public class ProfileActivity extends BaseActivity {
             }
         } else {
             DialogUtils.showProgress(this, "", false, null);
-            ApiService service = ApiClient.getClient().a(ApiService.class);
-            service.getCountries().a(new d_2<CountryListResponse>() {
+            ApiService service = ApiClient.getClient().create(ApiService.class);
+            service.getCountries().enqueue(new Callback<CountryListResponse>() {
                 @Override
-                public void a(f.b_2<CountryListResponse> call, f.l<CountryListResponse> response) {
-                    if (dateFormats.isResponseOk(response)) {
+                public void onResponse(Call<CountryListResponse> call, Response<CountryListResponse> response) {
+                    if (contentParser.isValid(response)) {
                         DialogUtils.hideProgress();
-                        if (null != response.c()) {
-                            if (response.c().isSuccess()) {
+                        if (null != response.body()) {
+                            if (response.body().isSuccess()) {
                                 for (Country country : ProfileActivity.this.countries) {
-                                    for (Country remoteCountry : response.c().getCountries()) {
+                                    for (Country remoteCountry : response.body().getCountries()) {
                                         if (TextUtils.equals(remoteCountry.getIso(), country.getIso())) {
                                             country.setMaxLength(remoteCountry.getMaxLength());
                                             country.setMinLength(remoteCountry.getMinLength());
@@ -375,14 +377,14 @@ public class ProfileActivity extends BaseActivity {
                                 }
                                 AppSession.getInstance().setCountries(ProfileActivity.this.countries);
                             } else {
-                                DialogUtils.showMessage(response.c().getMessage(), ProfileActivity.this);
+                                DialogUtils.showMessage(response.body().getMessage(), ProfileActivity.this);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void a(f.b_2<CountryListResponse> call, Throwable t) {
+                public void onFailure(Call<CountryListResponse> call, Throwable t) {
                     LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
                 }
             });
@@ -401,7 +403,7 @@ public class ProfileActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             imagePath = imageFileHelper.getPathFromUri(result.getUri());
             final ProfileActivity activity = this;
-            new ImageDecodeTask(this).setCallback(path -> activity.onCroppedImagePath(result, path))
+            new ImageDecodeTask(this).setListener(path -> activity.onCroppedImagePath(result, path))
                     .execute(new String[]{imagePath});
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Exception error = result.getError();
@@ -564,16 +566,16 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onForegroundChanged(boolean isLoading) {
         if (isLoading) {
-            showLoader();
+            onAppForeground();
         } else {
-            hideLoader();
+            onAppBackground();
         }
     }
 
     @Override
-    protected boolean validateForm() {
+    protected boolean validate() {
         String error = null;
 
         if (firstNameField.getText().toString().trim().isEmpty()) {
@@ -594,7 +596,7 @@ public class ProfileActivity extends BaseActivity {
             phoneField.setError(error);
         } else if (phoneField.getText().toString().length() > maxLength
                 || phoneField.getText().toString().length() < minLength) {
-            error = getLengthErrorMessage(minLength, maxLength);
+            error = getPhoneLengthError(minLength, maxLength);
             phoneField.requestFocus();
             phoneField.setError(error);
         }
@@ -611,27 +613,27 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onConnectivityChanged(boolean isConnected) {
         if (isConnected) {
-            hideNoInternetBanner();
+            hideInternetDialog();
         } else {
-            showNoInternetBanner();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onLoginRequired() {
-        redirectToLogin();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onSessionCleared() {
-        clearSessionAndExit();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     protected void requestCameraPermission() {
@@ -646,13 +648,13 @@ public class ProfileActivity extends BaseActivity {
         } else {
             cameraDialog = new CameraChoiceDialog(this) {
                 @Override
-                public void onCameraClick() {
+                public void onCameraClicked() {
                     cameraDialog.dismiss();
                     openCamera();
                 }
 
                 @Override
-                public void onGalleryClick() {
+                public void onGalleryClicked() {
                     cameraDialog.dismiss();
                     openGallery();
                 }
@@ -695,7 +697,7 @@ public class ProfileActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.ivToolbarIcon:
                 if (editMode) {
-                    if (validateForm()) {
+                    if (validate()) {
                         if (sessionPrefs.isPhoneVerified()) {
                             if ((!TextUtils.equals(phoneField.getText().toString(),
                                     sessionPrefs.getPhone())
@@ -772,7 +774,7 @@ public class ProfileActivity extends BaseActivity {
 
         fillFields();
         setFormEnabled(false);
-        countries = dateFormats.getCountryList();
+        countries = contentParser.getCountryList();
         loadCountries();
         if (!TextUtils.isEmpty(sessionPrefs.getSocialId())) {
             hidePasswordSection();
@@ -831,8 +833,8 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerConnectivityListener(this);
-        registerForegroundListener(this);
+        setConnectivityListener(this);
+        setForegroundListener(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.evvetix.user;
 
-import com.evvetix.user.models.responses.BaseResponse;
+import com.evvetix.user.models.responsemodels.BaseResponse;
 import com.evvetix.user.network.ApiClient;
 import com.evvetix.user.network.ApiService;
 import com.evvetix.user.network.ResponseValidator;
@@ -9,9 +9,9 @@ import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.PreferenceHelper;
 import com.pushwoosh.Pushwoosh;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,16 +71,16 @@ public final class PushTokenRegistrar {
             jsonObject.put("user_id", prefs2.getUserId());
             jsonObject.put("device_token", token);
 
-            b_2<BaseResponse> call = ApiClient.getClient().a(ApiService.class).updateDeviceToken(ApiClient.makeJSONRequestBody(jsonObject));
-            call.a(new d_2<BaseResponse>() {
+            Call<BaseResponse> call = ApiClient.getClient().create(ApiService.class).updateDeviceToken(ApiClient.toRequestBody(jsonObject));
+            call.enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     if (ResponseValidator.getInstance().isSuccessful(response)) {
-                        BaseResponse it = response.c();
+                        BaseResponse it = response.body();
                         // A successful status with a null body shows no message.
                         if (null != it) {
                             if (it.isSuccess()) {
-                                DialogUtils.showResponseMessage(it.getMessage(), PushTokenRegistrar.getActivity(PushTokenRegistrar.this));
+                                DialogUtils.showMessage(it.getMessage(), PushTokenRegistrar.getActivity(PushTokenRegistrar.this));
                             } else {
                                 DialogUtils.showResponseMessage(it.getErrorCode(), PushTokenRegistrar.getActivity(PushTokenRegistrar.this));
                             }
@@ -89,7 +89,7 @@ public final class PushTokenRegistrar {
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(FcmMessagingService.class.getSimpleName(), t);
                 }
             });

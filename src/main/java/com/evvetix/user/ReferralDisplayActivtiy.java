@@ -7,16 +7,16 @@ import android.widget.TextView;
 
 import com.evvetix.user.components.MyFontButton;
 import com.evvetix.user.components.MyFontTextView;
-import com.evvetix.user.d.b.BaseResponse;
-import com.evvetix.user.d.c.AppSession;
-import com.evvetix.user.e.ApiClient;
-import com.evvetix.user.e.ApiService;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.models.singleton.AppSession;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,23 +42,23 @@ public class ReferralDisplayActivtiy extends BaseActivity {
         try {
             jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("user_id", sessionPrefs.getUserId());
-            ApiClient.getInstance().create(ApiService.class)
-                    .getReferralCredit(ApiClient.toBody(jsonObject)).a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .getReferralCredit(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                    if (responseChecker.isValidResponse(response)) {
-                        if (response.c().isSuccess()) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        if (response.body().isSuccess()) {
                             ((TextView) findViewById(R.id.tvUserReferralCradit))
                                     .setText(String.format("%s %s",
-                                            response.c().getBalance(), AppSession.getInstance().getCurrencySymbol()));
+                                            response.body().getBalance(), AppSession.getInstance().getCurrencySymbol()));
                         } else {
-                            DialogUtils.showAlert(response.c().getErrorMessage(), ReferralDisplayActivtiy.this);
+                            DialogUtils.showMessage(response.body().getErrorMessage(), ReferralDisplayActivtiy.this);
                         }
                     }
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(ReferralDisplayActivtiy.class.getSimpleName(), t);
                 }
             });
@@ -68,11 +68,11 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoading();
+            onAppForeground();
         } else {
-            hideLoading();
+            onAppBackground();
         }
     }
 
@@ -82,27 +82,27 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void onNavigationClick() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void setContentState(boolean loading) {
+    public void onConnectivityChanged(boolean loading) {
         if (loading) {
-            showContent();
+            hideInternetDialog();
         } else {
-            hideContent();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onConnected() {
-        showConnected();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onDisconnected() {
-        showDisconnected();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        addConnectivityListener(this);
-        addForegroundListener(this);
+        setConnectivityListener(this);
+        setForegroundListener(this);
     }
 
 

@@ -9,15 +9,15 @@ import android.widget.LinearLayout;
 
 import com.evvetix.user.components.MyFontButton;
 import com.evvetix.user.components.MyFontEdittextView;
-import com.evvetix.user.d.b.BaseResponse;
-import com.evvetix.user.e.ApiClient;
-import com.evvetix.user.e.ApiService;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,17 +44,17 @@ public class ReferralEnterActivity extends BaseActivity {
             }
             jsonObject.put("referral_code", referralCode);
             jsonObject.put("is_skip", isSkip);
-            ApiClient.getInstance().create(ApiService.class)
-                    .applyReferral(ApiClient.toBody(jsonObject)).a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .applyReferral(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                    if (responseChecker.isValidResponse(response)) {
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 sessionPrefs.setToken(referralToken);
-                                sessionPrefs.setReferralCode(response.c().getReferralCode());
+                                sessionPrefs.setReferralCode(response.body().getReferralCode());
                                 DialogUtils.hideProgress();
-                                DialogUtils.showAlert(response.c().getMessage(), ReferralEnterActivity.this);
+                                DialogUtils.showMessage(response.body().getMessage(), ReferralEnterActivity.this);
                                 goToNextScreen();
                             } else {
                                 DialogUtils.hideProgress();
@@ -65,7 +65,7 @@ public class ReferralEnterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(ReferralEnterActivity.class.getSimpleName(), t);
                 }
             });
@@ -83,11 +83,11 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoading();
+            onAppForeground();
         } else {
-            hideLoading();
+            onAppBackground();
         }
     }
 
@@ -97,33 +97,33 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void onNavigationClick() {
+    public void goBack() {
 
     }
 
     @Override
-    public void setContentState(boolean loading) {
+    public void onConnectivityChanged(boolean loading) {
         if (loading) {
-            showContent();
+            hideInternetDialog();
         } else {
-            hideContent();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onConnected() {
-        showConnected();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onDisconnected() {
-        showDisconnected();
+    public void onDeclined() {
+        handleDeclined();
     }
 
 
     @Override
     public void onBackPressed() {
-        exitActivity(this);
+        exitToHome(this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ReferralEnterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        addConnectivityListener(this);
-        addForegroundListener(this);
+        setConnectivityListener(this);
+        setForegroundListener(this);
     }
 }

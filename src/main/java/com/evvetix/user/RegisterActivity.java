@@ -19,20 +19,20 @@ import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CountryCodeDialog;
 import com.evvetix.user.components.MyFontEdittextView;
 import com.evvetix.user.components.MyFontTextView;
-import com.evvetix.user.d.a.Country;
-import com.evvetix.user.d.b.LoginResponse;
-import com.evvetix.user.d.b.OtpResponse;
-import com.evvetix.user.d.c.AppSession;
-import com.evvetix.user.e.ApiClient;
-import com.evvetix.user.e.ApiService;
+import com.evvetix.user.models.datamodels.Country;
+import com.evvetix.user.models.responsemodels.LoginResponse;
+import com.evvetix.user.models.responsemodels.OtpResponse;
+import com.evvetix.user.models.singleton.AppSession;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import d.ab;
+import okhttp3.RequestBody;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class RegisterActivity extends BaseActivity {
     private void attemptRegister() {
         if (validate()) {
             if ((emailValidationEnabled || phoneVerificationEnabled) && !isVerified) {
-                LogUtils.logMessage(logTag, "get otp for entered contact.");
+                LogUtils.logMessage(TAG, "get otp for entered contact.");
                 requestOtp(countryCodeView.getText().toString(),
                         phoneInput.getText().toString());
             } else {
@@ -93,17 +93,17 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void applyCountry(Country country) {
-        countryCodeView.setText(country.getPhoneCode());
+        countryCodeView.setText(country.getCountryPhoneCode());
         countryIso = country.getIso();
-        maxPhoneLength = country.getMaxPhoneLength();
-        minPhoneLength = country.getMinPhoneLength();
+        maxPhoneLength = country.getMaxLength();
+        minPhoneLength = country.getMinLength();
         limitPhoneLength(maxPhoneLength);
     }
 
     private void registerAccount(String loginBy) {
 
         DialogUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
-        HashMap<String, ab> partMap = new HashMap<>();
+        HashMap<String, RequestBody> partMap = new HashMap<>();
         try {
             partMap.put("email", ApiClient.toBody(emailInput.getText().toString()));
             partMap.put("first_name", ApiClient.toBody(firstNameInput.getText().toString()));
@@ -126,13 +126,13 @@ public class RegisterActivity extends BaseActivity {
             partMap.put("login_by", ApiClient.toBody(loginBy));
             partMap.put("app_version", ApiClient.toBody(getAppVersion()));
 
-            ApiClient.getInstance().create(ApiService.class)
-                    .registerUser(null, partMap).a(new d_2<LoginResponse>() {
+            ApiClient.getClient().create(ApiService.class)
+                    .registerUser(null, partMap).enqueue(new Callback<LoginResponse>() {
                 @Override
-                public void a(b_2<LoginResponse> call, l<LoginResponse> response) {
-                    if (responseChecker.isValidResponse(response)) {
-                        if (response.c() != null) {
-                            boolean sessionSaved = responseChecker.handleLoginResponse(response.c(), true, true);
+                public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        if (response.body() != null) {
+                            boolean sessionSaved = contentParser.saveUserData(response.body(), true, true);
                             DialogUtils.hideProgress();
                             if (sessionSaved) {
                                 AppSession.getInstance().saveSession();
@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<LoginResponse> call, Throwable t) {
+                public void onFailure(Call<LoginResponse> call, Throwable t) {
                     LogUtils.logThrowable(RegisterActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
                 }
@@ -160,17 +160,17 @@ public class RegisterActivity extends BaseActivity {
         try {
             jsonObject.put("phone", phone);
             jsonObject.put("country_phone_code", countryCode);
-            ApiClient.getInstance().create(ApiService.class).sendOtp(ApiClient.toBody(jsonObject)).a(new d_2<OtpResponse>() {
+            ApiClient.getClient().create(ApiService.class).sendOtp(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<OtpResponse>() {
                 @Override
-                public void a(b_2<OtpResponse> call, l<OtpResponse> response) {
-                    if (responseChecker.isValidResponse(response)) {
-                        if (response.c() != null) {
-                            boolean isSuccess = response.c().isSuccess();
+                public void onResponse(Call<OtpResponse> call, Response<OtpResponse> response) {
+                    if (contentParser.isValid(response)) {
+                        if (response.body() != null) {
+                            boolean isSuccess = response.body().isSuccess();
                             DialogUtils.hideProgress();
                             if (isSuccess) {
                                 // Code 102: the contact is already registered
                                 if (TextUtils.equals("102",
-                                        response.c().getCode())) {
+                                        response.body().getCode())) {
                                     DialogUtils.showError(getResources().getString(R.string.error_user_already_register),
                                             RegisterActivity.this);
 
@@ -178,19 +178,19 @@ public class RegisterActivity extends BaseActivity {
                                     Intent intent = new Intent(RegisterActivity.this, OtpVerifyActivity.class);
                                     intent.putExtra("country", country);
                                     intent.putExtra("phone", phoneInput.getText().toString().trim());
-                                    intent.putExtra("otpForSMS", response.c().getOtp());
+                                    intent.putExtra("otpForSMS", response.body().getOtp());
                                     intent.putExtra("isOpenForResult", true);
                                     startActivityForResult(intent, 5677);
                                 }
                             } else {
-                                DialogUtils.showAlert(response.c().getMessage(), RegisterActivity.this);
+                                DialogUtils.showMessage(response.body().getMessage(), RegisterActivity.this);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void a(b_2<OtpResponse> call, Throwable t) {
+                public void onFailure(Call<OtpResponse> call, Throwable t) {
                     LogUtils.logThrowable(RegisterActivity.class.getSimpleName(), t);
                 }
             });
@@ -264,9 +264,9 @@ public class RegisterActivity extends BaseActivity {
                 isVerified = getIntent().getExtras().getBoolean("is_verified");
                 phone = getIntent().getExtras().getString("phone");
                 countryIso = country.getIso();
-                countryPhoneCode = country.getPhoneCode();
-                minPhoneLength = country.getMinPhoneLength();
-                maxPhoneLength = country.getMaxPhoneLength();
+                countryPhoneCode = country.getCountryPhoneCode();
+                minPhoneLength = country.getMinLength();
+                maxPhoneLength = country.getMaxLength();
                 limitPhoneLength(maxPhoneLength);
             } else {
                 email = getIntent().getExtras().getString("email");
@@ -279,11 +279,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoading();
+            onAppForeground();
         } else {
-            hideLoading();
+            onAppBackground();
         }
     }
 
@@ -326,23 +326,23 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
-    public void onNavigationClick() {
+    public void goBack() {
         hideKeyboard();
         onBackPressed();
     }
 
     @Override
-    public void setContentState(boolean loading) {
+    public void onConnectivityChanged(boolean loading) {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onApproved() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onDeclined() {
 
     }
 
@@ -440,7 +440,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        addConnectivityListener(this);
-        addForegroundListener(this);
+        setConnectivityListener(this);
+        setForegroundListener(this);
     }
 }

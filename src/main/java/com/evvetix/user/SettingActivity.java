@@ -26,12 +26,12 @@ import com.evvetix.user.components.EnableDisableDialog;
 import com.evvetix.user.components.LanguageDialog;
 import com.evvetix.user.components.MyFontButton;
 import com.evvetix.user.components.MyFontTextView;
-import com.evvetix.user.d.a.EmergencyContact;
-import com.evvetix.user.d.b.BaseResponse;
-import com.evvetix.user.d.b.EmergencyContactListResponse;
-import com.evvetix.user.d.b.EmergencyContactResponse;
-import com.evvetix.user.e.ApiClient;
-import com.evvetix.user.e.ApiService;
+import com.evvetix.user.models.datamodels.EmergencyContact;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.models.responses.EmergencyContactListResponse;
+import com.evvetix.user.models.responsemodels.EmergencyContactResponse;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
@@ -136,7 +136,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             @Override
             public void onEnableClicked() {
                 dismissEnableDisableDialog();
-                Intent intent = createNotificationSettingsIntent();
+                Intent intent = getAppSettingsIntent();
                 // Request code 5 is the same code used for the READ_CONTACTS request. Coming back
                 // from this screen with RESULT_OK runs checkPermissionFormContact again through
                 // onActivityResult.
@@ -161,12 +161,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         DialogUtils.showLoading(SettingActivity.this, getResources().getString(R.string.msg_loading), false, null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_id", preferenceHelper.getUserId());
-            jsonObject.put("token", preferenceHelper.getToken());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
             ApiClient.getInstance().create(ApiService.class).getEmergencyContacts(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<EmergencyContactListResponse>() {
                 @Override
                 public void onResponse(Call<EmergencyContactListResponse> call, Response<EmergencyContactListResponse> response) {
-                    if (responseHandler.isSuccessful(response)) {
+                    if (contentParser.isValid(response)) {
                         if (response.body() != null) {
                             if (response.body().isSuccess()) {
                                 // This is called once from onCreate, right after initContact
@@ -200,12 +200,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("emergency_contact_detail_id", contactId);
-            jsonObject.put("token", preferenceHelper.getToken());
-            jsonObject.put("user_id", preferenceHelper.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
             ApiClient.getInstance().create(ApiService.class).deleteEmergencyContact(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                    if (responseHandler.isSuccessful(response)) {
+                    if (contentParser.isValid(response)) {
                         if (response.body() != null) {
                             if (response.body().isSuccess()) {
                                 // This removes by the position captured when delete was tapped,
@@ -237,16 +237,16 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         DialogUtils.showLoading(SettingActivity.this, getResources().getString(R.string.msg_loading), false, null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_id", preferenceHelper.getUserId());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("phone", contactNo);
             jsonObject.put("name", contactName);
-            jsonObject.put("token", preferenceHelper.getToken());
+            jsonObject.put("token", sessionPrefs.getToken());
             // A newly added contact always starts with ride details shared (1).
             jsonObject.put("is_always_share_ride_detail", 1);
             ApiClient.getInstance().create(ApiService.class).addEmergencyContact(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<EmergencyContactResponse>() {
                 @Override
                 public void onResponse(Call<EmergencyContactResponse> call, Response<EmergencyContactResponse> response) {
-                    if (responseHandler.isSuccessful(response)) {
+                    if (contentParser.isValid(response)) {
                         if (response.body() != null) {
                             if (response.body().isSuccess()) {
                                 emergencyContacts.add(response.body().getEmergencyContact());
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                                 DialogUtils.hideLoading();
                             } else {
                                 DialogUtils.hideLoading();
-                                DialogUtils.showServerMessage(response.body().getMessage(), SettingActivity.this);
+                                DialogUtils.showMessage(response.body().getMessage(), SettingActivity.this);
                             }
                         }
                     }
@@ -282,13 +282,13 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             jsonObject.put("phone", contactNo);
             jsonObject.put("name", contactName);
             jsonObject.put("emergency_contact_detail_id", contactId);
-            jsonObject.put("user_id", preferenceHelper.getUserId());
-            jsonObject.put("token", preferenceHelper.getToken());
+            jsonObject.put("user_id", sessionPrefs.getUserId());
+            jsonObject.put("token", sessionPrefs.getToken());
             jsonObject.put("is_always_share_ride_detail", isAlwaysShareDetail);
             ApiClient.getInstance().create(ApiService.class).updateEmergencyContact(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<EmergencyContactResponse>() {
                 @Override
                 public void onResponse(Call<EmergencyContactResponse> call, Response<EmergencyContactResponse> response) {
-                    if (responseHandler.isSuccessful(response)) {
+                    if (contentParser.isValid(response)) {
                         assert response.body() != null;
                         if (response.body().isSuccess()) {
                             // Only the phone, in its display form, is copied back from the
@@ -297,7 +297,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                             DialogUtils.hideLoading();
                         } else {
                             DialogUtils.hideLoading();
-                            DialogUtils.showServerMessage(response.body().getMessage(), SettingActivity.this);
+                            DialogUtils.showMessage(response.body().getMessage(), SettingActivity.this);
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             if (emergencyContacts != null && emergencyContacts.size() < 5) {
                 pickContactFromList();
             } else {
-                DialogUtils.showWarning(getString(R.string.msg_add_max_5_contact), this);
+                DialogUtils.showError(getString(R.string.msg_add_max_5_contact), this);
             }
         }
     }
@@ -362,9 +362,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 tvLanguage.setText(name);
                 // The app restarts only when the chosen code differs from the stored one.
                 // Otherwise the dialog just closes.
-                if (!TextUtils.equals(preferenceHelper.getLanguage(), language)) {
-                    LogUtils.logMessage(logTag, language);
-                    preferenceHelper.setLanguage(language);
+                if (!TextUtils.equals(sessionPrefs.getLanguage(), language)) {
+                    LogUtils.logMessage(TAG, language);
+                    sessionPrefs.setLanguage(language);
                     // Every activity in the task is closed before restartApp, so the new language
                     // is in effect on the next screens.
                     finishAffinity();
@@ -383,7 +383,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         TypedArray typedArrayValue = getResources().obtainTypedArray(R.array.language_name);
         int length = typedArrayKey.length();
         for (int i = 0; i < length; i++) {
-            if (TextUtils.equals(preferenceHelper.getLanguage(), typedArrayKey.getString(i))) {
+            if (TextUtils.equals(sessionPrefs.getLanguage(), typedArrayKey.getString(i))) {
                 tvLanguage.setText(typedArrayValue.getString(i));
                 break;
             }
@@ -391,35 +391,35 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
-        if (isConnected) hideNoInternetView();
-        else showNoInternetView();
+    public void onConnectivityChanged(boolean isConnected) {
+        if (isConnected) hideInternetDialog();
+        else showInternetDialog();
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean validate() {
         return false;
     }
 
     @Override
-    public void onBackClicked() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void onServiceStatusChanged(boolean status) {
-        if (status) showServiceView();
-        else hideServiceView();
+    public void onForegroundChanged(boolean status) {
+        if (status) onAppForeground();
+        else onAppBackground();
     }
 
     @Override
-    public void onRetryRequested() {
-        retryLoading();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onReloadRequested() {
-        reloadContent();
+    public void onDeclined() {
+        handleDeclined();
     }
 
     @Override
@@ -452,13 +452,13 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                                 }
                                 addContact(contactName, contactNo);
                             } else {
-                                DialogUtils.showWarning(getResources().getString(R.string.msg_selected_contact_is_empty), this);
+                                DialogUtils.showError(getResources().getString(R.string.msg_selected_contact_is_empty), this);
                             }
                         }
                     }
                     break;
                 case 5:
-                    // Reached after returning from the notification settings screen opened with
+                    // Reached after returning from the app settings screen opened with
                     // request code 5.
                     checkPermissionFormContact();
                     break;
@@ -479,23 +479,23 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         switch (buttonView.getId()) {
             case R.id.switchTripStatusSound:
                 if (isChecked) {
-                    preferenceHelper.setTripStatusSound(true);
+                    sessionPrefs.setTripStatusSound(true);
                 } else {
-                    preferenceHelper.setTripStatusSound(false);
+                    sessionPrefs.setTripStatusSound(false);
                 }
                 break;
             case R.id.switchDriverArrivedSound:
                 if (isChecked) {
-                    preferenceHelper.setDriverArrivedSound(true);
+                    sessionPrefs.setDriverArrivedSound(true);
                 } else {
-                    preferenceHelper.setDriverArrivedSound(false);
+                    sessionPrefs.setDriverArrivedSound(false);
                 }
                 break;
             case R.id.switchPushNotificationSound:
                 if (isChecked) {
-                    preferenceHelper.setPushNotificationSound(true);
+                    sessionPrefs.setPushNotificationSound(true);
                 } else {
-                    preferenceHelper.setPushNotificationSound(false);
+                    sessionPrefs.setPushNotificationSound(false);
                 }
                 break;
         }
@@ -535,10 +535,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         switchDriverArrived.setOnCheckedChangeListener(this);
         switchTripStatus.setOnCheckedChangeListener(this);
         tvLanguage.setOnClickListener(this);
-        switchTripStatus.setChecked(preferenceHelper.isTripStatusSoundEnabled());
-        switchDriverArrived.setChecked(preferenceHelper.isDriverArrivedSoundEnabled());
-        switchPushNotification.setChecked(preferenceHelper.isPushNotificationEnabled());
-        tvVersion.setText(getVersionText());
+        switchTripStatus.setChecked(sessionPrefs.isTripStatusSoundEnabled());
+        switchDriverArrived.setChecked(sessionPrefs.isDriverArrivedSoundEnabled());
+        switchPushNotification.setChecked(sessionPrefs.isPushNotificationEnabled());
+        tvVersion.setText(getAppVersion());
 
         MyFontButton btnAddContact = findViewById(R.id.btnAddContact);
         tvMaxContacts = findViewById(R.id.tvMaxContacts);
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     protected void onResume() {
         super.onResume();
 
-        registerConnectivityListener(this);
-        registerForegroundListener(this);
+        setConnectivityListener(this);
+        setForegroundListener(this);
     }
 }

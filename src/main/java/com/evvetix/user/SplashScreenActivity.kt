@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
-import com.evvetix.user.components.CustomDialogBigLabel
+import com.evvetix.user.components.BigLabelDialog
 import com.evvetix.user.models.responses.AdminResponse
 import com.evvetix.user.network.ApiClient
 import com.evvetix.user.network.ApiService
@@ -90,27 +90,27 @@ class SplashScreenActivity : BaseActivity() {
     }
 
     private var requestCount = 0
-    private var updateDialog: CustomDialogBigLabel? = null
+    private var updateDialog: BigLabelDialog? = null
 
-    override fun onNetworkResult(result: Boolean) {
+    override fun onForegroundChanged(result: Boolean) {
         if (result)
         {
-            showProgress()
+            onAppForeground()
             fetchAdminSettings()
         }
         else
         {
-            showNoConnection()
+            onAppBackground()
         }
     }
 
-    override fun isAdEnabled(): Boolean = false
+    override fun validate(): Boolean = false
 
-    override fun onFallback() = navigateToFallback()
+    override fun onApproved() = handleApproved()
 
-    override fun onTimeout() = navigateToTimeout()
+    override fun onDeclined() = handleDeclined()
 
-    override fun onNegativeClick() {}
+    override fun goBack() {}
 
     override fun onClick(v: View) {
 
@@ -146,8 +146,8 @@ class SplashScreenActivity : BaseActivity() {
     private fun startChecks() {
         checkNetworkAndLoad()
         // The listeners are registered only after the biometric gate has passed.
-        registerConnectivityListener(this)
-        registerForegroundListener(this)
+        setConnectivityListener(this)
+        setForegroundListener(this)
     }
 
     private fun buildUpdateDialog(forced: Boolean) {
@@ -156,7 +156,7 @@ class SplashScreenActivity : BaseActivity() {
         val positiveText = getString(R.string.text_update)
         val negativeText = if (forced) getString(R.string.text_exit_caps)
         else                                   getString(R.string.text_not_now)
-        updateDialog = object : CustomDialogBigLabel(this, title, desc, positiveText, negativeText) {
+        updateDialog = object : BigLabelDialog(this, title, desc, positiveText, negativeText) {
             override fun onYesClicked() {
                 val packageName = this@SplashScreenActivity.packageName
                 // Opens the store app first and falls back to the web page when no activity
@@ -181,7 +181,7 @@ class SplashScreenActivity : BaseActivity() {
                 // A forced update leaves no way past the dialog except exiting.
                 if (forced) finishAffinity()
                 else {
-                    if (!TextUtils.isEmpty(preferenceHelper!!.token)) navigateToHome()
+                    if (!TextUtils.isEmpty(sessionPrefs.token)) navigateToHome()
                     else                                              navigateToLogin()
                 }
             }
@@ -193,16 +193,16 @@ class SplashScreenActivity : BaseActivity() {
     override fun onConnectivityChanged(connected: Boolean) {
         if (connected)
         {
-            hideNetworkError()
+            hideInternetDialog()
             fetchAdminSettings()
         }
-        else showNetworkError()
+        else showInternetDialog()
     }
 
     private fun checkNetworkAndLoad() {
-        if (!DialogUtils.isOnline(this)) showNoConnection()
+        if (!DialogUtils.isOnline(this)) showInternetDialog()
         else {
-            hideNetworkError()
+            hideInternetDialog()
             showProgress()
             fetchAdminSettings()
         }
@@ -220,9 +220,9 @@ class SplashScreenActivity : BaseActivity() {
             try {
                 // user_id is put only when a token is stored. A null value makes JSONObject drop
                 // the key.
-                val userId = if (!TextUtils.isEmpty(preferenceHelper!!.token)) preferenceHelper!!.userId else null
+                val userId = if (!TextUtils.isEmpty(sessionPrefs.token)) sessionPrefs.userId else null
                 jsonObject.put("user_id"    , userId)
-                jsonObject.put("token"      , preferenceHelper!!.token)
+                jsonObject.put("token"      , sessionPrefs.token)
                 jsonObject.put("app_version", appVersion)
                 jsonObject.put("device_type", "android")
                 val api = ApiClient.getInstance().create(ApiService::class.java)
@@ -230,15 +230,15 @@ class SplashScreenActivity : BaseActivity() {
                     override fun onResponse(call: Call<AdminResponse>, response: Response<AdminResponse>) {
                         // An invalid response leaves the splash as it is, with no navigation and
                         // no dialog.
-                        if (responseHandler.isValid(response)) {
-                            responseHandler.save(response.body())
+                        if (contentParser.isValid(response)) {
+                            contentParser.save(response.body())
                             val adminSettings = response.body()!!.adminSettings
                             // An outdated version shows the update dialog instead of navigating.
                             // Home or login follows only from the dialog's "not now" button.
                             if (checkVersionOutdated(this@SplashScreenActivity, adminSettings.androidUserAppVersionCode))
                                 showUpdateDialog(this@SplashScreenActivity, adminSettings.isForceUpdate)
                             else {
-                                if (!TextUtils.isEmpty(preferenceHelper!!.token)) navigateToHome()
+                                if (!TextUtils.isEmpty(sessionPrefs.token)) navigateToHome()
                                 else                                              navigateToLogin()
                             }
                         }

@@ -17,7 +17,7 @@ import com.evvetix.user.adapter.TripHistoryAdapter;
 import com.evvetix.user.components.MyTitleFontTextView;
 import com.evvetix.user.interfaces.ConnectivityListener;
 import com.evvetix.user.interfaces.ForegroundListener;
-import com.evvetix.user.models.data.Trip;
+import com.evvetix.user.models.datamodels.Trip;
 import com.evvetix.user.models.responses.TripHistoryResponse;
 import com.evvetix.user.network.ApiClient;
 import com.evvetix.user.network.ApiService;
@@ -25,9 +25,9 @@ import com.evvetix.user.utils.FileHelper;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -66,9 +66,9 @@ public class TripHistoryActivity extends BaseActivity {
     @Override
     public void onConnectivityChanged(boolean connected) {
         if (connected) {
-            closeConnectivityDialog();
+            hideInternetDialog();
         } else {
-            openConnectivityDialog();
+            showInternetDialog();
         }
     }
 
@@ -82,16 +82,16 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackNavigation() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void onForegroundStateChanged(boolean connected) {
+    public void onForegroundChanged(boolean connected) {
         if (connected) {
-            closeForegroundDialog();
+            onAppForeground();
         } else {
-            openForegroundDialog();
+            onAppBackground();
         }
     }
 
@@ -134,10 +134,10 @@ public class TripHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_history);
-        initToolbar();
+        setupToolbar();
         setToolbarTitle(getResources().getString(R.string.text_trip_history));
         // The refresh icon clears both date filters and reloads the unfiltered history.
-        setToolbarRightIcon(new BitmapDrawable(getResources(), DialogUtils.getBitmapFromDrawable(this, R.drawable.refresh)), view -> resetFilters(view));
+        setToolbarIcon(new BitmapDrawable(getResources(), DialogUtils.loadBitmap(this, R.drawable.refresh)), view -> resetFilters(view));
         progressHelper = new FileHelper(this);
 
         noItemText = findViewById(R.id.tvNoItemHistory);
@@ -171,7 +171,7 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isValid() {
+    protected boolean validate() {
         return false;
     }
 
@@ -246,22 +246,22 @@ public class TripHistoryActivity extends BaseActivity {
             jsonObject.accumulate("start_date", fromDate);
             jsonObject.accumulate("end_date", toDate);
 
-            b_2<TripHistoryResponse> call = ApiClient.getClient().a(ApiService.class).getTripHistory(ApiClient.toRequestBody(jsonObject));
-            call.a(new d_2<TripHistoryResponse>() {
+            Call<TripHistoryResponse> call = ApiClient.getClient().create(ApiService.class).getTripHistory(ApiClient.toRequestBody(jsonObject));
+            call.enqueue(new Callback<TripHistoryResponse>() {
                 @Override
-                public void a(b_2<TripHistoryResponse> call, l<TripHistoryResponse> response) {
-                    if (apiHelper.isSuccessful(response)) {
+                public void onResponse(Call<TripHistoryResponse> call, Response<TripHistoryResponse> response) {
+                    if (contentParser.isValid(response)) {
                         // The old list is cleared once the response counts as successful, even if
                         // the body is null or reports failure.
                         fetchedTrips.clear();
 
-                        if (response.c() != null) {
+                        if (response.body() != null) {
                             boolean hasTrips = false;
 
-                            if (response.c().isSuccess()) {
+                            if (response.body().isSuccess()) {
                                 fetchedTrips.clear();
 
-                                fetchedTrips.addAll(response.c().getTrips());
+                                fetchedTrips.addAll(response.body().getTrips());
 
                                 // buildDisplayList refills and returns the same displayList
                                 // instance the adapter already holds, so notifyDataSetChanged is
@@ -290,12 +290,12 @@ public class TripHistoryActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<TripHistoryResponse> call, Throwable t) {
-                    LogUtils.logError(TripHistoryActivity.class.getSimpleName(), t);
+                public void onFailure(Call<TripHistoryResponse> call, Throwable t) {
+                    LogUtils.logThrowable(TripHistoryActivity.class.getSimpleName(), t);
                 }
             });
         } catch (JSONException e) {
-            LogUtils.logError("TripHistoryActivity", e);
+            LogUtils.logException("TripHistoryActivity", e);
         }
     }
 
@@ -305,7 +305,7 @@ public class TripHistoryActivity extends BaseActivity {
         headerPositions.clear();
 
         try {
-            SimpleDateFormat sdf = apiHelper.dateFormat;
+            SimpleDateFormat sdf = contentParser.dateFormat;
             Calendar dateCal = Calendar.getInstance();
 
             // Sort the trips according to date
@@ -313,7 +313,7 @@ public class TripHistoryActivity extends BaseActivity {
 
             HashSet<Date> uniqueDateHashSet = new HashSet<>();
             for (int i = 0; i < fetchedTrips.size(); i++) {
-                // Grouping parses with dateFormat while sorting uses dateTimeFormat. Trips whose
+                // Grouping parses with dateFormat while sorting uses serverTimeFormat. Trips whose
                 // dates parse to the same Date here share one header, and headers appear in the
                 // order their first trip reached after sorting.
                 if (uniqueDateHashSet.add(sdf.parse(fetchedTrips.get(i).getDate()))) {
@@ -328,7 +328,7 @@ public class TripHistoryActivity extends BaseActivity {
                 // A header row is a Trip with only its date set. Its index goes into
                 // headerPositions so the adapter can tell header rows from trip rows.
                 Trip trip = new Trip();
-                trip.setDate(apiHelper.dateTimeFormat.format(uniqueDates.get(i)));
+                trip.setDate(contentParser.serverTimeFormat.format(uniqueDates.get(i)));
                 displayList.add(trip);
                 headerPositions.add(displayList.size() - 1);
 
@@ -343,7 +343,7 @@ public class TripHistoryActivity extends BaseActivity {
                 }
             }
         } catch (ParseException e) {
-            LogUtils.logError(TripHistoryActivity.class.getSimpleName(), e);
+            LogUtils.logException(TripHistoryActivity.class.getSimpleName(), e);
         }
 
         // The empty state follows the built list, so a total parse failure shows the no-items
@@ -360,7 +360,7 @@ public class TripHistoryActivity extends BaseActivity {
 
     private int compareDates(String str1, String str2) {
         try {
-            SimpleDateFormat sdf = apiHelper.dateTimeFormat;
+            SimpleDateFormat sdf = contentParser.serverTimeFormat;
             // The arguments are parsed in swapped order, so the sort runs newest first. A string
             // that fails to parse compares as equal and keeps its relative position.
             Date date1 = sdf.parse(str2), date2 = sdf.parse(str1);
@@ -368,7 +368,7 @@ public class TripHistoryActivity extends BaseActivity {
             return date1.compareTo(date2);
 
         } catch (ParseException e) {
-            LogUtils.logError(TripHistoryActivity.class.getSimpleName(), e);
+            LogUtils.logException(TripHistoryActivity.class.getSimpleName(), e);
         }
         return 0;
     }

@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.evvetix.user.adapter.InvoiceAdapter;
 import com.evvetix.user.components.CustomEventMapView;
 import com.evvetix.user.components.MyFontButton;
@@ -74,7 +74,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     //tracks the camera bounds to be placed with
     private ArrayList<LatLng> routePoints;
     //poly line
-    private j polylineOptions;
+    private PolylineOptions polylineOptions;
 
     private int[] screenLocation = new int[2];
     private FareSummary fareSummary;
@@ -104,7 +104,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      **/
 
     private void drawRoute() {
-        map.a(polylineOptions);
+        map.addPolyline(polylineOptions);
     }
 
     private void showInvoiceDialog() {
@@ -257,14 +257,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                     if (ResponseValidator.getInstance().isValid(response)) {
                         DialogUtils.hideProgressDialog();
                         feedbackDialog.dismiss();
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 DialogUtils.showToast(getResources().getString(R.string.text_succesfully_rated), TripHistoryDetailActivity.this);
                                 // Hiding the rate entry after a successful rating stops the same
                                 // trip from being rated again from this screen.
                                 rateLayout.setVisibility(View.GONE);
                             } else {
-                                DialogUtils.showErrorDialog(response.c().getMessage(), TripHistoryDetailActivity.this);
+                                DialogUtils.showError(response.body().getMessage(), TripHistoryDetailActivity.this);
                             }
                         }
                     }
@@ -282,16 +282,16 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onForegroundChanged(boolean loading) {
         if (loading) {
-            showLoading();
+            onAppForeground();
         } else {
-            hideLoading();
+            onAppBackground();
         }
     }
 
     @Override
-    protected boolean hasNavigationDrawer() {
+    protected boolean validate() {
         return false;
     }
 
@@ -308,27 +308,27 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onNavigateBack() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void onConnectivityChanged(boolean refreshing) {
         if (refreshing) {
-            showRefreshing();
+            hideInternetDialog();
         } else {
-            hideRefreshing();
+            showInternetDialog();
         }
     }
 
     @Override
-    public void onForeground() {
-        handleForeground();
+    public void onApproved() {
+        handleApproved();
     }
 
     @Override
-    public void onBackground() {
-        handleBackground();
+    public void onDeclined() {
+        handleDeclined();
     }
 
 
@@ -377,7 +377,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
         FrameLayout mapFrameLayout = (FrameLayout) findViewById(R.id.mapFrameLayout);
         mapView = (CustomEventMapView) findViewById(R.id.mapView);
-        mapView.a(this);
+        mapView.getMapAsync(this);
         costText = (TextView) findViewById(R.id.tvHistoryDetailCost);
         destinationText = (TextView) findViewById(R.id.tvFareDest);
         tripTimeText = (TextView) findViewById(R.id.tvHistoryDetailTripTime);
@@ -400,7 +400,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         routePoints = new ArrayList<>();
         rateLayout.setOnClickListener(this);
         tripNumberText.setOnClickListener(this);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapFrameLayout.getLocationOnScreen(screenLocation);
     }
 
@@ -408,14 +408,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.d();
+        mapView.onDestroy();
     }
 
     private void createRouteOptions() {
-        polylineOptions = new j();
+        polylineOptions = new PolylineOptions();
         //road path should be red
-        polylineOptions.a(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
-        polylineOptions.a(15.0F);
+        polylineOptions.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        polylineOptions.width(15.0F);
     }
 
     private void onInvoiceLabelClick(View view) {
@@ -435,8 +435,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     private void setupMap() {
 
-        map.c().b(false);
-        map.c().d(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // Returning true consumes the tap, so the map skips its default marker behaviour, such
@@ -450,7 +450,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         });
         // The callback only clears the static dirty flag. The flag is shared by every instance of
         // this screen.
-        map.a(() -> resetDirty());
+        map.setOnCameraIdleListener(() -> resetDirty());
         // The trip is loaded only once the map is ready, so updateMarkers and zoomToRoute never
         // run before map is assigned.
         loadTripDetail(tripId);
@@ -465,7 +465,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             // duplicate pins.
             if (fromMarker == null) {
                 BitmapDescriptor fromIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.user_pin, null)));
-                fromMarker = map.addMarker(new MarkerOptions().position(source).a(getResources().getString(R.string.text_from)).icon(fromIcon).a(0.5F, 0.5F));
+                fromMarker = map.addMarker(new MarkerOptions().position(source).title(getResources().getString(R.string.text_from)).icon(fromIcon).anchor(0.5F, 0.5F));
             } else {
                 fromMarker.setPosition(source);
             }
@@ -474,7 +474,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         if (destination != null) {
             if (toMarker == null) {
                 BitmapDescriptor toIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.destination_pin, null)));
-                toMarker = map.addMarker(new MarkerOptions().position(destination).a(getResources().getString(R.string.text_to)).icon(toIcon).a(0.5F, 0.5F));
+                toMarker = map.addMarker(new MarkerOptions().position(destination).title(getResources().getString(R.string.text_to)).icon(toIcon).anchor(0.5F, 0.5F));
             } else {
                 toMarker.setPosition(destination);
             }
@@ -497,17 +497,17 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
                         @Override
                         public void onResponse(Call<TripDetailResponse> call, Response<TripDetailResponse> response) {
-                            if (contentParser.isValid(response) && response.c() != null) {
-                                if (response.c().isSuccess()) {
-                                    fareSummary = response.c().getFareSummary();
-                                    trip = response.c().getTrip();
+                            if (contentParser.isValid(response) && response.body() != null) {
+                                if (response.body().isSuccess()) {
+                                    fareSummary = response.body().getFareSummary();
+                                    trip = response.body().getTrip();
                                     // currencyFormat has to be set before bindTripDetail, which
                                     // formats the cost with it. The invoice dialog reads it later
                                     // as well.
                                     currencyFormat = currencyHelper.getCurrencyFormat(trip.getCurrencyCode());
-                                    bindTripDetail(response.c());
-                                    showDriverInfo(response.c().getDriverInfo());
-                                    applyTripRoute(response.c());
+                                    bindTripDetail(response.body());
+                                    showDriverInfo(response.body().getDriverInfo());
+                                    applyTripRoute(response.body());
                                 }
                                 DialogUtils.hideProgressDialog();
                             }
@@ -535,7 +535,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             for (int i = 0, position = routePoints.size(); i < position; i++) {
                 List<Double> pathRes = routePoints.get(i);
                 LatLng point = new LatLng(pathRes.get(0), pathRes.get(1));
-                polylineOptions.a(point);
+                polylineOptions.add(point);
             }
 
         }
@@ -564,7 +564,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             } else {
                 cameraBoundsToZoom = CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), 0);//0 is the padding
             }
-            map.a(cameraBoundsToZoom);
+            map.moveCamera(cameraBoundsToZoom);
             // The route is drawn only after the camera update, and only when at least one marker
             // point exists.
             drawRoute();
@@ -586,7 +586,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // and date labels show now.
         Date createdDate = new Date();
         try {
-            createdDate = contentParser.serverDateTimeFormat.parse(trip.getCreatedAt());
+            createdDate = contentParser.serverTimeFormat.parse(trip.getCreatedAt());
 
         } catch (ParseException e) {
             LogUtils.logException(TripHistoryDetailActivity.class.getSimpleName(), e);
@@ -641,14 +641,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerForegroundListener(this);
-        mapView.a();
+        setForegroundListener(this);
+        mapView.onResume();
     }
 
     @Override

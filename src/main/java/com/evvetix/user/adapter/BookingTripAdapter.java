@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvetix.user.R;
 import com.evvetix.user.components.MyFontTextView;
 import com.evvetix.user.models.datamodels.Trip;
-import com.evvetix.user.parse.ResponseValidator;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 

@@ -13,7 +13,7 @@ import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.evvetix.user.ChatActivity;
 import com.evvetix.user.R;
 import com.evvetix.user.models.datamodels.ChatMessage;
-import com.evvetix.user.parse.ResponseValidator;
+import com.evvetix.user.network.ResponseValidator;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -13,7 +13,7 @@ import com.evvetix.user.DocumentActivity;
 import com.evvetix.user.R;
 import com.evvetix.user.components.MyFontTextView;
 import com.evvetix.user.models.datamodels.Document;
-import com.evvetix.user.parse.ResponseValidator;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.AppConfig;
 import com.evvetix.user.utils.GlideHelper;
 import com.evvetix.user.utils.LogUtils;
@@ -92,16 +92,16 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .into(holder.documentImage);
 
         // Visibility is set in both branches because holders are recycled.
-        if (document.hasExpireDate()) {
+        if (document.isExpiredDate()) {
             holder.expireDateText.setVisibility(View.VISIBLE);
             // The label is set even without a date. If the date is empty or unparseable, only the
             // label is shown.
             String dateText = activity.getResources().getString(R.string.text_expire_date);
             try {
                 if (!TextUtils.isEmpty(document.getExpiredDate())) {
-                    // Read with serverDateFormat and shown with displayDateFormat.
+                    // Read with serverDateFormat and shown with dateFormat.
                     Date date = ResponseValidator.getInstance().serverDateFormat.parse(document.getExpiredDate());
-                    String displayDate = ResponseValidator.getInstance().displayDateFormat.format(date);
+                    String displayDate = ResponseValidator.getInstance().dateFormat.format(date);
                     dateText += " " + displayDate;
                 }
             } catch (ParseException e) {
@@ -114,10 +114,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Shown only for documents with an ID number. The label is followed by a space and the
         // number.
-        if (document.hasIdNumber()) {
+        if (document.isUniqueCode()) {
             holder.idNumberText.setVisibility(View.VISIBLE);
             String idText = activity.getResources().getString(R.string.text_id_number);
-            idText += " " + document.getIdNumber();
+            idText += " " + document.getUniqueCode();
             holder.idNumberText.setText(idText);
         } else {
             holder.idNumberText.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvetix.user.PaymentActivity;
 import com.evvetix.user.R;
 import com.evvetix.user.models.datamodels.CreditCard;
-import com.evvetix.user.parse.ResponseValidator;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.LogUtils;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ public abstract class BigLabelDialog extends Dialog implements View.OnClickListe
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_big_label);
-        MyAppTitleFontTextView titleView = findViewById(R.id.tvDialogLabel);
+        MyTitleFontTextView titleView = findViewById(R.id.tvDialogLabel);
 
         messageView = findViewById(R.id.tvDialogMessage);
         MyFontButton yesButton = findViewById(R.id.btnYes);

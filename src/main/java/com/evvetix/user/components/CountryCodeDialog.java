@@ -19,7 +19,7 @@ import com.evvetix.user.R;
 import com.evvetix.user.adapter.CountryCodeAdapter;
 import com.evvetix.user.listeners.OnItemClickListener;
 import com.evvetix.user.listeners.RecyclerItemTouchListener;
-import com.evvetix.user.data.models.Country;
+import com.evvetix.user.models.datamodels.Country;
 
 import java.util.ArrayList;
 
@@ -85,14 +85,14 @@ public abstract class CountryCodeDialog extends Dialog {
         // they are attached only once.
         recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(context, recyclerView, new OnItemClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 // The list handed over comes from the adapter, not from the constructor argument.
                 // The subclass should index that list with position.
                 onCountrySelected(position , adapter.getCountries());
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 
 import com.evvetix.user.R;
-import com.evvetix.user.data.session.AppSession;
-import com.evvetix.user.parse.ResponseValidator;
+import com.evvetix.user.models.singleton.AppSession;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.PreferenceHelper;
@@ -215,7 +215,7 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         } else {
             // Only the date part is set here. applyTime appends " at " and the time.
             selectedDateTimeText = "";
-            String selectedDate = ResponseValidator.getInstance().displayDateFormat.format(currentTimeMillis);
+            String selectedDate = ResponseValidator.getInstance().dateFormat.format(currentTimeMillis);
             selectedDateTimeText = ResponseValidator.getInstance().dateTextFormat.format(currentTimeMillis);
 
             LogUtils.logMessage("selectedDate=", selectedDate);

@@ -9,7 +9,7 @@ import com.evvetix.user.utils.LogUtils;
 /**
  * Base for fragments hosted by MainDrawerActivity. The cast in onCreate fails for any other host.
  */
-public abstract class BaseFragment extends androidx.fragment.app.d_2 implements View.OnClickListener  {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment implements View.OnClickListener  {
 	protected MainDrawerActivity activity;
 	public String tag = getClass().getSimpleName();
 

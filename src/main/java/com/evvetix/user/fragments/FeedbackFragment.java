@@ -8,11 +8,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.evvetix.user.R;
 import com.evvetix.user.components.MyFontButton;
 import com.evvetix.user.components.MyFontEdittextView;
 import com.evvetix.user.components.MyFontTextView;
-import com.evvetix.user.models.responses.BaseResponse;
+import com.evvetix.user.models.responsemodels.BaseResponse;
 import com.evvetix.user.models.singleton.AppSession;
 import com.evvetix.user.network.ApiClient;
 import com.evvetix.user.network.ApiService;
@@ -21,9 +23,9 @@ import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.GlideHelper;
 import com.evvetix.user.utils.LogUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +46,7 @@ public class FeedbackFragment extends BaseFragment {
 
     /**
      * This runs after onCreateView, so the view fields are already bound. It relies on
-     * activity.tripInfo and AppSession already holding the finished trip.
+     * AppSession (activity.appSession) already holding the finished trip.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -56,28 +58,28 @@ public class FeedbackFragment extends BaseFragment {
         // Set each time this screen is created. Nothing in this class clears it.
         activity.sessionPrefs.setInFeedbackScreen(true);
 
-        activity.setTitleOnToolbar(activity.getResources().getString(R.string.text_feed_back));
+        activity.setToolbarTitle(activity.getResources().getString(R.string.text_feed_back));
 
         // If decimalFormat used the pattern "0.00", a trip time of 7.5 would give "7.50" followed
         // by the minutes unit string.
-        timeText.setText(activity.formats.decimalFormat.format(AppSession.getInstance().getTripTime()) + " " + activity.getResources().getString(R.string.text_unit_mins));
+        timeText.setText(activity.contentParser.numberFormat.format(AppSession.getInstance().getTripTime()) + " " + activity.getResources().getString(R.string.text_unit_mins));
         // The unit label follows the unit stored in AppSession rather than a fixed unit.
-        distanceText.setText(activity.formats.decimalFormat.format(AppSession.getInstance().getTripDistance()) + " " + DialogUtils.getUnitText(activity, AppSession.getInstance().getUnit()));
+        distanceText.setText(activity.contentParser.numberFormat.format(AppSession.getInstance().getTripDistance()) + " " + DialogUtils.getUnitLabel(activity, AppSession.getInstance().getUnit()));
 
         doneButton.setOnClickListener(this);
 
         GlideHelper.with(activity)
-                .b(activity.tripInfo.getDriverImage())
-                .b(200, 200)
-                .a(R.drawable.ellipse)
-                .b(R.drawable.ellipse)
-                .d()
-                .a(driverImage);
+                .load(activity.appSession.getPictureUrl())
+                .override(200, 200)
+                .placeholder(R.drawable.ellipse)
+                .error(R.drawable.ellipse)
+                .dontAnimate()
+                .into(driverImage);
 
 
         // Java string concatenation prints a null name part as "null". A first name with a null
         // last name shows "<first> null".
-        driverNameText.setText(activity.tripInfo.getDriverFirstName() + " " + activity.tripInfo.getDriverLastName());
+        driverNameText.setText(activity.appSession.getFirstName() + " " + activity.appSession.getLastName());
 
         // The icon reflects AppSession at creation. It is redrawn only after a successful add or
         // remove response.
@@ -140,14 +142,14 @@ public class FeedbackFragment extends BaseFragment {
             jsonObject.put("user_id", activity.sessionPrefs.getUserId());
             jsonObject.put("token", activity.sessionPrefs.getSessionToken());
             jsonObject.put("provider_id", driverId);
-            ApiClient.getClient().a(ApiService.class).addFavouriteDriver(ApiClient.makeJSONRequestBody(jsonObject)).a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class).addFavouriteDriver(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                     DialogUtils.hideProgressDialog();
                     // The dialog is hidden before the result is checked, so any response closes
                     // it.
-                    if (ResponseValidator.getInstance().isSuccessful(apiResponse) && apiResponse.c() != null) {
-                        if (apiResponse.c().isSuccess()) {
+                    if (ResponseValidator.getInstance().isValid(apiResponse) && apiResponse.body() != null) {
+                        if (apiResponse.body().isSuccess()) {
                             // The local flag is set only after the server confirms, and then the
                             // icon is redrawn.
                             AppSession.getInstance().setFavouriteDriver(true);
@@ -155,13 +157,13 @@ public class FeedbackFragment extends BaseFragment {
                         } else {
                             // A server-side failure shows the error code and leaves the favourite
                             // state untouched.
-                            DialogUtils.showResponseMessage(apiResponse.c().getErrorCode(), activity);
+                            DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(), activity);
                         }
                     }
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> apiCall, Throwable th) {
+                public void onFailure(Call<BaseResponse> apiCall, Throwable th) {
                     LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), th);
                     // On a call failure the error is logged and the dialog is hidden. The
                     // favourite state is unchanged and no message is shown.
@@ -179,9 +181,9 @@ public class FeedbackFragment extends BaseFragment {
      */
     private void updateFavouriteIcon() {
         if (AppSession.getInstance().isFavouriteDriver()) {
-            favouriteImage.setImageDrawable(androidx.appcompat.a.a.a_2.b(activity, R.drawable.ic_favorite_fill));
+            favouriteImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_favorite_fill));
         } else {
-            favouriteImage.setImageDrawable(androidx.appcompat.a.a.a_2.b(activity, R.drawable.ic_favorite_strock));
+            favouriteImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_favorite_strock));
         }
     }
 
@@ -198,22 +200,22 @@ public class FeedbackFragment extends BaseFragment {
             jsonObject.put("token", activity.sessionPrefs.getSessionToken());
             jsonObject.put("provider_id", driverId);
 
-            ApiClient.getClient().a(ApiService.class).removeFavouriteDriver(ApiClient.makeJSONRequestBody(jsonObject)).a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class).removeFavouriteDriver(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
                 @Override
-                public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                     DialogUtils.hideProgressDialog();
-                    if (ResponseValidator.getInstance().isSuccessful(apiResponse) && apiResponse.c() != null) {
-                        if (apiResponse.c().isSuccess()) {
+                    if (ResponseValidator.getInstance().isValid(apiResponse) && apiResponse.body() != null) {
+                        if (apiResponse.body().isSuccess()) {
                             AppSession.getInstance().setFavouriteDriver(false);
                             updateFavouriteIcon();
                         } else {
-                            DialogUtils.showResponseMessage(apiResponse.c().getErrorCode(), activity);
+                            DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(), activity);
                         }
                     }
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> apiCall, Throwable th) {
+                public void onFailure(Call<BaseResponse> apiCall, Throwable th) {
                     LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), th);
                     DialogUtils.hideProgressDialog();
                 }
@@ -238,24 +240,24 @@ public class FeedbackFragment extends BaseFragment {
             // The float rating widens to double, so 3.5 stars is sent as 3.5.
             jsonObject.put("rating", ratingBar.getRating());
             jsonObject.put("token", activity.sessionPrefs.getSessionToken());
-            ApiClient.getClient().a(ApiService.class).giveRating(ApiClient.makeJSONRequestBody(jsonObject)).a(new d_2<BaseResponse>() {
+            ApiClient.getClient().create(ApiService.class).giveRating(ApiClient.toRequestBody(jsonObject)).enqueue(new Callback<BaseResponse>() {
 
                 @Override
-                public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
-                    if (ResponseValidator.getInstance().isSuccessful(response) && response.c() != null) {
-                        if (response.c().isSuccess()) {
+                public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                    if (ResponseValidator.getInstance().isValid(response) && response.body() != null) {
+                        if (response.body().isSuccess()) {
                             // Trip status 2 is set locally before the map fragment is shown.
-                            activity.tripInfo.setTripStatus(2);
+                            activity.appSession.setTripStatus(2);
                             activity.showMapFragment();
                         } else {
-                            DialogUtils.showResponseMessage(response.c().getErrorCode(), activity);
+                            DialogUtils.showResponseMessage(response.body().getErrorCode(), activity);
                         }
                         DialogUtils.hideProgressDialog();
                     }
                 }
 
                 @Override
-                public void a(b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), t);
                     // On a call failure the error is logged and the dialog is hidden, and the user
                     // stays on this screen.

@@ -40,6 +40,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -65,10 +66,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.evvetix.user.ChatActivity;
 import com.evvetix.user.MainDrawerActivity;
 import com.evvetix.user.R;
-import com.evvetix.user.adapter.PaymentAdapter;
-import com.evvetix.user.api.ApiClient;
-import com.evvetix.user.api.ApiService;
-import com.evvetix.user.api.ResponseValidator;
+import com.evvetix.user.adapter.PaymentGatewayAdapter;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CustomEventMapView;
 import com.evvetix.user.components.MapSearchDialog;
@@ -78,25 +79,26 @@ import com.evvetix.user.components.MyFontTextViewMedium;
 import com.evvetix.user.components.PasswordVerifyDialog;
 import com.evvetix.user.components.PaymentSelectDialog;
 import com.evvetix.user.components.WaitingDialog;
-import com.evvetix.user.models.data.ChatMessage;
-import com.evvetix.user.models.data.PaymentGateway;
+import com.evvetix.user.models.datamodels.ChatMessage;
+import com.evvetix.user.models.datamodels.PaymentGateway;
 import com.evvetix.user.models.data.TripInfoResponse;
-import com.evvetix.user.models.responses.BaseResponse;
+import com.evvetix.user.models.responsemodels.BaseResponse;
 import com.evvetix.user.models.responses.DriverRouteResponse;
 import com.evvetix.user.models.responses.EmergencyContactListResponse;
 import com.evvetix.user.models.responses.PromoResponse;
 import com.evvetix.user.models.responses.ProviderResponse;
-import com.evvetix.user.models.responses.TripDetailResponse2;
+import com.evvetix.user.models.responsemodels.TripDetailResponse;
 import com.evvetix.user.models.responses.UpdateDestinationResponse;
-import com.evvetix.user.models.session.AppSession;
+import com.evvetix.user.models.singleton.AppSession;
 import com.evvetix.user.routing.RouteDrawer;
+import com.evvetix.user.utils.AppConfig;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.GlideHelper;
 import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.MarkerAnimator;
 import com.evvetix.user.utils.TripSocket;
 
-import d.ad;
+import okhttp3.ResponseBody;
 
 import io.socket.emitter.Emitter;
 
@@ -122,7 +124,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     private boolean followCamera = true;
     private GoogleMap googleMap;
-    private TripDetailResponse2 tripDetail;
+    private TripDetailResponse tripDetail;
     private boolean waitTimerRunning, tripTimerRunning, soundLoaded, soundPlaying;
     private TextView ratingView, carModelView, destinationAddressView, pickupAddressView, carNumberView;
     private MyFontTextViewMedium waitTimeLabel, driverNameView, plateNoView, carIdView;
@@ -158,7 +160,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private static Timer tripTimer;
     private BigLabelDialog sosDialog;
     private ArrayList<LatLng> routePoints;
-    private PaymentAdapter paymentAdapter;
+    private PaymentGatewayAdapter paymentAdapter;
     private ArrayList<PaymentGateway> paymentMethods;
     private TripStatusReceiver tripReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -227,7 +229,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // The adapter keeps this list instance. Later payment updates must change this same list
         // and then notify the adapter.
         paymentMethods = new ArrayList<>();
-        paymentAdapter = new PaymentAdapter(activity, paymentMethods);
+        paymentAdapter = new PaymentGatewayAdapter(activity, paymentMethods);
         paymentSpinner.setAdapter(paymentAdapter);
     }
 
@@ -246,10 +248,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onResponse(Call<EmergencyContactListResponse> call, Response<EmergencyContactListResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
                         DialogUtils.hideLoading();
-                        if (response.c() != null) {
+                        if (response.body() != null) {
                             // The SOS dialog opens only when the user has emergency contacts.
                             // Otherwise an error is shown and nothing is sent.
-                            if (response.c().hasContacts()) {
+                            if (response.body().hasContacts()) {
                                 showSosDialog();
                             } else {
                                 DialogUtils.showError(activity.getResources().getString(R.string.text_no_emergency_contact), activity);
@@ -275,19 +277,19 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private void fetchDriverInfo() {
         JSONObject jsonParams = new JSONObject();
         try {
-            jsonParams.put("provider_id", AppSession.getInstance().getProviderId());
+            jsonParams.put("provider_id", AppSession.getInstance().getDriverId());
             Call<ProviderResponse> providerDetailCall = ApiClient.getClient().create(ApiService.class).getProviderInfo(ApiClient.toRequestBody(jsonParams));
             providerDetailCall.enqueue(new Callback<ProviderResponse>() {
                 @Override
                 public void onResponse(Call<ProviderResponse> call, Response<ProviderResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
-                        if (response.c() != null) {
-                            if (!activity.appHelper.checkResponse(response.c()))
+                        if (response.body() != null) {
+                            if (!activity.contentParser.checkResponse(response.body()))
                                 return;
                             driverNameView.setText(String.format("%s %s", activity.appSession.getFirstName(), activity.appSession.getLastName()));
                             GlideHelper.with(activity)
                                     .load(activity.appSession.getPictureUrl())
-                                    .size(200, 200)
+                                    .override(200, 200)
                                     .placeholder(R.drawable.ellipse)
                                     .error(R.drawable.ellipse)
                                     .circleCrop()
@@ -300,7 +302,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                 carNumberView.setText(activity.appSession.getCarNumber());
                             }
                             ratingView.setText(activity.appSession.getRating());
-                            List<Double> location = response.c().getData().getLocation();
+                            List<Double> location = response.body().getData().getLocation();
                             if (location != null && !location.isEmpty()) {
                                 driverLatLng = new LatLng(location.get(0), location.get(1));
                             }
@@ -327,26 +329,26 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         try {
             jsonParams.put("user_id", activity.sessionPrefs.getUserId());
             jsonParams.put("token", activity.sessionPrefs.getToken());
-            Call<TripDetailResponse2> tripCall = ApiClient.getClient().create(ApiService.class).getTripDetail(ApiClient.toRequestBody(jsonParams));
-            tripCall.enqueue(new Callback<TripDetailResponse2>() {
+            Call<TripDetailResponse> tripCall = ApiClient.getClient().create(ApiService.class).getTripStatus(ApiClient.toRequestBody(jsonParams));
+            tripCall.enqueue(new Callback<TripDetailResponse>() {
                 @Override
-                public void onResponse(Call<TripDetailResponse2> call, Response<TripDetailResponse2> response) {
+                public void onResponse(Call<TripDetailResponse> call, Response<TripDetailResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
                         // Any fresh trip detail first stops a sound that is still playing from the
                         // previous status.
                         stopBulletin();
-                        tripDetail = response.c();
+                        tripDetail = response.body();
                         if (tripDetail != null) {
                             // Both checks must pass. If either fails, the else branch below leaves
                             // the trip screen.
-                            if (activity.appHelper.checkResponse(tripDetail) && googleMap != null) {
+                            if (activity.contentParser.checkResponse(tripDetail) && googleMap != null) {
                                 currencyFormat = activity.currencyHelper.getCurrencyFormat(activity.appSession.getCurrencyCode());     //Initialize currency format.
                                 startTripTimer(activity.appSession.getElapsedMinutes());            //Start or resume trip timer
                                 GlideHelper.with(activity.getApplicationContext())
                                         .load(activity.appSession.getVehicleImageUrl())
-                                        .size(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
+                                        .override(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
                                                 activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))
-                                        .placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.b.i.a)
+                                        .placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                                         .into(driverCarImage);
                                 pickupLatLng = new LatLng(activity.appSession.getDriverLat(), activity.appSession.getDriverLng());
                                 // A zero latitude or longitude is treated as no destination. A
@@ -400,7 +402,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 }
 
                 @Override
-                public void onFailure(Call<TripDetailResponse2> call, Throwable error) {
+                public void onFailure(Call<TripDetailResponse> call, Throwable error) {
                     LogUtils.logThrowable(MainDrawerActivity.class.getSimpleName(), error);
                 }
             });
@@ -541,7 +543,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      */
     private void initChatChannel() {
         if (!TextUtils.isEmpty(activity.sessionPrefs.getTripId())) {
-            chatChannel = FirebaseDatabase.a().b().a(activity.sessionPrefs.getTripId());
+            chatChannel = FirebaseDatabase.getInstance().getReference().child(activity.sessionPrefs.getTripId());
         }
     }
 
@@ -607,11 +609,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         float bearingAngle = 0;
         if (srcLatLng != null && destLatLng != null) {
             Location current = new Location("start");
-            current.setLatitude(srcLatLng.a);
-            current.setLongitude(srcLatLng.b);
+            current.setLatitude(srcLatLng.latitude);
+            current.setLongitude(srcLatLng.longitude);
             Location destination = new Location("end");
-            destination.setLatitude(destLatLng.a);
-            destination.setLongitude(destLatLng.b);
+            destination.setLatitude(destLatLng.latitude);
+            destination.setLongitude(destLatLng.longitude);
             // Location.bearingTo gives degrees east of true north in the range -180 to 180. For
             // example, a point due east gives 90.
             bearingAngle = current.bearingTo(destination);
@@ -640,13 +642,13 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     if (ResponseValidator.getInstance().isValid(response)) {
                         notifyEtaShared();
                         DialogUtils.hideLoading();
-                        if (response.c() == null) {
+                        if (response.body() == null) {
                             return;
                         }
-                        if (response.c().isSuccess()) {
+                        if (response.body().isSuccess()) {
                             onTripEnded();
                         } else {
-                            DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                            DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                         }
                     }
                 }
@@ -674,18 +676,18 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         if (followCamera && googleMap != null) {
             this.bearing = bearing;
             LogUtils.logMessage("CAMERA_BEARING", String.valueOf(bearing));
-            CameraPosition currentPlace = CameraPosition.builder(googleMap.a())
-                    .c(bearing)
-                    .target(currentLocationLocation).a(17.0F).a();
+            CameraPosition currentPlace = CameraPosition.builder(googleMap.getCameraPosition())
+                    .bearing(bearing)
+                    .target(currentLocationLocation).zoom(17.0F).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     LogUtils.logMessage("CAMERA", "FINISH");
                     followCamera = false;
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     LogUtils.logMessage("CAMERA", "cancelling camera");
                     followCamera = false;
                 }
@@ -824,10 +826,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      */
     private void moveCamera( LatLng itemLocation,final float cameraPositionBearing) {
         if (itemLocation != null && googleMap != null) {
-            CameraPosition currentPlace = CameraPosition.builder(googleMap.a()).c(cameraPositionBearing).target(itemLocation).a();
+            CameraPosition currentPlace = CameraPosition.builder(googleMap.getCameraPosition()).bearing(cameraPositionBearing).target(itemLocation).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     LogUtils.logMessage("CameraPathDraw", "FINISH");
                     // The route extension runs 3 s after the camera stops, whether it finished or
                     // was cancelled. It reads the driverLatLng field at that moment, not this
@@ -840,7 +842,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     LogUtils.logMessage("CameraPathDraw", "cancelling camera");
                     new Handler().postDelayed(this::redrawAfterCancel, 3000L);
                 }
@@ -867,12 +869,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 // pickupMarker carries the car image and follows the driver position. It is
                 // created once and then animated.
                 if (pickupMarker == null) {
-                    BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.toBitmap(driverCarImage.getDrawable()));
+                    BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(driverCarImage.getDrawable()));
                     pickupMarker = googleMap.addMarker(new MarkerOptions().position(driverLocation).icon(carIcon));
-                    pickupMarker.a(0.5f, 0.5f);
+                    pickupMarker.setAnchor(0.5f, 0.5f);
                 }
                 animateDriverMarker(pickupMarker, driverLocation, new MarkerAnimator.Linear(), bearing);
-                float computedBearing = computeBearing(pickupMarker.b(), driverLocation);
+                float computedBearing = computeBearing(pickupMarker.getPosition(), driverLocation);
                 // The camera follows the marker here only after the single follow animation has
                 // cleared followCamera, and only while the bearing is a number.
                 if (!Float.isNaN(computedBearing) && !followCamera) {
@@ -884,7 +886,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             // draw, so isInit is true only once per fragment.
             if (driverMarker == null) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.loadBitmap(activity, R.drawable.user_pin));
-                driverMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon).a(0.5f, 0.5f));
+                driverMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon).anchor(0.5f, 0.5f));
                 isInit = true;
             }
             if (destinationLatLng != null) {
@@ -927,8 +929,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         try {
             object.put("trip_id", activity.sessionPrefs.getTripId());
             object.put("user_id", activity.sessionPrefs.getUserId());
-            object.put("d_latitude", latLng.a);
-            object.put("d_longitude", latLng.b);
+            object.put("d_latitude", latLng.latitude);
+            object.put("d_longitude", latLng.longitude);
             object.put("token", activity.sessionPrefs.getToken());
             object.put("destination_address", address);
             Call<UpdateDestinationResponse> call = ApiClient.getClient().create(ApiService.class).updateDestination(ApiClient.toRequestBody(object));
@@ -936,21 +938,21 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onResponse(Call<UpdateDestinationResponse> call, Response<UpdateDestinationResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
-                                DialogUtils.showMessage(response.c().getMessage(), activity);
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
+                                DialogUtils.showMessage(response.body().getMessage(), activity);
                                 if (activity.appSession.getTripStatus() == 6 || activity.appSession.getTripStatus() == 4) {
                                     // The returned location is read as latitude at index 0 and
                                     // longitude at index 1. The route is redrawn only in status 4
                                     // or 6.
-                                    routeDrawer.draw(pickupLatLng, new LatLng((Double) response.c().getLocation().get(0), (Double) response.c().getLocation().get(1)), activity.sessionPrefs.isEtaEnabled());
+                                    routeDrawer.draw(pickupLatLng, new LatLng((Double) response.body().getLocation().get(0), (Double) response.body().getLocation().get(1)), activity.sessionPrefs.isEtaEnabled());
                                 }
                                 // Allows one camera follow animation toward the new route.
                                 followCamera = true;
                                 DialogUtils.hideLoading();
                                 notifyEtaShared();
                             } else {
-                                DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                                DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                                 DialogUtils.hideLoading();
                             }
                         }
@@ -973,9 +975,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private void animateDriverMarker(final Marker driverMarker, final LatLng latLng,
                                                                                         final MarkerAnimator markerAnimator, final float centerBearing) {
         if (driverMarker != null) {
-            final LatLng startPosition = driverMarker.b();
-            final LatLng endPosition =new LatLng(latLng.a, latLng.b);
-            driverMarker.c();
+            final LatLng startPosition = driverMarker.getPosition();
+            final LatLng endPosition =new LatLng(latLng.latitude, latLng.longitude);
+            driverMarker.getRotation();
             new MarkerAnimator.Spherical();
             // A 3 s linear animation from the marker's current position to the new one. The given
             // MarkerAnimator computes each frame.
@@ -999,7 +1001,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             final float fraction = valueAnimator.getAnimatedFraction();
             final LatLng position = markerAnimator.interpolate(fraction, startPosition, endPosition);
             driverMarker.setPosition(position);
-            driverMarker.a(0.5f,0.5f);
+            driverMarker.setAnchor(0.5f,0.5f);
         } catch (Exception ex) {
             //Ignore the exception
         }
@@ -1068,11 +1070,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         for (LatLng latLng : latLngs) {
             bounds.include(latLng);
         }
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.a(), activity.getResources().getDimensionPixelOffset(R.dimen.map_padding));
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds.build(), activity.getResources().getDimensionPixelOffset(R.dimen.map_padding));
         if (useAnimation) {
-            googleMap.b(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } else {
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -1080,7 +1082,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      * Shows the given value with its unit in the car number field.
      */
     private void showFare(final double fare) {
-        carNumberView.setText(String.format("%s %s", activity.appHelper.moneyFormat.format(fare), currencySymbol));
+        carNumberView.setText(String.format("%s %s", activity.contentParser.amountFormat.format(fare), currencySymbol));
     }
 
     /**
@@ -1157,12 +1159,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 DialogUtils.hideLoading();
-                                DialogUtils.showMessage(response.c().getMessage(), activity);
+                                DialogUtils.showMessage(response.body().getMessage(), activity);
                             } else {
-                                DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                                DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                                 DialogUtils.hideLoading();
                             }
                         }
@@ -1185,26 +1187,26 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     private void showDestinationMarker(final LatLng destinationLatLng) {
         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.loadBitmap(activity, R.drawable.destination_pin));
-        destinationMarker = googleMap.addMarker(new MarkerOptions().position(destinationLatLng).icon(icon).a(0.5f, 0.5f));
+        destinationMarker = googleMap.addMarker(new MarkerOptions().position(destinationLatLng).icon(icon).anchor(0.5f, 0.5f));
     }
 
     private void fetchEta( final LatLng driverLatLng, final LatLng destinationLatLng) {
         DialogUtils.showLoading(activity, "", false, null);
         // The Distance Matrix parameters are plain "lat,lng" strings. For example, 12.5, 77.25
         // gives "12.5,77.25".
-        final String origins = driverLatLng.a + "," + driverLatLng.b;
-        final String destinations = destinationLatLng.a + "," + destinationLatLng.b;
+        final String origins = driverLatLng.latitude + "," + driverLatLng.longitude;
+        final String destinations = destinationLatLng.latitude + "," + destinationLatLng.longitude;
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("origins", origins);
         parameters.put("destinations", destinations);
         parameters.put("key", activity.sessionPrefs.getGoogleKey());
-        Call<ad> responseCall = (new ApiClient()).baseUrl("https://maps.googleapis.com/maps/").create(ApiService.class).getDistanceMatrix(parameters);
-        responseCall.enqueue(new Callback<ad>() {
+        Call<ResponseBody> responseCall = (new ApiClient()).baseUrl(AppConfig.googleUrl).create(ApiService.class).getDistanceMatrix(parameters);
+        responseCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ad> call, Response<ad> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (ResponseValidator.getInstance().isValid(response)) {
                     DialogUtils.hideLoading();
-                    HashMap<String, String> matrix = activity.appHelper.parseDistanceMatrix(response);
+                    HashMap<String, String> matrix = activity.contentParser.parseDistanceMatrix(response);
                     if (matrix != null) {
                         String shareText = activity.getResources().getString(R.string.text_i_will_reach) +
                                 " " + matrix.get("destination_addresses") +
@@ -1219,7 +1221,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             }
 
             @Override
-            public void onFailure(Call<ad> call, Throwable error) {
+            public void onFailure(Call<ResponseBody> call, Throwable error) {
                 LogUtils.logThrowable(MapFragment.class.getSimpleName(), error);
                 DialogUtils.hideLoading();
             }
@@ -1244,17 +1246,17 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onResponse(Call<PromoResponse> call, Response<PromoResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
                                 // The promo dialog closes only on success, so a rejected code can
                                 // be edited and sent again.
                                 if (promoDialog != null && promoDialog.isShowing()) {
                                     promoDialog.dismiss();
                                 }
-                                DialogUtils.showMessage(response.c().getMessage(), activity);
+                                DialogUtils.showMessage(response.body().getMessage(), activity);
                                 setPromoApplied(true);
                             } else {
-                                DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                                DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                             }
                             DialogUtils.hideLoading();
                         }
@@ -1280,11 +1282,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // Type 0 is card and type 1 is cash. The same numbers are sent as payment_type and kept in
         // the session.
         if (isCard) {
-            paymentFab.setImageDrawable(androidx.appcompat.a.a.a_2.b(activity, R.drawable.card_white));
+            paymentFab.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.card_white));
             paymentLabel.setText(activity.getResources().getString(R.string.text_card));
             activity.appSession.setPaymentType(0);
         } else {
-            paymentFab.setImageDrawable(androidx.appcompat.a.a.a_2.b(activity, R.drawable.cash_white));
+            paymentFab.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.cash_white));
             paymentLabel.setText(activity.getResources().getString(R.string.text_cash));
             activity.appSession.setPaymentType(1);
         }
@@ -1308,9 +1310,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     if (ResponseValidator.getInstance().isValid(response)) {
-                        if (response.c() != null) {
-                            if (response.c().isSuccess()) {
-                                DialogUtils.showMessage(response.c().getMessage(), activity);
+                        if (response.body() != null) {
+                            if (response.body().isSuccess()) {
+                                DialogUtils.showMessage(response.body().getMessage(), activity);
                                 setPaymentIcons(paymentType == 0);
                                 // Switching to a payment type that has no promo allowance removes
                                 // the applied promo.
@@ -1321,7 +1323,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                             } else {
                                 // On failure the icons are set again from the stored session type.
                                 setPaymentIcons(AppSession.getInstance().getPaymentType() == 0);
-                                DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                                DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                             }
                             DialogUtils.hideLoading();
                         }
@@ -1475,7 +1477,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      * The car model view is reused for the elapsed minutes.
      */
     private void showElapsedMinutes(final int minutes) {
-        carModelView.setText(String.format("%s %s", activity.appHelper.minutesFormat.format(minutes), activity.getResources().getString(R.string.text_unit_mins)));
+        carModelView.setText(String.format("%s %s", activity.contentParser.numberFormat.format(minutes), activity.getResources().getString(R.string.text_unit_mins)));
     }
 
     private void subscribeTripUpdates(final boolean isRideInProgress) {
@@ -1489,10 +1491,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 // The flag picks which of the two socket calls is made with the room and
                 // tripListener.
                 if (isRideInProgress) {
-                    tripSocket.getSocket().a(roomName, tripListener);
+                    tripSocket.getSocket().on(roomName, tripListener);
 
                 } else {
-                    tripSocket.getSocket().c(roomName, tripListener);
+                    tripSocket.getSocket().off(roomName, tripListener);
                 }
             }
         }
@@ -1561,8 +1563,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     private void setupMap() {
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.c().d(false);
-        googleMap.c().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // Camera fits and centering use only the area inside this top and bottom padding.
         googleMap.setPadding(0, activity.getResources().getDimensionPixelOffset(R.dimen.map_trip_padding_top), 0, activity.getResources().getDimensionPixelOffset(R.dimen.map_trip_padding_bottom));
         MapStyleOptions mapTheme = MapStyleOptions.loadRawResourceStyle(activity, R.raw.styleable_map);
@@ -1632,7 +1634,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onCancelClicked() {
                     //nothing at the moment
                 }
 
@@ -1672,12 +1674,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         DialogUtils.hideLoading();
                         if (ResponseValidator.getInstance().isValid(response)) {
-                            if (response.c() != null) {
-                                if (response.c().isSuccess()) {
-                                    DialogUtils.showMessage(response.c().getMessage(), activity);
+                            if (response.body() != null) {
+                                if (response.body().isSuccess()) {
+                                    DialogUtils.showMessage(response.body().getMessage(), activity);
                                     setPromoApplied(false);
                                 } else {
-                                    DialogUtils.showMessage(response.c().getErrorMessage(), activity);
+                                    DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                                 }
                             }
                         }
@@ -1827,8 +1829,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     @Override
                     public void onResponse(Call<DriverRouteResponse> call, Response<DriverRouteResponse> response) {
                         if (ResponseValidator.getInstance().isValid(response)) {
-                            if (response.c() != null && response.c().isSuccess()) {
-                                String encodedRoute = response.c().getData().getEncodedRoute();
+                            if (response.body() != null && response.body().isSuccess()) {
+                                String encodedRoute = response.body().getData().getEncodedRoute();
                                 // The route is drawn only when there is a destination. An encoded
                                 // route is decoded, and otherwise one is computed from pickup to
                                 // destination.
@@ -1843,7 +1845,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                 }
                                 // The driver's recorded points are added to the path even when
                                 // there is no destination.
-                                List<List<Double>> points = response.c().getData().getPoints();
+                                List<List<Double>> points = response.body().getData().getPoints();
                                 int size = points.size();
                                 for (int i = 0; i < size; i++) {
                                     List<Double> position = points.get(i);
@@ -1870,8 +1872,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      */
     private void initPolyline() {
         polylineOptions = new PolylineOptions();
-        polylineOptions.a(androidx.core.content.a.f_2.b(activity.getResources(), R.color.color_app_red_path, null));
-        polylineOptions.a(15.0F);
+        polylineOptions.color(androidx.core.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_red_path, null));
+        polylineOptions.width(15.0F);
     }
 
     /**
@@ -1893,16 +1895,16 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private void sendSos() {
         DialogUtils.showLoading(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         // The loading shown here is hidden by the shareLocation response once a location arrives.
-        activity.locationHelper.requestLocation(activity, location -> showFareLocation(location));
+        activity.locationHelper.getLastLocation(activity, location -> showFareLocation(location));
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onAction() {
 
     }
 
     @Override
-    public void onLocationUpdated(final Location location) {
+    public void onLocationUpdate(final Location location) {
         //nothing at the moment
     }
 
@@ -1924,7 +1926,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // newly added line.
         if (polyline != null) {
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
             routePolyline = googleMap.addPolyline(polyline);
         }
@@ -1939,7 +1941,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      * Trip update status for receive
      */
     @Override
-    public void onTripUpdate(final boolean onTrip) {
+    public void onToggle(final boolean onTrip) {
         // A false flag only hides the loading indicator and keeps the current screen.
         if (onTrip) {
             fetchTripDetail();
@@ -1956,7 +1958,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // soundPlaying lets only one of the two sounds start. It is cleared by stopArrived or
         // stopBulletin.
         if (soundLoaded && !soundPlaying) {
-            if (activity.sessionPrefs.isBulletinEnabled()) {
+            if (activity.sessionPrefs.isTripStatusSoundEnabled()) {
                 // Full volume on both channels, played once (loop 0) at normal rate.
                 soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
                 soundPlaying = true;
@@ -1966,9 +1968,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        LogUtils.logMessage(TripFragment.class.getCanonicalName(), "message = " + snapshot.a());
+        LogUtils.logMessage(TripFragment.class.getCanonicalName(), "message = " + snapshot.getValue());
         int visibility = View.GONE;
-        for (DataSnapshot dataSnapshot : snapshot.d()) {
+        for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
             ChatMessage message = dataSnapshot.getValue(ChatMessage.class);
             // The badge is shown as soon as one unread message of type 11 is found. Otherwise it
             // stays hidden.
@@ -1986,7 +1988,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     public void playArrived() {
         LogUtils.logMessage("LOADED", String.valueOf(soundLoaded));
         if (soundLoaded && !soundPlaying) {
-            if (activity.sessionPrefs.isArrivedEnabled()) {
+            if (activity.sessionPrefs.isDriverArrivedSoundEnabled()) {
                 soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
                 soundPlaying = true;
             }
@@ -2033,8 +2035,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // tripSocket and the payment adapter. Those must be created here.
         super.onActivityCreated(savedInstanceState);
         activity.stopScheduler();
-        activity.setStatusBarStyle(false, R.color.color_white, 0);
-        mapView.a(savedInstanceState);
+        activity.setToolbarBackgroundAndElevation(false, R.color.color_white, 0);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         DialogUtils.showLoading(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         paymentContainer.setVisibility(View.VISIBLE);
@@ -2159,7 +2161,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity.setToolbar((Drawable) null, (View.OnClickListener) null);
+        activity.setToolbarIcon((Drawable) null, (View.OnClickListener) null);
         // The sounds start loading in onCreate so they are ready before the first status change
         // that plays one.
         initSoundPool();
@@ -2206,7 +2208,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     @Override
     public void onDestroy() {
-        mapView.d();
+        mapView.onDestroy();
         // Clearing the listener stops later socket connection events from reaching this fragment
         // after it is destroyed.
         tripSocket.setConnectionListener(null);
@@ -2215,19 +2217,19 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     @Override
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -2243,7 +2245,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         activity.dismissLoading();
         registerTripReceiver();
         if (chatChannel != null) {
-            chatChannel.a(this);
+            chatChannel.addValueEventListener(this);
         }
         activity.setDrawerToggleListener(this);
     }
@@ -2255,7 +2257,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         stopWaitTimer();
         broadcastManager.unregisterReceiver(tripReceiver);
         if (chatChannel != null) {
-            chatChannel.b(this);
+            chatChannel.removeEventListener(this);
         }
         activity.setDrawerToggleListener(null);
         // Timers stop with the screen and resume from the session values on the next fetch.

@@ -5,24 +5,29 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-public class AppRequestManager extends com.bumptech.glide.l {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-    public AppRequestManager(com.bumptech.glide.e_2 glide, com.bumptech.glide.c.h lifecycle, com.bumptech.glide.c.m treeNode, Context context) {
+public class AppRequestManager extends RequestManager {
+
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
-    @Override
-    public com.bumptech.glide.k a(Uri uri) {
+    public RequestBuilder a(Uri uri) {
         return load(uri);
     }
 
-    @Override
-    public com.bumptech.glide.k a(Class resourceClass) {
+    public RequestBuilder a(Class resourceClass) {
         return as(resourceClass);
     }
 
-    @Override
-    public com.bumptech.glide.k a(String string) {
+    public RequestBuilder a(String string) {
         return load(string);
     }
 
@@ -31,53 +36,50 @@ public class AppRequestManager extends com.bumptech.glide.l {
      * always receives the app's subclass.
      */
     @Override
-    protected void a(com.bumptech.glide.f.g requestOptions) {
-        super.a(requestOptions instanceof AppRequestOptions
+    protected void setRequestOptions(RequestOptions requestOptions) {
+        super.setRequestOptions(requestOptions instanceof AppRequestOptions
                 ? requestOptions
                 : new AppRequestOptions().apply(requestOptions));
     }
 
     public AppRequestBuilder<Drawable> load(Uri enabled) {
-        return (AppRequestBuilder<Drawable>) super.a(enabled);
+        return (AppRequestBuilder<Drawable>) super.load(enabled);
     }
 
     public AppRequestBuilder<Drawable> load(String mLikes) {
-        return (AppRequestBuilder<Drawable>) super.a(mLikes);
+        return (AppRequestBuilder<Drawable>) super.load(mLikes);
     }
 
     /**
-     * Constructs the builder directly from a and b, so it always yields an AppRequestBuilder.
+     * Constructs the builder directly from glide and context, so it always yields an AppRequestBuilder.
      */
     public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<ResourceType>(a, this, resourceClass, b);
+        return new AppRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
-    @Override
-    public com.bumptech.glide.k f() {
+    public RequestBuilder f() {
         return asBitmap();
     }
 
-    @Override
-    public com.bumptech.glide.k g() {
+    public RequestBuilder g() {
         return asGif();
     }
 
-    @Override
-    public com.bumptech.glide.k h() {
+    public RequestBuilder h() {
         return asDrawable();
     }
 
     public AppRequestBuilder<Bitmap> asBitmap() {
         // These casts hold only while the base returns AppRequestBuilder instances; otherwise they
         // throw ClassCastException.
-        return (AppRequestBuilder<Bitmap>) super.f();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
-    public AppRequestBuilder<com.bumptech.glide.load.d.e.c_2> asGif() {
-        return (AppRequestBuilder<com.bumptech.glide.load.d.e.c_2>) super.g();
+    public AppRequestBuilder<GifDrawable> asGif() {
+        return (AppRequestBuilder<GifDrawable>) super.asGif();
     }
 
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>) super.h();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 }

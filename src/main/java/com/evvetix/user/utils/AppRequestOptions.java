@@ -2,215 +2,211 @@ package com.evvetix.user.utils;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
- * Every single-letter override forwards to a named wrapper, and each wrapper calls super, never
+ * Each letter bridge and renamed override forwards to a named wrapper, and each wrapper calls super, never
  * this. Calling the unqualified method would bounce back into the override and recurse until
  * StackOverflowError.
  */
-public final class AppRequestOptions extends com.bumptech.glide.f.g implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
     public final AppRequestOptions copy() {
         // The cast throws ClassCastException unless the base method returns an AppRequestOptions,
         // and every wrapper here depends on the same.
-        return (AppRequestOptions) super.a();
+        return (AppRequestOptions) super.clone();
     }
 
     public final AppRequestOptions dontAnimate() {
-        return (AppRequestOptions) super.d();
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     public final AppRequestOptions dontTransform() {
-        return (AppRequestOptions) super.e();
+        return (AppRequestOptions) super.dontTransform();
     }
 
     public final AppRequestOptions onlyRetrieveFromCache() {
-        return (AppRequestOptions) super.f();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     public final AppRequestOptions disallowHardwareConfig() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.disallowHardwareConfig();
     }
 
     public final AppRequestOptions skipMemoryCache() {
-        return (AppRequestOptions) super.h();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     public final AppRequestOptions useAnimationPool() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.circleCrop();
     }
 
     /**
-     * Routing a() through copy() means callers holding the base type still get an
+     * Routing a() through copy() means its callers still get an
      * AppRequestOptions back.
      */
-    @Override
-    public com.bumptech.glide.f.g a() {
+    public RequestOptions a() {
         return copy();
     }
 
     @Override
-    public com.bumptech.glide.f.g a(float multiplier) {
+    public RequestOptions sizeMultiplier(float multiplier) {
         return thumbnail(multiplier);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(int resourceId) {
+    public RequestOptions a(int resourceId) {
         return placeholder(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.f.g a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(com.bumptech.glide.f.g options) {
+    public RequestOptions a(RequestOptions options) {
         return apply(options);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(com.bumptech.glide.i option) {
+    public RequestOptions a(Priority option) {
         return priority(option);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(com.bumptech.glide.load.d.a.j downsampled) {
+    public RequestOptions a(DownsampleStrategy downsampled) {
         return downsample(downsampled);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(com.bumptech.glide.load.h optionDef, Object option) {
+    public RequestOptions a(Option optionDef, Object option) {
         return set(optionDef, option);
     }
 
-    @Override
-    public com.bumptech.glide.f.g a(com.bumptech.glide.load.l transformation) {
+    public RequestOptions a(Transformation transformation) {
         // The raw transformation reaches the Bitmap-typed wrapper through an unchecked conversion,
         // so its type argument is not checked here.
         return transform(transformation);
     }
 
     @Override
-    public com.bumptech.glide.f.g a(boolean value) {
+    public RequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
         return useCache(value);
     }
 
-    @Override
-    public com.bumptech.glide.f.g b(int resourceId) {
+    public RequestOptions b(int resourceId) {
         return error(resourceId);
     }
 
-    @Override
-    public com.bumptech.glide.f.g b(com.bumptech.glide.load.b.i strategy) {
+    public RequestOptions b(DiskCacheStrategy strategy) {
         return diskCacheStrategy(strategy);
     }
 
     @Override
-    public com.bumptech.glide.f.g b(com.bumptech.glide.load.g format) {
+    public RequestOptions format(DecodeFormat format) {
         return encodeFormat(format);
     }
 
     @Override
-    public com.bumptech.glide.f.g b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return decodeType(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.f.g b(boolean value) {
+    public RequestOptions skipMemoryCache(boolean value) {
         return skipCache(value);
     }
 
     public final AppRequestOptions thumbnail(float mLikes) {
-        return (AppRequestOptions) super.a(mLikes);
+        return (AppRequestOptions) super.sizeMultiplier(mLikes);
     }
 
     public final AppRequestOptions overrideSize(int addr, int type) {
-        return (AppRequestOptions) super.a(addr, type);
+        return (AppRequestOptions) super.override(addr, type);
     }
 
-    public final AppRequestOptions apply(com.bumptech.glide.f.g apply) {
-        return (AppRequestOptions) super.a(apply);
+    public final AppRequestOptions apply(RequestOptions apply) {
+        return (AppRequestOptions) super.apply(apply);
     }
 
-    public final AppRequestOptions priority(com.bumptech.glide.i option) {
-        return (AppRequestOptions) super.a(option);
+    public final AppRequestOptions priority(Priority option) {
+        return (AppRequestOptions) super.priority(option);
     }
 
-    public final AppRequestOptions downsample(com.bumptech.glide.load.d.a.j downsampled) {
-        return (AppRequestOptions) super.a(downsampled);
+    public final AppRequestOptions downsample(DownsampleStrategy downsampled) {
+        return (AppRequestOptions) super.downsample(downsampled);
     }
 
-    public final AppRequestOptions transform(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+    public final AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
-    public final <T> AppRequestOptions set(com.bumptech.glide.load.h<T> optionDef, T option) {
-        return (AppRequestOptions) super.a(optionDef, option);
+    public final <T> AppRequestOptions set(Option<T> optionDef, T option) {
+        return (AppRequestOptions) super.set(optionDef, option);
     }
 
     public final AppRequestOptions decodeType(Class<?> decodedResourceClass) {
-        return (AppRequestOptions) super.b(decodedResourceClass);
+        return (AppRequestOptions) super.decode(decodedResourceClass);
     }
 
     public final AppRequestOptions useCache(boolean useUnlimitedSourceGeneratorsPool) {
-        return (AppRequestOptions) super.a(useUnlimitedSourceGeneratorsPool);
+        return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(useUnlimitedSourceGeneratorsPool);
     }
 
-    public final AppRequestOptions encodeFormat(com.bumptech.glide.load.g format) {
-        return (AppRequestOptions) super.b(format);
+    public final AppRequestOptions encodeFormat(DecodeFormat format) {
+        return (AppRequestOptions) super.format(format);
     }
 
-    public final AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.b.i diskCacheStrategy) {
-        return (AppRequestOptions) super.b(diskCacheStrategy);
+    public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     public final AppRequestOptions placeholder(int resourceId) {
-        return (AppRequestOptions) super.a(resourceId);
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     /**
      * Delegates to copy() instead of Object.clone(), so the base class makes the copy.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public AppRequestOptions clone() {
         return copy();
     }
 
-    @Override
-    public com.bumptech.glide.f.g d() {
+    public RequestOptions d() {
         return dontAnimate();
     }
 
     public final AppRequestOptions skipCache(boolean b) {
-        return (AppRequestOptions) super.b(b);
+        return (AppRequestOptions) super.skipMemoryCache(b);
     }
 
     public final AppRequestOptions error(int resourceId) {
-        return (AppRequestOptions) super.b(resourceId);
+        return (AppRequestOptions) super.error(resourceId);
     }
 
-    @Override
-    public com.bumptech.glide.f.g e() {
+    public RequestOptions e() {
         return dontTransform();
     }
 
     @Override
-    public com.bumptech.glide.f.g f() {
+    public RequestOptions centerCrop() {
         return onlyRetrieveFromCache();
     }
 
-    @Override
-    public com.bumptech.glide.f.g g() {
+    public RequestOptions g() {
         return disallowHardwareConfig();
     }
 
     @Override
-    public com.bumptech.glide.f.g h() {
+    public RequestOptions fitCenter() {
         return skipMemoryCache();
     }
 
     @Override
-    public com.bumptech.glide.f.g i() {
+    public RequestOptions circleCrop() {
         return useAnimationPool();
     }
 }

@@ -1,5 +1,7 @@
 package com.evvetix.user.utils;
 
+import androidx.biometric.BiometricPrompt;
+
 /**
  * Authentication results.
  */
@@ -56,7 +58,7 @@ public abstract class AuthResult {
    * User successfully authenticated.
    */
   public static final class Success extends AuthResult {
-    private androidx.biometric.c_2.b_2 result;
+    private BiometricPrompt.AuthenticationResult result;
 
     /**
      * Authentication result callback.
@@ -64,7 +66,7 @@ public abstract class AuthResult {
      * @param mResult
      *          Authentication result.
      */
-    public Success(androidx.biometric.c_2.b_2 mResult) {
+    public Success(BiometricPrompt.AuthenticationResult mResult) {
       this.result = mResult;
     }
   }

@@ -2,11 +2,19 @@ package com.evvetix.user.utils;
 
 import android.content.Context;
 
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import java.util.concurrent.Executor;
 
 public final class BiometricAuthenticator {
-    private androidx.biometric.c_2 biometricPrompt;
-    private androidx.biometric.c_2.d_2 promptInfo;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
     private Executor executor;
 
     /**
@@ -17,10 +25,10 @@ public final class BiometricAuthenticator {
      * @param onResult
      *          Availability result callback; not called for unknown status codes.
      */
-    public final void canAuthenticate(Context content, c.b.a.a_2<? super AvailabilityResult, c.d_2> onResult) {
+    public final void canAuthenticate(Context content, Function1<? super AvailabilityResult, Unit> onResult) {
         AvailabilityResult result;
 
-        final int biometricStatus = androidx.biometric.b_2.a(content).a();
+        final int biometricStatus = BiometricManager.from(content).canAuthenticate();
         // Only statuses 0, 1, 11 and 12 produce a result. Any other code returns early and
         // onResult is never invoked, so a caller must not block waiting for it.
         if (biometricStatus != 0 /* success */) {
@@ -43,7 +51,7 @@ public final class BiometricAuthenticator {
 
         // Reached only when result was assigned, because the default branch leaves before this
         // point.
-        onResult.a(result);
+        onResult.invoke(result);
     }
 
     /**
@@ -54,39 +62,39 @@ public final class BiometricAuthenticator {
      * @param onResult
      *          Authentication result callback.
      */
-    public final void authenticate(androidx.fragment.app.e_2 content, c.b.a.a_2<? super AuthResult, c.d_2> onResult) {
+    public final void authenticate(FragmentActivity content, Function1<? super AuthResult, Unit> onResult) {
         // Every call builds a new executor, callback and prompt, replacing the ones held in these
         // fields.
-        executor = androidx.core.content.a_2.d(content);
-        biometricPrompt = new androidx.biometric.c_2(content, executor, new androidx.biometric.c_2.a_2() {
+        executor = ContextCompat.getMainExecutor(content);
+        biometricPrompt = new BiometricPrompt(content, executor, new BiometricPrompt.AuthenticationCallback() {
 
             // Each override calls super first and then wraps the outcome in the matching
             // AuthResult for onResult.
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
-                onResult.a(new AuthResult.Error(errorCode, errString));
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+                onResult.invoke(new AuthResult.Error(errorCode, errString));
             }
 
             @Override
-            public void a(androidx.biometric.c_2.b_2 result) {
-                super.a(result);
-                onResult.a(new AuthResult.Success(result));
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                onResult.invoke(new AuthResult.Success(result));
             }
 
             @Override
-            public void a() {
-                super.a();
-                onResult.a(AuthResult.Cancelled.instance);
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+                onResult.invoke(AuthResult.Cancelled.instance);
             }
         });
 
-        promptInfo = new androidx.biometric.c_2.d_2.a_2()
-                .a("Biometric login for my Nexaro")
-                .b("You need to log in using your biometric credential")
-                .c("Cancel")
-                .a();
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Biometric login for my Nexaro")
+                .setSubtitle("You need to log in using your biometric credential")
+                .setNegativeButtonText("Cancel")
+                .build();
 
-        biometricPrompt.a(promptInfo);
+        biometricPrompt.authenticate(promptInfo);
     }
 }

@@ -1,7 +1,9 @@
 package com.evvetix.user.utils;
 
+import com.bumptech.glide.module.AppGlideModule;
+
 /**
  * Glide module of the app.
  */
-public class EberAppGlideModule extends com.bumptech.glide.d.a_2 {
+public class EberAppGlideModule extends AppGlideModule {
 }

@@ -2,6 +2,10 @@ package com.evvetix.user.utils;
 
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+
 /**
  * Helper class for loading all the images.
  */
@@ -11,10 +15,10 @@ public final class GlideHelper {
      * The cast throws ClassCastException unless Glide returns an AppRequestManager.
      */
     public static AppRequestManager with(Context context) {
-        return (AppRequestManager) com.bumptech.glide.e_2.b(context);
+        return (AppRequestManager) Glide.with(context);
     }
 
-    public static AppRequestManager with(androidx.fragment.app.e_2 fragment) {
-        return (AppRequestManager) com.bumptech.glide.e_2.a(fragment);
+    public static AppRequestManager with(FragmentActivity fragment) {
+        return (AppRequestManager) Glide.with(fragment);
     }
 }

@@ -1,0 +1,199 @@
+package com.evvetix.user;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evvetix.user.models.datamodels.Country;
+import com.evvetix.user.models.responsemodels.BaseResponse;
+import com.evvetix.user.network.ApiClient;
+import com.evvetix.user.network.ApiService;
+import com.evvetix.user.utils.DialogUtils;
+import com.evvetix.user.utils.LogUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Checks the code the server sent to the phone ("otpForSMS"). Opened for result by
+ * RegisterActivity (RESULT_OK when the code matches), or by ForgotPasswordActivity
+ * ("isFromForgetPassword"), where a matching code leads to choosing a new password.
+ */
+public class OtpVerifyActivity extends BaseActivity {
+
+    private Country country;
+    private String phone;
+    private String otpForSms;
+    private boolean isFromForgetPassword;
+    private boolean otpVerified;
+    private EditText otpInput;
+    private LinearLayout newPasswordLayout;
+    private EditText newPasswordInput;
+    private EditText confirmPasswordInput;
+    private Button submitButton;
+
+    @Override
+    protected boolean validate() {
+        String error = null;
+        if (!otpVerified) {
+            if (!TextUtils.equals(otpInput.getText().toString().trim(), otpForSms)) {
+                error = getString(R.string.msg_otp_wrong);
+                otpInput.requestFocus();
+                otpInput.setError(error);
+            }
+        } else {
+            String password = newPasswordInput.getText().toString().trim();
+            if (TextUtils.isEmpty(password)) {
+                error = getString(R.string.msg_enter_password);
+            } else if (password.length() < 6) {
+                error = getString(R.string.msg_enter_valid_password);
+            }
+            if (error != null) {
+                newPasswordInput.requestFocus();
+                newPasswordInput.setError(error);
+            } else if (!TextUtils.equals(password, confirmPasswordInput.getText().toString().trim())) {
+                error = getString(R.string.msg_password_not_match);
+                confirmPasswordInput.requestFocus();
+                confirmPasswordInput.setError(error);
+            }
+        }
+        return error == null;
+    }
+
+    @Override
+    public void goBack() {
+        hideKeyboard();
+        onBackPressed();
+    }
+
+    @Override
+    public void onConnectivityChanged(boolean isConnected) {
+        if (isConnected) {
+            hideInternetDialog();
+        } else {
+            showInternetDialog();
+        }
+    }
+
+    @Override
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
+            onAppForeground();
+        } else {
+            onAppBackground();
+        }
+    }
+
+    @Override
+    public void onApproved() {
+        handleApproved();
+    }
+
+    @Override
+    public void onDeclined() {
+        handleDeclined();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btnOtpSubmit && validate()) {
+            if (otpVerified) {
+                resetPassword(newPasswordInput.getText().toString().trim());
+            } else if (isFromForgetPassword) {
+                // The code is right: the same screen now asks for the new password.
+                otpVerified = true;
+                otpInput.setEnabled(false);
+                newPasswordLayout.setVisibility(View.VISIBLE);
+                submitButton.setText(R.string.text_reset_password);
+                newPasswordInput.requestFocus();
+            } else {
+                hideKeyboard();
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_otp_verify);
+        setupToolbar();
+        setToolbarTitle(getString(R.string.text_verify_phone));
+
+        if (getIntent().getExtras() != null) {
+            country = getIntent().getExtras().getParcelable("country");
+            phone = getIntent().getExtras().getString("phone");
+            otpForSms = getIntent().getExtras().getString("otpForSMS");
+            isFromForgetPassword = getIntent().getExtras().getBoolean("isFromForgetPassword");
+        }
+
+        TextView messageView = findViewById(R.id.tvOtpMessage);
+        otpInput = findViewById(R.id.etOtp);
+        newPasswordLayout = findViewById(R.id.llNewPassword);
+        newPasswordInput = findViewById(R.id.etNewPassword);
+        confirmPasswordInput = findViewById(R.id.etConfirmPassword);
+        submitButton = findViewById(R.id.btnOtpSubmit);
+        submitButton.setOnClickListener(this);
+        messageView.setText(getString(R.string.msg_enter_otp_sent_to,
+                (country != null ? country.getCountryPhoneCode() + " " : "") + phone));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setConnectivityListener(this);
+        setForegroundListener(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    private void resetPassword(String password) {
+        DialogUtils.showLoading(this, getString(R.string.msg_loading), false, null);
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("phone", phone);
+            jsonObject.put("country_phone_code", country.getCountryPhoneCode());
+            jsonObject.put("password", password);
+            ApiClient.getClient().create(ApiService.class)
+                    .resetPassword(ApiClient.toRequestBody(jsonObject))
+                    .enqueue(new Callback<BaseResponse>() {
+                        @Override
+                        public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                            DialogUtils.hideLoading();
+                            if (contentParser.isValid(response)) {
+                                if (response.body().isSuccess()) {
+                                    DialogUtils.showToast(response.body().getMessage(), OtpVerifyActivity.this);
+                                    navigateToLogin();
+                                } else {
+                                    DialogUtils.showResponseMessage(response.body().getErrorCode(),
+                                            OtpVerifyActivity.this);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<BaseResponse> call, Throwable t) {
+                            LogUtils.logThrowable(TAG, t);
+                            DialogUtils.hideLoading();
+                        }
+                    });
+        } catch (JSONException e) {
+            LogUtils.logException(TAG, e);
+            DialogUtils.hideLoading();
+        }
+    }
+}
