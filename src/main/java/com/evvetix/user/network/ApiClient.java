@@ -1,6 +1,8 @@
 package com.evvetix.user.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evvetix.user.utils.AppConfig;
 import com.google.gson.Gson;
@@ -74,6 +76,8 @@ public class ApiClient {
                 .baseUrl(url)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
+                // Callbacks run on the main thread, as the screens that enqueue calls expect.
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build();
     }
 

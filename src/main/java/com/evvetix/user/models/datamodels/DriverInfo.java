@@ -24,9 +24,6 @@ public class DriverInfo {
     @SerializedName("photo_path")
     private String photoPath;
 
-    @SerializedName("phone")
-    private String phone;
-
     @SerializedName("car_model")
     private String carModel;
 
@@ -56,10 +53,6 @@ public class DriverInfo {
 
     public String getPhotoPath() {
         return photoPath;
-    }
-
-    public String getPhone() {
-        return phone;
     }
 
     public String getCarModel() {

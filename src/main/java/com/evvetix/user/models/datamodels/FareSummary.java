@@ -38,9 +38,6 @@ public class FareSummary {
     @SerializedName("tip_amount")
     private double tipAmount;
 
-    @SerializedName("total")
-    private double total;
-
     public double getMinFare() {
         return minFare;
     }
@@ -79,9 +76,5 @@ public class FareSummary {
 
     public double getTipAmount() {
         return tipAmount;
-    }
-
-    public double getTotal() {
-        return total;
     }
 }

@@ -30,29 +30,14 @@ public class LoginResponse extends BaseResponse {
     @SerializedName("country_phone_code")
     private String countryPhoneCode;
 
-    /**
-     * ISO code of the user's country.
-     */
-    @SerializedName("country")
-    private String country;
-
     @SerializedName("city")
     private String city;
 
     @SerializedName("address")
     private String address;
 
-    /**
-     * Relative path of the profile picture.
-     */
-    @SerializedName("picture")
-    private String picture;
-
     @SerializedName("social_unique_id")
     private String socialUniqueId;
-
-    @SerializedName("login_by")
-    private String loginBy;
 
     @SerializedName("is_referral")
     private int isReferral;
@@ -91,10 +76,6 @@ public class LoginResponse extends BaseResponse {
         return countryPhoneCode;
     }
 
-    public String getCountry() {
-        return country;
-    }
-
     public String getCity() {
         return city;
     }
@@ -103,16 +84,8 @@ public class LoginResponse extends BaseResponse {
         return address;
     }
 
-    public String getPicture() {
-        return picture;
-    }
-
     public String getSocialUniqueId() {
         return socialUniqueId;
-    }
-
-    public String getLoginBy() {
-        return loginBy;
     }
 
     public int getIsReferral() {
