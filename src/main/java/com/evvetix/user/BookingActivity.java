@@ -255,8 +255,9 @@ public class BookingActivity extends BaseActivity {
     /*Cancels the trip, sending user id, trip id, cancel reason and token*/
     private void cancelTrip(final String tripId, final String reason) {
 
-        // The progress dialog is hidden only inside the branch where contentParser accepts the
+        // The progress dialog is hidden whether or not contentParser accepts the
         // response.
+        // A failed call hides it too.
         DialogUtils.showProgress(BookingActivity.this, "", false, null);
         // Request body: user_id, trip_id, cancel_reason and token from the session.
         JSONObject jsonObject = new JSONObject();
@@ -294,6 +295,7 @@ public class BookingActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         } catch (JSONException e) {
@@ -343,7 +345,7 @@ public class BookingActivity extends BaseActivity {
                             boolean isEmpty;
                             // In this method, isEmpty = true means "show the list": the success
                             // path shows the list, and any other result shows the no-bookings
-                            // text.
+                            // text, as does a success with no bookings.
                             if (response.body().isSuccess()) {
                                 isEmpty = true;
                                 // Appends to the existing list. bookingAdapter is created only
@@ -352,6 +354,7 @@ public class BookingActivity extends BaseActivity {
                                 bookingList.addAll(response.body().getTrips());
                                 bookingAdapter = new BookingTripAdapter(bookingList);
                                 recyclerView.setAdapter(bookingAdapter);
+                                isEmpty = !bookingList.isEmpty();
                             } else isEmpty = false;
                             setEmptyViewVisible(isEmpty);
                         }
@@ -361,6 +364,7 @@ public class BookingActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<BookingsResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         } catch (JSONException e) {

@@ -127,7 +127,7 @@ public class DocumentActivity extends BaseActivity {
 
     @SuppressWarnings({"SameParameterValue", "BooleanMethodIsAlwaysInverted"})
     protected void requestCameraPermissions() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
         else {
             cameraDialog = new CameraChoiceDialog(this) {
@@ -279,6 +279,7 @@ public class DocumentActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<DocumentListResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideProgressDialog();
                 }
             });
         } catch (JSONException e) {
@@ -509,6 +510,9 @@ public class DocumentActivity extends BaseActivity {
             return;
         final Document document = documents.get(position);
         expiredDateIso = "";
+        // Likewise the image picked for another document is dropped.
+        imagePath = "";
+        imageUri = null;
         uploadDialog = new Dialog(this);
         uploadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         uploadDialog.setContentView(R.layout.dialog_document_upload);
@@ -620,6 +624,7 @@ public class DocumentActivity extends BaseActivity {
             @Override
             public void onFailure(Call<Document> call, Throwable throwable) {
                 LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
+                DialogUtils.hideProgressDialog();
             }
         });
     }

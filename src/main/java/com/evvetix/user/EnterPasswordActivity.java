@@ -172,6 +172,7 @@ public class EnterPasswordActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<LoginResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(EnterPasswordActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideProgressDialog();
                 }
             });
         } catch (JSONException e) {

@@ -10,6 +10,8 @@ import com.evvetix.user.utils.PreferenceHelper;
 import com.pushwoosh.notification.NotificationServiceExtension;
 import com.pushwoosh.notification.PushMessage;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -35,6 +37,11 @@ public final class FcmMessagingService extends NotificationServiceExtension {
 
             try {
                 JSONObject msg = new JSONObject(message);
+                extras = new HashMap<>();
+                for (Iterator<String> keys = msg.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    extras.put(key, msg.optString(key));
+                }
                 String statusCode = msg.getString("status");
                 handleStatus(statusCode, context);
                 LogUtils.logMessage("status", statusCode);

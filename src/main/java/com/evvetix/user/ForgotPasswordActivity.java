@@ -79,6 +79,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call<OtpResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(OtpVerifyActivity.class.getSimpleName(), error);
+                            DialogUtils.hideCustomProgressDialog();
                         }
                     });
         } catch (JSONException e) {
@@ -117,6 +118,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                         public void onFailure(Call<BaseResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(ForgotPasswordActivity.class.getSimpleName(),
                                     error);
+                            DialogUtils.hideCustomProgressDialog();
                         }
                     });
         } catch (JSONException e) {
@@ -161,6 +163,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             }
         } else if (!phoneRadio.isChecked()) {
             errorMessage = getString(R.string.msg_select_email_or_phone);
+            DialogUtils.showToast(errorMessage, this);
         }
 
         return errorMessage == null;

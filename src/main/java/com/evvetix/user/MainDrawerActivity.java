@@ -845,6 +845,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                                 DialogUtils.removeCustomProgressDialog();
                                 if (waitCountDownTimer != null)
                                     waitCountDownTimer.cancel();
+                                waitTimerStarted = false;
                                 if (callback != null)
                                     callback.onCancelTrip(response.body());
                             }

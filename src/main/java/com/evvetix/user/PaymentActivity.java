@@ -315,6 +315,7 @@ public class PaymentActivity extends BaseActivity
                         public void onFailure(Call<WalletResponse> apiCall, Throwable t)
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
+                            DialogUtils.dismissProgress();
                         }
                     });
         }
@@ -344,6 +345,8 @@ public class PaymentActivity extends BaseActivity
                             if (contentParser.isValid(apiResponse))
                             {
                                 if (apiResponse.body()==null || !apiResponse.body().isSuccess()){
+                                    DialogUtils.dismissProgress();
+                                    DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                                     return;
                                 }
                                 // Every card is cleared first, so exactly one card stays flagged
@@ -371,6 +374,7 @@ public class PaymentActivity extends BaseActivity
                         public void onFailure(Call<BaseResponse> apiCall, Throwable t)
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
+                            DialogUtils.dismissProgress();
                         }
                     });
         }
@@ -437,6 +441,7 @@ public class PaymentActivity extends BaseActivity
                         public void onFailure(Call<BaseResponse> apiCall, Throwable t)
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
+                            DialogUtils.dismissProgress();
                         }
                     });
         }
@@ -486,7 +491,9 @@ public class PaymentActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onFailure(Call<BaseResponse> apiCall, Throwable t) {}
+                        public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
+                            DialogUtils.dismissProgress();
+                        }
                     });
         }
         catch (JSONException e)
@@ -558,6 +565,7 @@ public class PaymentActivity extends BaseActivity
                         public void onFailure(Call<CardListResponse> apiCall, Throwable t)
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
+                            DialogUtils.dismissProgress();
                         }
                     });
         }

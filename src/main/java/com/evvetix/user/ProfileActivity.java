@@ -181,6 +181,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onFailure(Call<LoginResponse> c, Throwable t) {
                 LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
+                DialogUtils.hideProgress();
             }
         });
     }
@@ -296,6 +297,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<OtpResponse> call, Throwable t) {
                     LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         } catch (JSONException e) {
@@ -343,7 +345,7 @@ public class ProfileActivity extends BaseActivity {
         if (AppSession.getInstance().getCountries() != null) {
             countries = AppSession.getInstance().getCountries();
             for (Country country : countries) {
-                if (TextUtils.equals(country.getIso(), sessionPrefs.getCountryCode())) {
+                if (TextUtils.equals(country.getCountryPhoneCode(), sessionPrefs.getCountryCode())) {
                     maxLength = country.getMaxLength();
                     minLength = country.getMinLength();
                     setMaxLength(maxLength);
@@ -368,11 +370,10 @@ public class ProfileActivity extends BaseActivity {
                                         }
                                     }
 
-                                    if (TextUtils.equals(country.getIso(), sessionPrefs.getCountryCode())) {
+                                    if (TextUtils.equals(country.getCountryPhoneCode(), sessionPrefs.getCountryCode())) {
                                         maxLength = country.getMaxLength();
                                         minLength = country.getMinLength();
                                         setMaxLength(maxLength);
-                                        break;
                                     }
                                 }
                                 AppSession.getInstance().setCountries(ProfileActivity.this.countries);
@@ -386,6 +387,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CountryListResponse> call, Throwable t) {
                     LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         }
@@ -550,6 +552,8 @@ public class ProfileActivity extends BaseActivity {
         }
         changePasswordButton.setEnabled(isEnabled);
         passwordLayout.setEnabled(isEnabled);
+        // The layout enables its new-password field too; it stays off until Change is tapped.
+        newPasswordField.setEnabled(false);
     }
 
     /**
@@ -639,7 +643,7 @@ public class ProfileActivity extends BaseActivity {
     protected void requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,

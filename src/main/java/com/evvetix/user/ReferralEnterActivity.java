@@ -67,6 +67,7 @@ public class ReferralEnterActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(ReferralEnterActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         } catch (JSONException io) {

@@ -85,7 +85,7 @@ public class RegisterActivity extends BaseActivity {
         countryPicker = new CountryCodeDialog(this, countries) {
             @Override
             public void onCountrySelected(int choice, ArrayList<Country> selectedCountries) {
-                applyCountry(selectedCountries.get(0));
+                applyCountry(selectedCountries.get(choice));
                 countryPicker.dismiss();
             }
         };
@@ -93,6 +93,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void applyCountry(Country country) {
+        this.country = country;
         countryCodeView.setText(country.getCountryPhoneCode());
         countryIso = country.getIso();
         maxPhoneLength = country.getMaxLength();
@@ -192,6 +193,7 @@ public class RegisterActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<OtpResponse> call, Throwable t) {
                     LogUtils.logThrowable(RegisterActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgress();
                 }
             });
         } catch (JSONException io) {

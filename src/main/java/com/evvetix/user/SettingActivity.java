@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Loads the user's emergency contacts with user_id and token. The loader is hidden only when a
-     * response body arrives.
+     * response body arrives, the response is refused or the call fails.
      */
     private void getEmergencyContact() {
         DialogUtils.showLoading(SettingActivity.this, getResources().getString(R.string.msg_loading), false, null);
@@ -184,6 +184,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 @Override
                 public void onFailure(Call<EmergencyContactListResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(SettingActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -222,6 +223,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(SettingActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -264,6 +266,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 @Override
                 public void onFailure(Call<EmergencyContactResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(SettingActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -305,6 +308,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 @Override
                 public void onFailure(Call<EmergencyContactResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(SettingActivity.class.getSimpleName(), throwable);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {

@@ -292,6 +292,7 @@ public class TripHistoryActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<TripHistoryResponse> call, Throwable t) {
                     LogUtils.logThrowable(TripHistoryActivity.class.getSimpleName(), t);
+                    DialogUtils.hideProgressDialog();
                 }
             });
         } catch (JSONException e) {

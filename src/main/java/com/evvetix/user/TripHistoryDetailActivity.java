@@ -273,6 +273,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), t);
+                    DialogUtils.hideProgressDialog();
                 }
             });
 
@@ -517,6 +518,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                         public void onFailure(Call<TripDetailResponse> call, Throwable t) {
 
                             LogUtils.logThrowable(TripHistoryDetailActivity.class.getSimpleName(), t);
+                            DialogUtils.hideProgressDialog();
                         }
                     });
         } catch (JSONException e) {
@@ -559,7 +561,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 cameraBounds.include(arrayList.get(i));
             }
             CameraUpdate cameraBoundsToZoom;
-            if (getResources().getDisplayMetrics().density > 240.0F) {
+            if (getResources().getDisplayMetrics().densityDpi > 240) {
                 cameraBoundsToZoom = CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), 180);
             } else {
                 cameraBoundsToZoom = CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), 0);//0 is the padding

@@ -158,4 +158,80 @@ public abstract class AppTestCase {
             }
         }
     }
+
+    /** Waits until the latest dialog shown is a {@code type} that is showing, and returns it. */
+    protected static <T extends android.app.Dialog> T dialog(Class<T> type) {
+        waitUntil("a " + type.getSimpleName(), () -> {
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return type.isInstance(latest) && latest.isShowing();
+        });
+        return type.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    protected static void type(android.app.Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(android.app.Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the latest message dialog showing (DialogUtils.showMessage/showError), or null. */
+    protected static String alertMessage() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog dialog = shown.get(i);
+            if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)
+                    && dialog.isShowing()) {
+                return String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage());
+            }
+        }
+        return null;
+    }
+
+    /** Grants location and starts the app as a user does: the splash, then the screens it opens, up to the home screen. */
+    protected static MainDrawerActivity openHome() {
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity screen = start(SplashScreenActivity.class);
+        while (!(screen instanceof MainDrawerActivity)) {
+            screen = next(screen);
+        }
+        return (MainDrawerActivity) screen;
+    }
+
+    /** Books a trip now for the signed-in user through the app's create_trip call (City Hall to Pier 39); returns its id. */
+    protected static String bookTrip(int paymentType) throws Exception {
+        com.evvetix.user.utils.PreferenceHelper prefs =
+                com.evvetix.user.utils.PreferenceHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        org.json.JSONObject body = new org.json.JSONObject().put("user_id", prefs.getUserId()).put("token", prefs.getToken())
+                .put("latitude", 37.7793).put("longitude", -122.4193).put("source_address", "City Hall")
+                .put("d_latitude", 37.8087).put("d_longitude", -122.4098).put("destination_address", "Pier 39")
+                .put("payment_type", paymentType);
+        return com.evvetix.user.network.ApiClient.getClient().create(com.evvetix.user.network.ApiService.class)
+                .createTrip(com.evvetix.user.network.ApiClient.toRequestBody(body)).execute().body().getTripId();
+    }
+
+    /**
+     * The test device has no biometric hardware (Robolectric's default reports it present), so the
+     * splash's biometric gate lets the start through, as on such a device.
+     */
+    @Before
+    public void deviceWithoutBiometrics() {
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.RuntimeEnvironment.getApplication()
+                        .getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
+    }
+
+    /** A finger tap on the list's row at the position (RecyclerItemTouchListener reads touches, not clicks). */
+    protected static void touchRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -155,14 +155,15 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
 
     /**
      * hourofDay and minute are the time when the picker opened; hourOfDay and minute1 are the
-     * chosen time. For today, the same hour needs minute1 at least buffer minutes later, an
-     * earlier hour is refused, and a later hour is accepted. Other days accept any time.
+     * chosen time. For today, the chosen time must be at least buffer minutes after the opening
+     * time, whatever its hour; an earlier hour is refused. Other days accept any time.
      */
     private void onTimeSet(int day, int hourofDay, int minute, TimePicker view, int hourOfDay, int minute1) {
 
         LogUtils.logMessage("onTimeSet", "onTimeSetCalled");
+        System.out.println("DBGO day=" + day + " cal=" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getTime() + " h=" + hourOfDay + "/" + hourofDay);
         if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
-            if (hourOfDay == hourofDay && (minute1 - minute) < PreferenceHelper.getInstance(context).getScheduleBufferMinutes()) {
+            if ((hourOfDay - hourofDay) * 60 + minute1 - minute < PreferenceHelper.getInstance(context).getScheduleBufferMinutes()) {
                 DialogUtils.showMessage(context.getResources().getString(R.string.msg_create_trip_for_onward_time), context);
 
             } else if (hourOfDay < hourofDay) {
@@ -194,9 +195,6 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         long minDate = datePickerDialog.getDatePicker().getMinDate();
 
         long currentTimeMillis = calendar.getTimeInMillis();
-        // This is stored before the range check, so a date outside the range still replaces
-        // selectedDateMillis.
-        selectedDateMillis = currentTimeMillis;
 
         Date dateMax = new Date(maxDate);
         Date dateMin = new Date(minDate);
@@ -214,6 +212,7 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
 
         } else {
             // Only the date part is set here. applyTime appends " at " and the time.
+            selectedDateMillis = currentTimeMillis;
             selectedDateTimeText = "";
             String selectedDate = ResponseValidator.getInstance().dateFormat.format(currentTimeMillis);
             selectedDateTimeText = ResponseValidator.getInstance().dateTextFormat.format(currentTimeMillis);

@@ -172,6 +172,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private SoundPool soundPool;
     private int arrivedSoundId;
     private int bulletinSoundId;
+    // The stream of the sound playing now: SoundPool.stop takes the id play returned, not the sample id.
+    private int playingStreamId;
     private Dialog tipDialog;
 
     /**
@@ -343,6 +345,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                             // the trip screen.
                             if (activity.contentParser.checkResponse(tripDetail) && googleMap != null) {
                                 currencyFormat = activity.currencyHelper.getCurrencyFormat(activity.appSession.getCurrencyCode());     //Initialize currency format.
+                                // The minutes count from the trip's start, and replace the car model only then (status 6).
+                                if (activity.appSession.getTripStatus() == 6)
                                 startTripTimer(activity.appSession.getElapsedMinutes());            //Start or resume trip timer
                                 GlideHelper.with(activity.getApplicationContext())
                                         .load(activity.appSession.getVehicleImageUrl())
@@ -404,6 +408,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(Call<TripDetailResponse> call, Throwable error) {
                     LogUtils.logThrowable(MainDrawerActivity.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -425,6 +430,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     // picks are handled.
                     if (requestType == 2) {
                         updateDestination(latLng, address);
+                        destinationLatLng = latLng;
                         if (destinationMarker != null) {
                             destinationMarker.setPosition(latLng);
                         } else {
@@ -656,6 +662,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -962,6 +969,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(Call<UpdateDestinationResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -1080,9 +1088,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     /**
      * Shows the given value with its unit in the car number field.
+     * The value is the trip's total distance (despite the name), in the trip's unit.
      */
     private void showFare(final double fare) {
-        carNumberView.setText(String.format("%s %s", activity.contentParser.amountFormat.format(fare), currencySymbol));
+        carNumberView.setText(String.format("%s %s", activity.contentParser.numberFormat.format(fare), DialogUtils.getUnitLabel(activity, activity.appSession.getUnit())));
     }
 
     /**
@@ -1174,6 +1183,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -1266,6 +1276,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(Call<PromoResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -1322,6 +1333,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                 notifyEtaShared();
                             } else {
                                 // On failure the icons are set again from the stored session type.
+                                // The payment buttons stored the new type already: put the previous one back.
+                                AppSession.getInstance().setPaymentType(1 - paymentType);
                                 setPaymentIcons(AppSession.getInstance().getPaymentType() == 0);
                                 DialogUtils.showMessage(response.body().getErrorMessage(), activity);
                             }
@@ -1333,6 +1346,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 @Override
                 public void onFailure(final Call<BaseResponse> call, final Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                    DialogUtils.hideLoading();
                 }
             });
         } catch (JSONException e) {
@@ -1441,7 +1455,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             LogUtils.logMessage("MINUTE", minutes + "");
             LogUtils.logMessage("TripTimeCounter", "Start");
             // tripTimerRunning prevents a second Timer when fetchTripDetail runs again. Every trip
-            // refresh calls this method.
+            // refresh in status 6 calls this method.
             if (!tripTimerRunning) {
                 tripTimerRunning = true;
                 if (tripTimer != null) {
@@ -1525,7 +1539,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         playBulletin();
         carIdView.setText(activity.getResources().getString(R.string.text_total_time));
         plateNoView.setText(activity.getResources().getString(R.string.text_total_distance));
-        // The car details are hidden, and their views now show the elapsed time and the fare.
+        // The car details are hidden, and their views now show the elapsed time and the distance.
         carDetailPanel.setVisibility(View.GONE);
         showFare(0);
         loadDriverRoute();
@@ -1688,6 +1702,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable error) {
                         LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
+                        DialogUtils.hideLoading();
                     }
                 });
             } catch (JSONException e) {
@@ -1960,7 +1975,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         if (soundLoaded && !soundPlaying) {
             if (activity.sessionPrefs.isTripStatusSoundEnabled()) {
                 // Full volume on both channels, played once (loop 0) at normal rate.
-                soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
+                playingStreamId = soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1);
                 soundPlaying = true;
             }
         }
@@ -1989,7 +2004,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         LogUtils.logMessage("LOADED", String.valueOf(soundLoaded));
         if (soundLoaded && !soundPlaying) {
             if (activity.sessionPrefs.isDriverArrivedSoundEnabled()) {
-                soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
+                playingStreamId = soundPool.play(arrivedSoundId, 1, 1, 1, 0, 1);
                 soundPlaying = true;
             }
         }
@@ -2011,7 +2026,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      */
     public void stopArrived() {
         if (soundPlaying) {
-            soundPool.stop(arrivedSoundId);
+            soundPool.stop(playingStreamId);
             soundPlaying = false;
         }
     }
@@ -2021,7 +2036,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      */
     public void stopBulletin() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(playingStreamId);
             soundPlaying = false;
         }
     }
@@ -2150,6 +2165,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 return;
             case R.id.btnChat:
                 openChat();
+                return;
+            case R.id.btnCallDriver:
+                activity.dialNumber(activity.appSession.getDriverPhone());
                 return;
             default:
                 return;

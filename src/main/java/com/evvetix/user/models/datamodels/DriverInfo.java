@@ -24,6 +24,9 @@ public class DriverInfo {
     @SerializedName("photo_path")
     private String photoPath;
 
+    @SerializedName("phone")
+    private String phone;
+
     @SerializedName("car_model")
     private String carModel;
 
@@ -53,6 +56,10 @@ public class DriverInfo {
 
     public String getPhotoPath() {
         return photoPath;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 
     public String getCarModel() {

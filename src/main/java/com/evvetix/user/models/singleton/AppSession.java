@@ -396,6 +396,10 @@ public class AppSession {
         return driverPictureUrl;
     }
 
+    public String getDriverPhone() {
+        return driver == null ? null : driver.getPhone();
+    }
+
     public String getCarModel() {
         return driver == null ? null : driver.getCarModel();
     }

@@ -1,0 +1,229 @@
+package com.evvetix.user;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evvetix.server.Store;
+import com.evvetix.user.components.CameraChoiceDialog;
+import com.evvetix.user.components.EnableDisableDialog;
+import com.evvetix.user.components.OtpEntryDialog;
+import com.evvetix.user.components.PasswordVerifyDialog;
+import com.evvetix.user.models.datamodels.Country;
+import com.evvetix.user.models.singleton.AppSession;
+import com.evvetix.user.utils.AppConfig;
+import com.evvetix.user.utils.GlideHelper;
+import com.evvetix.user.utils.PreferenceHelper;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 45-48: the profile screen, its save rules and the picture. */
+public class ProfileTest extends AppTestCase {
+
+    private ProfileActivity open() throws Exception {
+        signIn();
+        prefs().setPhoneVerificationEnabled(true);
+        ProfileActivity profile = start(ProfileActivity.class);
+        waitUntil("the countries", () -> AppSession.getInstance().getCountries() != null);
+        return profile;
+    }
+
+    private static PreferenceHelper prefs() {
+        return PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Store.User jane() {
+        return server.store().users.get("u1");
+    }
+
+    /** The current password dialog: types it and confirms. */
+    private static void confirmPassword(String password) {
+        PasswordVerifyDialog verify = dialog(PasswordVerifyDialog.class);
+        type(verify, R.id.etPasswordInput, password);
+        tap(verify, R.id.btnPasswordYes);
+    }
+
+    @Test
+    public void editVerifyPhoneAndSaveWithNewPassword() throws Exception {
+        server.store().countries.get(2).maxLength = 11; // GB: the server's limits replace the bundled ones
+        ProfileActivity profile = open();
+        assertEquals("Jane", text(profile, R.id.etProfileFirstName));
+        assertEquals("5550100001", text(profile, R.id.etProfileContactNumber));
+        assertEquals("+1", text(profile, R.id.tvProfileCountryCode));
+        assertEquals("jane@example.com", text(profile, R.id.etProfileEmail));
+        assertFalse(profile.findViewById(R.id.etProfileFirstName).isEnabled());
+        Country gb = AppSession.getInstance().getCountries().get(2);
+        assertEquals("GB", gb.getIso());
+        assertEquals(11, gb.getMaxLength());
+
+        tap(profile, R.id.ivToolbarIcon);
+        assertTrue(profile.findViewById(R.id.etProfileFirstName).isEnabled());
+        type(profile, R.id.etProfileFirstName, "Janet");
+        type(profile, R.id.etProfileContactNumber, "5550100009");
+        assertFalse(profile.findViewById(R.id.etNewPassword).isEnabled());
+        tap(profile, R.id.btnChangePassword);
+        assertTrue(profile.findViewById(R.id.etNewPassword).isEnabled());
+        type(profile, R.id.etNewPassword, "newpass1");
+        tap(profile, R.id.ivToolbarIcon);
+
+        OtpEntryDialog otp = dialog(OtpEntryDialog.class);
+        type(otp, R.id.etSmsOtp, server.store().lastOtp("5550100009"));
+        tap(otp, R.id.btnOtpSubmit);
+        confirmPassword("secret123");
+        waitUntil("the profile saved", profile::isFinishing);
+
+        assertEquals("Janet", jane().firstName);
+        assertEquals("5550100009", jane().phone);
+        assertTrue(jane().checkPassword("newpass1"));
+        assertEquals("Janet", prefs().getFirstName());
+        assertEquals("5550100009", prefs().getPhone());
+    }
+
+    @Test
+    public void saveRefusals() throws Exception {
+        ProfileActivity profile = open();
+        tap(profile, R.id.ivToolbarIcon);
+        EditText firstName = profile.findViewById(R.id.etProfileFirstName);
+        EditText newPassword = profile.findViewById(R.id.etNewPassword);
+        EditText phone = profile.findViewById(R.id.etProfileContactNumber);
+        EditText email = profile.findViewById(R.id.etProfileEmail);
+
+        type(profile, R.id.etProfileFirstName, " ");
+        tap(profile, R.id.ivToolbarIcon);
+        assertNotNull(firstName.getError());
+        type(profile, R.id.etProfileFirstName, "Jane");
+        tap(profile, R.id.btnChangePassword);
+        type(profile, R.id.etNewPassword, "abc");
+        tap(profile, R.id.ivToolbarIcon);
+        assertNotNull(newPassword.getError());
+        tap(profile, R.id.btnChangePassword); // cancel: the field is cleared
+        assertEquals("", newPassword.getText().toString());
+        type(profile, R.id.etProfileContactNumber, "55501");
+        tap(profile, R.id.ivToolbarIcon);
+        assertNotNull(phone.getError());
+        type(profile, R.id.etProfileContactNumber, "5550100001");
+        type(profile, R.id.etProfileEmail, "jane@");
+        tap(profile, R.id.ivToolbarIcon);
+        assertNotNull(email.getError());
+        type(profile, R.id.etProfileEmail, "jane@example.com");
+
+        // a number of another user: send_otp refuses it
+        type(profile, R.id.etProfileContactNumber, "5550100002");
+        tap(profile, R.id.ivToolbarIcon);
+        waitUntil("the refusal", () -> "This phone number is already registered".equals(alertMessage()));
+
+        // a wrong code keeps the dialog open
+        type(profile, R.id.etProfileContactNumber, "5550100009");
+        tap(profile, R.id.ivToolbarIcon);
+        OtpEntryDialog otp = dialog(OtpEntryDialog.class);
+        type(otp, R.id.etSmsOtp, "000000".equals(server.store().lastOtp("5550100009")) ? "111111" : "000000");
+        tap(otp, R.id.btnOtpSubmit);
+        assertEquals(profile.getString(R.string.msg_otp_wrong), alertMessage());
+        assertTrue(otp.isShowing());
+        tap(otp, R.id.btnOtpCancel);
+
+        // the number unchanged: no code, straight to the current password, which must be given and right
+        type(profile, R.id.etProfileContactNumber, "5550100001");
+        type(profile, R.id.etProfileFirstName, "Janet");
+        tap(profile, R.id.ivToolbarIcon);
+        PasswordVerifyDialog verify = dialog(PasswordVerifyDialog.class);
+        tap(verify, R.id.btnPasswordYes);
+        assertEquals(profile.getString(R.string.msg_enter_password), alertMessage());
+        type(verify, R.id.etPasswordInput, "wrongpass");
+        tap(verify, R.id.btnPasswordYes);
+        waitUntil("the server's refusal", () -> "The current password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(profile.isFinishing());
+        assertEquals("Jane", jane().firstName);
+        assertEquals(1, server.store().sms.size());
+    }
+
+    @Test
+    public void pictureFromCameraIsCroppedSentOnSaveAndShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ProfileActivity profile = open();
+        tap(profile, R.id.ivToolbarIcon);
+        tap(profile, R.id.ivProfileImage);
+        tap(dialog(CameraChoiceDialog.class), R.id.btnCamera);
+        ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = profile.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        crop(profile);
+
+        tap(profile, R.id.ivToolbarIcon);
+        confirmPassword("secret123");
+        waitUntil("the profile saved", profile::isFinishing);
+        assertTrue(jane().picture.startsWith("uploads/"));
+
+        // the stored picture, loaded through GlideHelper, reaches an ImageView
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        GlideHelper.with(RuntimeEnvironment.getApplication()).load(AppConfig.baseUrl + jane().picture)
+                .override(30, 30).into(view);
+        waitUntil("the picture shown", () -> view.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** Runs the crop stand-in the screen started and hands its result back. */
+    private static void crop(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
+        shadowOf(from).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    public void picturePermissionsAndCropError() throws Exception {
+        ProfileActivity profile = open();
+        tap(profile, R.id.ivToolbarIcon);
+        tap(profile, R.id.ivProfileImage);
+        assertEquals(3, shadowOf(profile).getLastRequestedPermission().requestCode);
+        // refused for good: the dialog leads to the app's settings
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+        profile.onRequestPermissionsResult(3, asked, new int[]{-1, -1});
+        tap(dialog(EnableDisableDialog.class), R.id.btnEnable);
+        assertEquals(3, shadowOf(profile).getNextStartedActivityForResult().requestCode);
+
+        // granted: the gallery; an image that cannot be read ends in the crop's error
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        profile.onRequestPermissionsResult(3, asked, new int[]{0, 0});
+        tap(dialog(CameraChoiceDialog.class), R.id.btnGallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(profile.getCacheDir(), "missing.jpg"))));
+        crop(profile);
+        assertTrue(alertMessage().contains("missing.jpg"));
+
+        tap(profile, R.id.ivToolbarIcon);
+        confirmPassword("secret123");
+        waitUntil("the profile saved", profile::isFinishing);
+        assertEquals("", jane().picture);
+    }
+}

@@ -1,0 +1,224 @@
+package com.evvetix.user;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvetix.server.Store;
+import com.evvetix.user.components.LanguageDialog;
+import com.evvetix.user.utils.PreferenceHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 49-50: sounds, language, emergency contacts. */
+public class SettingsTest extends AppTestCase {
+
+    /** The contacts app's answer to the picker: rows of display_name, has_phone_number, data1 (the number). */
+    public static class PickedContacts extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "has_phone_number", "data1"});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static PreferenceHelper prefs() {
+        return PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private void seedContacts(int count) {
+        for (int i = 0; i < count; i++) {
+            Store.Contact contact = new Store.Contact();
+            contact.id = "ec" + (100 + i);
+            contact.userId = "u1";
+            contact.name = "Contact " + i;
+            contact.phone = "555010020" + i;
+            contact.isAlwaysShareRideDetail = 1;
+            server.store().contacts.put(contact.id, contact);
+        }
+    }
+
+    private SettingActivity open() throws Exception {
+        signIn();
+        SettingActivity settings = start(SettingActivity.class);
+        waitUntil("the contacts", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    /** The contact rows on screen, laid out. */
+    private static RecyclerView rows(Activity settings) {
+        RecyclerView list = settings.findViewById(R.id.rcvEmergencyContact);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static String rowText(Activity settings, int row, int id) {
+        return ((TextView) rows(settings).getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Hands the contacts picker's answer to the screen that asked for it. */
+    private static void pick(Activity settings, Object[]... picked) {
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        PickedContacts.rows.clear();
+        java.util.Collections.addAll(PickedContacts.rows, picked);
+        Robolectric.buildContentProvider(PickedContacts.class).create("com.android.contacts");
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+    }
+
+    @Test
+    public void soundSwitchesAreStoredAndReadBack() throws Exception {
+        signIn();
+        prefs().setDriverArrivedSound(false);
+        SettingActivity settings = start(SettingActivity.class);
+        assertTrue(settings.switchTripStatus.isChecked());
+        assertFalse(settings.switchDriverArrived.isChecked());
+        assertTrue(settings.switchPushNotification.isChecked());
+        tap(settings, R.id.switchTripStatusSound);
+        tap(settings, R.id.switchDriverArrivedSound);
+        tap(settings, R.id.switchPushNotificationSound);
+        assertFalse(prefs().isTripStatusSoundEnabled());
+        assertTrue(prefs().isDriverArrivedSoundEnabled());
+        assertFalse(prefs().isPushNotificationEnabled());
+
+        SettingActivity again = start(SettingActivity.class);
+        assertFalse(again.switchTripStatus.isChecked());
+        assertTrue(again.switchDriverArrived.isChecked());
+        assertFalse(again.switchPushNotification.isChecked());
+    }
+
+    @Test
+    public void languageChosenRestartsTheAppOnlyWhenChanged() throws Exception {
+        signIn();
+        prefs().setLanguage("fr"); // a language chosen earlier
+        SettingActivity settings = start(SettingActivity.class);
+        tap(settings, R.id.llLanguage);
+        LanguageDialog languages = dialog(LanguageDialog.class);
+        ListView list = languages.findViewById(R.id.lvLanguages);
+        assertEquals("English", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals("en", prefs().getLanguage());
+        assertTrue(settings.isFinishing());
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // the same language again: the dialog just closes
+        SettingActivity same = start(SettingActivity.class);
+        assertEquals("English", ((TextView) same.findViewById(R.id.tvLanguage)).getText().toString());
+        tap(same, R.id.llLanguage);
+        languages = dialog(LanguageDialog.class);
+        ((ListView) languages.findViewById(R.id.lvLanguages)).performItemClick(null, 0, 0);
+        assertFalse(languages.isShowing());
+        assertFalse(same.isFinishing());
+        assertNull(shadowOf(same).getNextStartedActivity());
+    }
+
+    @Test
+    public void emergencyContactsListedAddedSharedDeleted() throws Exception {
+        seedContacts(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SettingActivity settings = open();
+        assertEquals(1, rows(settings).getChildCount());
+        assertEquals("Contact 0", rowText(settings, 0, R.id.tvContactName));
+
+        tap(settings, R.id.btnAddContact);
+        pick(settings, new Object[]{"No Number", "0", null}, new Object[]{"Ann Lee", "1", "555-010 0123"});
+        assertEquals(settings.getString(R.string.msg_selected_contact_is_empty), alertMessage());
+        waitUntil("the contact added", () -> rows(settings).getChildCount() == 2);
+        assertEquals("Ann Lee", rowText(settings, 1, R.id.tvContactName));
+        Store.Contact ann = server.store().contacts.values().stream()
+                .filter(contact -> contact.name.equals("Ann Lee")).findFirst().get();
+        assertEquals("5550100123", ann.phone);
+        assertEquals(1, ann.isAlwaysShareRideDetail);
+
+        rows(settings).getChildAt(1).findViewById(R.id.switchShareDetails).performClick();
+        waitUntil("sharing off", () -> ann.isAlwaysShareRideDetail == 0);
+
+        rows(settings).getChildAt(0).findViewById(R.id.ivDeleteContact).performClick();
+        waitUntil("the contact deleted", () -> rows(settings).getChildCount() == 1);
+        assertFalse(server.store().contacts.containsKey("ec100"));
+        assertEquals("Ann Lee", rowText(settings, 0, R.id.tvContactName));
+    }
+
+    @Test
+    public void atMostFiveContacts() throws Exception {
+        seedContacts(5);
+        SettingActivity settings = open();
+        assertEquals(5, rows(settings).getChildCount());
+        assertEquals(View.GONE, settings.findViewById(R.id.tvMaxContacts).getVisibility());
+
+        // first grant: the picker opens without the local check, the server refuses a sixth
+        tap(settings, R.id.btnAddContact);
+        assertEquals(5, shadowOf(settings).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        settings.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        pick(settings, new Object[]{"Ann Lee", "1", "5550100123"});
+        waitUntil("the refusal", () -> "You can add at most 5 emergency contacts".equals(alertMessage()));
+        assertEquals(5, server.store().contacts.size());
+
+        // granted already: the screen refuses itself
+        while (shadowOf(settings).getNextStartedActivityForResult() != null) {
+            // earlier requests
+        }
+        tap(settings, R.id.btnAddContact);
+        assertEquals(settings.getString(R.string.msg_add_max_5_contact), alertMessage());
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
+    }
+}
