@@ -238,7 +238,7 @@ public class Store {
     public final List<Email> emails = new ArrayList<>();
     public final List<Place> places = new ArrayList<>();
     final List<ResetAllowance> resetAllowances = new ArrayList<>();
-    private int nextId = 1;
+    private int nextId = 100; // above the seed ids (u1, u2, card1, ...)
     private int nextTripNumber = 1001;
 
     Store() {

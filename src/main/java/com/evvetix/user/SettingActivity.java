@@ -295,8 +295,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                         assert response.body() != null;
                         if (response.body().isSuccess()) {
                             // Only the phone, in its display form, is copied back from the
-                            // response. The local share flag is not touched.
+                            // response. The local share flag takes the saved value.
                             emergencyContacts.get(position).setPhone(response.body().getEmergencyContact().getDisplayPhone());
+                            emergencyContacts.get(position).setIsShare(isAlwaysShareDetail);
                             DialogUtils.hideLoading();
                         } else {
                             DialogUtils.hideLoading();

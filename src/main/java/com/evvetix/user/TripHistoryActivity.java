@@ -314,11 +314,11 @@ public class TripHistoryActivity extends BaseActivity {
 
             HashSet<Date> uniqueDateHashSet = new HashSet<>();
             for (int i = 0; i < fetchedTrips.size(); i++) {
-                // Grouping parses with dateFormat while sorting uses serverTimeFormat. Trips whose
+                // Grouping uses each trip's local day while sorting uses serverTimeFormat. Trips whose
                 // dates parse to the same Date here share one header, and headers appear in the
                 // order their first trip reached after sorting.
-                if (uniqueDateHashSet.add(sdf.parse(fetchedTrips.get(i).getDate()))) {
-                    uniqueDates.add(sdf.parse(fetchedTrips.get(i).getDate()));
+                if (uniqueDateHashSet.add(localDay(sdf, fetchedTrips.get(i).getDate()))) {
+                    uniqueDates.add(localDay(sdf, fetchedTrips.get(i).getDate()));
                 }
             }
 
@@ -337,7 +337,7 @@ public class TripHistoryActivity extends BaseActivity {
                 // trips.
                 for (int j = 0; j < fetchedTrips.size(); j++) {
                     Calendar tripCal = Calendar.getInstance();
-                    tripCal.setTime(sdf.parse(fetchedTrips.get(j).getDate()));
+                    tripCal.setTime(localDay(sdf, fetchedTrips.get(j).getDate()));
                     if (dateCal.getTime().compareTo(tripCal.getTime()) == 0) {
                         displayList.add(fetchedTrips.get(j));
                     }
@@ -352,6 +352,11 @@ public class TripHistoryActivity extends BaseActivity {
         updateEmptyState(!displayList.isEmpty());
 
         return displayList;
+    }
+
+    /** The start of the day, on this device's clock, of a server (UTC) time. */
+    private Date localDay(SimpleDateFormat dayFormat, String serverTime) throws ParseException {
+        return dayFormat.parse(dayFormat.format(contentParser.serverTimeFormat.parse(serverTime)));
     }
 
     private int compareTrips(Trip tripDate1, Trip tripDate2) {

@@ -30,6 +30,9 @@ public class AppStart extends AppTestCase {
     @Test
     public void signedInReachesHome() throws Exception {
         signIn();
+        // The user allows the location the home screen asks for.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity last = follow(start(SplashScreenActivity.class), MainDrawerActivity.class);
         save(last, "home");
     }

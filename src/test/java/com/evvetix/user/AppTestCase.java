@@ -234,4 +234,10 @@ public abstract class AppTestCase {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The list's row at the position, once laid out. */
+    protected static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 }

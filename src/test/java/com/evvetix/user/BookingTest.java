@@ -22,14 +22,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +39,8 @@ public class BookingTest extends AppTestCase {
     private MainDrawerActivity home;
     private MapFragment map;
 
-    /** Jane signs in standing at City Hall and opens the app. */
-    private void openMap() throws Exception {
+    /** Jane signs in standing at City Hall and opens the app (the splash opens the home screen). */
+    private ActivityController<MainDrawerActivity> openMap() throws Exception {
         signIn();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.7793);
@@ -48,11 +48,17 @@ public class BookingTest extends AppTestCase {
         here.setAccuracy(5);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        home = openHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity splash = start(SplashScreenActivity.class);
+        Intent[] next = new Intent[1];
+        waitUntil("the home screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, next[0]).setup();
+        home = controller.get();
         waitUntil("the pickup", () -> {
             map = (MapFragment) home.getSupportFragmentManager().findFragmentByTag("MapFragment");
             return map != null && map.getView() != null && text(R.id.tvMapPickupAddress).length() > 0;
         });
+        return controller;
     }
 
     @Test
@@ -79,17 +85,29 @@ public class BookingTest extends AppTestCase {
         LoadingDialog searching = dialog(LoadingDialog.class);
         assertTrue(home.scheduleActive);
         Store.Trip trip = currentTrip();
-        assertEquals(37.7793, trip.pickupLat, 1e-6);
-        assertEquals(-122.4193, trip.pickupLng, 1e-6);
-        assertEquals("37.779300, -122.419300", trip.sourceAddress);
-        assertEquals(37.7955, trip.dropLat, 1e-6);
-        assertEquals("Ferry Building, San Francisco, CA, USA", trip.destinationAddress);
-        assertEquals(1, trip.paymentType);
+        assertEquals("37.7793,-122.4193 37.779300, -122.419300 > 37.7955,-122.3937 Ferry Building, San Francisco, CA, USA; 1",
+                trip.pickupLat + "," + trip.pickupLng + " " + trip.sourceAddress + " > " + trip.dropLat + "," + trip.dropLng
+                        + " " + trip.destinationAddress + "; " + trip.paymentType);
         assertEquals(trip.id, home.sessionPrefs.getTripId());
 
         server.acceptTrip(trip.id);
         waitUntil("the trip screen", () -> home.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
         assertFalse(searching.isShowing());
+    }
+
+    @Test
+    public void requestNeedsALocation() throws Exception {
+        signIn();
+        home = openHome();
+        waitUntil("the map", () -> (map = (MapFragment) home.getSupportFragmentManager().findFragmentByTag("MapFragment")) != null
+                && map.getView() != null);
+        // No fix within ten seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(home.getString(R.string.text_location_not_found), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapMap(R.id.btnMapRequest);
+        assertEquals(home.getString(R.string.text_location_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store().trips.isEmpty());
     }
 
     @Test
@@ -138,7 +156,7 @@ public class BookingTest extends AppTestCase {
     }
 
     @Test
-    public void noDriverEndsTheRequestAndTheTimerDialsTheDispatcher() throws Exception {
+    public void noDriverPushEndsTheRequest() throws Exception {
         openMap();
         tapMap(R.id.btnMapRequest);
         LoadingDialog searching = dialog(LoadingDialog.class);
@@ -146,11 +164,15 @@ public class BookingTest extends AppTestCase {
         waitUntil("push 213", () -> !searching.isShowing());
         assertEquals(home.getString(R.string.msg_no_driver_found), ShadowToast.getTextOfLatestToast());
         assertFalse(home.scheduleActive);
+        String tripId = home.sessionPrefs.getTripId();
+        tapMap(R.id.btnMapRequest);
+        dialog(LoadingDialog.class);
+        assertNotEquals(tripId, currentTripId());
     }
 
     @Test
     public void searchTimesOutAfterAMinuteAndDialsTheDispatcher() throws Exception {
-        openMap();
+        ActivityController<MainDrawerActivity> phone = openMap();
         tapMap(R.id.btnMapRequest);
         LoadingDialog searching = dialog(LoadingDialog.class);
         String tripId = currentTripId();
@@ -169,7 +191,10 @@ public class BookingTest extends AppTestCase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:(555) 010-0199", dial.getData().toString());
 
-        // A new request can follow.
+        // Back from the dialer, the map can book again.
+        phone.pause().stop();
+        phone.restart().resume();
+        waitUntil("the request ended", () -> home.getString(R.string.msg_no_driver_found).equals(ShadowToast.getTextOfLatestToast()));
         tapMap(R.id.btnMapRequest);
         dialog(LoadingDialog.class);
         assertNotEquals(tripId, currentTripId());
@@ -185,18 +210,15 @@ public class BookingTest extends AppTestCase {
         tap(form, R.id.etScheduleDate);
         DatePickerDialog datePicker = dialog(DatePickerDialog.class);
         datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(datePicker);
         tap(form, R.id.etScheduleTime);
         TimePickerDialog timePicker = dialog(TimePickerDialog.class);
         timePicker.updateTime(10, 30);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG3 " + java.util.TimeZone.getDefault().getID() + " " + com.evvetix.user.models.singleton.AppSession.getInstance().getTimeZoneId() + " " + new java.util.Date() + " dp=" + datePicker.getDatePicker().getDayOfMonth());
-        System.out.println("DBG2 " + timePicker.isShowing() + " " + texts(form.getWindow().getDecorView()) + ShadowToast.getTextOfLatestToast() + alertMessage());
+        press(timePicker);
         type(form, R.id.etMake, "Toyota");
         type(form, R.id.etModel, "Corolla");
         type(form, R.id.etYear, "2018");
         tap(form, R.id.btnOk);
-        System.out.println("DBG " + alertMessage() + " / " + ShadowToast.getTextOfLatestToast() + " / " + texts(form.getWindow().getDecorView()));
         waitUntil("the booking", () -> !server.store().trips.isEmpty());
         Store.Trip booking = server.store().trips.values().iterator().next();
         assertTrue(booking.isSchedule);
@@ -211,6 +233,12 @@ public class BookingTest extends AppTestCase {
         home.openBooking();
         Activity bookings = next(home);
         waitUntil("the booking listed", () -> texts(bookings.getWindow().getDecorView()).contains("37.779300, -122.419300"));
+    }
+
+    /** The dialog's positive button; its listener runs from the looper. */
+    private static void press(android.app.AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {

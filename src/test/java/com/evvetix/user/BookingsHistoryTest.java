@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class BookingsHistoryTest extends AppTestCase {
         assertTrue(text(row, R.id.tvBookingDate).matches("\\d{1,2}(st|nd|rd|th) " + month.format(soon)));
 
         // No reason chosen: toast, the dialog stays. "Other" sends the typed text.
-        tapRow(list, 0);
+        touchRow(list, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnIamSure).performClick();
         assertEquals(screen.getString(R.string.msg_plz_give_valid_reason), ShadowToast.getTextOfLatestToast());
@@ -78,13 +77,14 @@ public class BookingsHistoryTest extends AppTestCase {
 
         // Refused by the server (cancelled elsewhere): the error is shown, the row stays.
         server.store().trip(later).cancelled = true;
-        tapRow(list, 0);
+        // Past GestureDetector's double-tap window of the last tap.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touchRow(list, 0);
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rbReasonTwo).performClick();
         dialog.findViewById(R.id.btnIamSure).performClick();
-        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        assertEquals("This trip can no longer be cancelled", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        waitUntil("the refusal", () -> alertMessage() != null);
+        assertEquals("This trip can no longer be cancelled", alertMessage());
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
@@ -92,7 +92,7 @@ public class BookingsHistoryTest extends AppTestCase {
     public void ongoingTripCardLeadsBackToTheTrip() throws Exception {
         signIn();
         createTrip("Union Square", System.currentTimeMillis() + DAY);
-        String current = createTrip("City Hall", 0);
+        String current = bookTrip(1);
         loadTripStatus(); // still searching: no card
         BookingActivity searching = start(BookingActivity.class);
         assertEquals(View.GONE, searching.findViewById(R.id.cvOngoingTrip).getVisibility());
@@ -151,6 +151,35 @@ public class BookingsHistoryTest extends AppTestCase {
         assertEquals(1, detail.getIntExtra("unit", -1));
     }
 
+    /** Trips are grouped under the day the user's clock shows, not the day of the server's UTC time. */
+    @Test
+    public void historyGroupsTripsByTheLocalDay() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            signIn();
+            Store.Trip evening = server.store().trip(drivenTrip(server));
+            evening.isTripActive = 0; // rated: no longer the current trip
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
+            yesterday.set(Calendar.HOUR_OF_DAY, 23); // 23:00 in Los Angeles is the next day in UTC
+            yesterday.set(Calendar.MINUTE, 0);
+            evening.createdAt = yesterday.getTimeInMillis();
+            String today = drivenTrip(server);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+            TripHistoryActivity screen = start(TripHistoryActivity.class);
+            RecyclerView list = screen.findViewById(R.id.history_recycler_view);
+            waitUntil("the history", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
+            assertEquals(4, list.getChildCount());
+            assertEquals(screen.getString(R.string.text_today), text(list.getChildAt(0), R.id.tvHistoryDate));
+            assertTrue(text(list.getChildAt(1), R.id.tvHistoryTripNumber).endsWith(server.store().trip(today).tripNumber));
+            assertEquals(screen.getString(R.string.text_yesterday), text(list.getChildAt(2), R.id.tvHistoryDate));
+            assertEquals("11:00 PM", text(list.getChildAt(3), R.id.tvHistoryTime));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
     @Test
     public void tripDetailShowsRouteFareDriverInvoiceAndRates() throws Exception {
         signIn();
@@ -163,7 +192,7 @@ public class BookingsHistoryTest extends AppTestCase {
         waitUntil("the trip detail", () -> text(root, R.id.tvHistoryDetailDriverName).equals("Daniel Reyes"));
         assertTrue(text(root, R.id.tvHistoryDetailCost).contains(total));
         assertEquals("City Hall", text(root, R.id.tvFareSrc));
-        assertEquals("Union Square", text(root, R.id.tvFareDest));
+        assertEquals("Pier 39", text(root, R.id.tvFareDest));
         assertTrue(text(root, R.id.tvHistoryDetailDistance).endsWith(screen.getString(R.string.text_unit_km)));
         assertEquals(screen.getString(R.string.text_today), text(root, R.id.tvHistoryDetailDate));
         GoogleMap[] map = new GoogleMap[1];
@@ -206,19 +235,6 @@ public class BookingsHistoryTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A tap on a row, as RecyclerItemTouchListener sees it. */
-    static void tapRow(RecyclerView list, int position) {
-        // Apart from the last tap (GestureDetector's double-tap window).
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void pickDate(TripHistoryActivity screen, int row, Calendar day) {
         tap(screen, row);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -227,16 +243,11 @@ public class BookingsHistoryTest extends AppTestCase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Through the app's ApiService.createTrip, as MapFragment sends it; a booking when startTime > 0. */
-    static String createTrip(String source, long startTime) throws Exception {
-        JSONObject body = session();
-        body.put("latitude", 37.7793).put("longitude", -122.4193).put("source_address", source);
-        body.put("d_latitude", 37.7880).put("d_longitude", -122.4075).put("destination_address", "Union Square");
-        body.put("payment_type", 1);
-        if (startTime > 0) {
-            body.put("is_schedule_trip", 1).put("start_time", startTime);
-            body.put("car_make", "Toyota").put("car_model", "Corolla").put("car_year", "2019");
-        }
+    /** A booking through the app's ApiService.createTrip, as MapFragment's schedule dialog sends it. */
+    private static String createTrip(String source, long startTime) throws Exception {
+        JSONObject body = session().put("latitude", 37.7793).put("longitude", -122.4193).put("source_address", source)
+                .put("payment_type", 1).put("is_schedule_trip", 1).put("start_time", startTime)
+                .put("car_make", "Toyota").put("car_model", "Corolla").put("car_year", "2019");
         String tripId = api().createTrip(ApiClient.toRequestBody(body)).execute().body().getTripId();
         assertNotNull(tripId);
         return tripId;
@@ -244,14 +255,14 @@ public class BookingsHistoryTest extends AppTestCase {
 
     /** A trip driven to its end through the server's control API (cash, driver p1). */
     static String drivenTrip(com.evvetix.server.ReplacementServer server) throws Exception {
-        String tripId = createTrip("City Hall", 0);
+        String tripId = bookTrip(1);
         server.acceptTrip(tripId, "p1");
         server.setStatus(tripId, 2);
         server.setStatus(tripId, 4);
         server.setStatus(tripId, 6);
         server.pushLocation(tripId, 37.7793, -122.4193, 0);
         server.pushLocation(tripId, 37.7840, -122.4130, 0);
-        server.pushLocation(tripId, 37.7880, -122.4075, 0);
+        server.pushLocation(tripId, 37.8087, -122.4098, 0);
         server.completeTrip(tripId);
         return tripId;
     }

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,6 +116,10 @@ public class HomeTest extends AppTestCase {
         }
         // Chat is only offered during a trip.
         assertEquals(View.GONE, row(menu, 10).getVisibility());
+        // Back with the drawer closed leaves the app.
+        tap(home, R.id.ivClosedDrawerMenu);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -145,10 +148,6 @@ public class HomeTest extends AppTestCase {
             }
         }
         throw new AssertionError("no navigation icon");
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** A finger tap on the row; returns the screen it starts. */

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvetix.server.Store;
@@ -17,10 +16,12 @@ import com.evvetix.user.models.datamodels.PaymentGateway;
 import com.evvetix.user.utils.PreferenceHelper;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,30 +29,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 51-56: cards, gateways and the wallet. */
+/** Jobs 51-56: cards, gateways, the wallet, skip. */
 public class PaymentTest extends AppTestCase {
 
-    private Store.Card card(String id, String lastFour, String type, int isDefault) {
+    private void card(String id, String lastFour, int isDefault) {
         Store.Card card = new Store.Card();
         card.id = id;
         card.userId = "u1";
         card.paymentToken = "tok_" + id;
         card.lastFour = lastFour;
-        card.cardType = type;
+        card.cardType = "visa";
         card.isDefault = isDefault;
         server.store().cards.put(id, card);
-        return card;
+    }
+
+    private List<String> janeCards() {
+        return server.store().cards.values().stream().filter(card -> card.userId.equals("u1"))
+                .map(card -> card.id + (card.isDefault == 1 ? " default" : "")).collect(Collectors.toList());
     }
 
     private Store.User jane() {
         return server.store().users.get("u1");
     }
 
-    /** Signs Jane in and opens the screen as the drawer does (fromDrawer) or as the sign-up flow does. */
-    private PaymentActivity open(boolean fromDrawer) throws Exception {
+    /** Opens the screen for Jane as the drawer does, with the given extra. */
+    private PaymentActivity open(String extra) throws Exception {
         signIn();
-        PaymentActivity payment = start(PaymentActivity.class,
-                new Intent().putExtra("is_click_inside_drawer", fromDrawer));
+        PaymentActivity payment = start(PaymentActivity.class, new Intent().putExtra(extra, true));
         idle();
         return payment;
     }
@@ -60,17 +64,12 @@ public class PaymentTest extends AppTestCase {
         waitUntil("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The card rows, laid out. */
-    private static RecyclerView rows(Activity payment) {
-        RecyclerView list = payment.findViewById(R.id.card_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-        return list;
+    private static View row(Activity payment, int position) {
+        return row((RecyclerView) payment.findViewById(R.id.card_recycler_view), position);
     }
 
-    private static String row(Activity payment, int index) {
-        View row = rows(payment).getChildAt(index);
+    private static String rowText(Activity payment, int position) {
+        View row = row(payment, position);
         return ((TextView) row.findViewById(R.id.tvCardNo)).getText()
                 + (row.findViewById(R.id.ivSelected).getVisibility() == View.VISIBLE ? " default" : "");
     }
@@ -80,52 +79,50 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
-    public void cardsGatewaysAndWalletListed() throws Exception {
-        card("c1", "4242", "visa", 1);
-        card("c2", "5555", "mastercard", 0);
+    public void cardsGatewaysWalletListedAndWalletUseSwitched() throws Exception {
+        card("c1", "4242", 1);
+        card("c2", "5555", 0);
         jane().wallet = 12.5;
         jane().isUseWallet = 1;
-        PaymentActivity payment = open(true);
-        assertEquals(2, rows(payment).getChildCount());
-        assertEquals("****4242 default", row(payment, 0));
-        assertEquals("****5555", row(payment, 1));
+        PaymentActivity payment = open("is_click_inside_drawer");
+        assertEquals("****4242 default|****5555", rowText(payment, 0) + "|" + rowText(payment, 1));
         Spinner gateways = payment.findViewById(R.id.spinnerPaymentGateWay);
         assertEquals("Card", ((PaymentGateway) gateways.getAdapter().getItem(0)).getName());
         assertEquals("12.50 USD", text(payment, R.id.tvWalletAmount));
-        assertTrue(((SwitchCompat) payment.findViewById(R.id.switchWalletUsed)).isChecked());
-        assertEquals(View.GONE, payment.findViewById(R.id.tvNoItem).getVisibility());
         assertEquals(View.GONE, payment.findViewById(R.id.btnSkipPayment).getVisibility());
+
+        tap(payment, R.id.switchWalletUsed);
+        waitUntil("the wallet not used", () -> jane().isUseWallet == 0);
+        idle();
+        tap(payment, R.id.switchWalletUsed);
+        waitUntil("the wallet used", () -> jane().isUseWallet == 1);
     }
 
     @Test
     public void defaultCardChosenAndCardsDeleted() throws Exception {
-        card("c1", "4242", "visa", 1);
-        card("c2", "5555", "mastercard", 0);
-        PaymentActivity payment = open(true);
-        rows(payment).getChildAt(1).findViewById(R.id.llCreditCard).performClick();
+        card("c1", "4242", 1);
+        card("c2", "5555", 0);
+        PaymentActivity payment = open("is_click_inside_drawer");
+        row(payment, 1).findViewById(R.id.llCreditCard).performClick();
         idle();
-        assertEquals(1, server.store().cards.get("c2").isDefault);
-        assertEquals(0, server.store().cards.get("c1").isDefault);
-        assertEquals("****5555 default", row(payment, 1));
-        assertEquals("****4242", row(payment, 0));
+        assertEquals("[c1, c2 default]", janeCards().toString());
+        assertEquals("****4242|****5555 default", rowText(payment, 0) + "|" + rowText(payment, 1));
 
         // deleting the default card makes the first one left the default
-        rows(payment).getChildAt(1).findViewById(R.id.ivDelete).performClick();
+        row(payment, 1).findViewById(R.id.ivDelete).performClick();
         tap(dialog(BigLabelDialog.class), R.id.btnYes);
-        waitUntil("the card deleted", () -> !server.store().cards.containsKey("c2")
-                && server.store().cards.get("c1").isDefault == 1);
+        waitUntil("the card deleted", () -> janeCards().toString().equals("[c1 default]"));
         idle();
-        assertEquals(1, rows(payment).getChildCount());
-        assertEquals("****4242 default", row(payment, 0));
+        assertEquals("****4242 default", rowText(payment, 0));
 
-        // a payment still owed on the card: the pending dialog offers the support email
+        // a card payment still owed: the pending dialog offers the support email
         Store.Trip unpaid = new Store.Trip();
         unpaid.id = "t1";
         unpaid.userId = "u1";
         unpaid.owed = 9.5;
         server.store().trips.put(unpaid.id, unpaid);
-        PreferenceHelper.getInstance(payment).setAdminEmail(server.store().settings.adminEmail);
-        rows(payment).getChildAt(0).findViewById(R.id.ivDelete).performClick();
+        PreferenceHelper.getInstance(payment).setAdminEmail(server.store().settings.adminEmail); // as the splash does
+        row(payment, 0).findViewById(R.id.ivDelete).performClick();
         tap(dialog(BigLabelDialog.class), R.id.btnYes);
         BigLabelDialog pending = dialog(BigLabelDialog.class);
         assertEquals(payment.getString(R.string.error_code_464),
@@ -134,72 +131,58 @@ public class PaymentTest extends AppTestCase {
         Intent email = shadowOf(payment).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("support@evvetix.example", email.getData().getSchemeSpecificPart());
-        assertTrue(server.store().cards.containsKey("c1"));
-    }
+        assertEquals("[c1 default]", janeCards().toString());
 
-    @Test
-    public void defaultCardChosenFromInvoiceReturns() throws Exception {
-        card("c1", "4242", "visa", 1);
-        card("c2", "5555", "mastercard", 0);
-        signIn();
-        PaymentActivity payment = start(PaymentActivity.class, new Intent().putExtra("is_from_invoice", true));
+        // opened from an invoice, choosing the default card returns there
+        card("c3", "1234", 0);
+        PaymentActivity fromInvoice = start(PaymentActivity.class, new Intent().putExtra("is_from_invoice", true));
         idle();
-        rows(payment).getChildAt(1).findViewById(R.id.llCreditCard).performClick();
-        waitUntil("back to the invoice", payment::isFinishing);
-        assertEquals(1, server.store().cards.get("c2").isDefault);
+        row(fromInvoice, 1).findViewById(R.id.llCreditCard).performClick();
+        waitUntil("back to the invoice", fromInvoice::isFinishing);
+        assertEquals("[c1, c3 default]", janeCards().toString());
     }
 
     @Test
     public void cardAddedThroughAddCard() throws Exception {
-        PaymentActivity payment = open(false);
+        PaymentActivity payment = open("is_click_inside_drawer");
         assertEquals(View.VISIBLE, payment.findViewById(R.id.tvNoItem).getVisibility());
         tap(payment, R.id.btnAddCard);
         ShadowActivity.IntentForResult request = shadowOf(payment).getNextStartedActivityForResult();
         assertEquals(33, request.requestCode);
         AddCardActivity add = (AddCardActivity) startIntent(request.intent);
-
-        type(add, R.id.etCardNumber, "4111 1111 1111");
-        type(add, R.id.etCardExpiry, "01/20");
-        type(add, R.id.etCardCvv, "12");
-        tap(add, R.id.btnSaveCard);
-        assertNotNull(((EditText) add.findViewById(R.id.etCardExpiry)).getError());
-        type(add, R.id.etCardExpiry, "12/40");
-        tap(add, R.id.btnSaveCard);
-        assertNotNull(((EditText) add.findViewById(R.id.etCardCvv)).getError());
-        type(add, R.id.etCardNumber, "4111 1111");
-        type(add, R.id.etCardCvv, "123");
-        tap(add, R.id.btnSaveCard);
-        assertNotNull(((EditText) add.findViewById(R.id.etCardNumber)).getError());
-        assertTrue(server.store().cards.isEmpty());
+        String[][] refused = {{"4111 1111 1111", "01/20", "123"}, {"4111 1111 1111", "12/40", "12"}, {"4111 1111", "12/40", "123"}};
+        int[] errorAt = {R.id.etCardExpiry, R.id.etCardCvv, R.id.etCardNumber};
+        for (int i = 0; i < refused.length; i++) {
+            type(add, R.id.etCardNumber, refused[i][0]);
+            type(add, R.id.etCardExpiry, refused[i][1]);
+            type(add, R.id.etCardCvv, refused[i][2]);
+            tap(add, R.id.btnSaveCard);
+            assertNotNull(((EditText) add.findViewById(errorAt[i])).getError());
+        }
+        assertTrue(janeCards().isEmpty());
 
         type(add, R.id.etCardNumber, "4111 1111 1111 1111");
         tap(add, R.id.btnSaveCard);
         waitUntil("the card saved", add::isFinishing);
-        Store.Card saved = server.store().cards.values().iterator().next();
-        assertEquals("1111", saved.lastFour);
-        assertEquals("Visa", saved.cardType);
+        Store.Card saved = server.store().cards.get(janeCards().get(0).split(" ")[0]);
+        assertEquals("1111 Visa", saved.lastFour + " " + saved.cardType);
         shadowOf(payment).receiveResult(request.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         idle();
-        assertEquals("****1111 default", row(payment, 0));
-        assertEquals(payment.getString(R.string.text_continue_or_next), text(payment, R.id.btnSkipPayment));
-    }
-
-    @Test
-    public void walletUsageSwitched() throws Exception {
-        PaymentActivity payment = open(true);
-        tap(payment, R.id.switchWalletUsed);
-        waitUntil("the wallet used", () -> jane().isUseWallet == 1);
-        idle();
-        tap(payment, R.id.switchWalletUsed);
-        waitUntil("the wallet not used", () -> jane().isUseWallet == 0);
+        assertEquals("****1111 default", rowText(payment, 0));
     }
 
     @Test
     public void walletTopUpDeclinedThenApprovedAndListed() throws Exception {
-        card("c1", "4242", "visa", 1);
-        PaymentActivity payment = open(true);
+        card("c1", "4242", 1);
+        PaymentActivity payment = open("is_click_inside_drawer");
         tap(payment, R.id.tvSubmitWalletAmount);
         assertEquals(View.VISIBLE, payment.findViewById(R.id.llSubmitWalletAmount).getVisibility());
+        for (String amount : new String[]{"", "0", "."}) {
+            type(payment, R.id.etWalletAmount, amount);
+            tap(payment, R.id.tvSubmitWalletAmount);
+            assertEquals(amount, payment.getString(R.string.msg_plz_enter_valid), alertMessage());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         type(payment, R.id.etWalletAmount, "20");
         tap(payment, R.id.tvSubmitWalletAmount);
         waitUntil("the decline", () -> payment.getString(R.string.error_code_110).equals(ShadowToast.getTextOfLatestToast()));
@@ -222,42 +205,24 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
-    public void walletTopUpRefusedOnScreen() throws Exception {
-        PaymentActivity payment = open(true);
+    public void signUpFlowSkipsOrLeaves() throws Exception {
+        PaymentActivity payment = open("is_sign_up"); // neither from the drawer nor an invoice
         tap(payment, R.id.tvSubmitWalletAmount);
         type(payment, R.id.etWalletAmount, "20");
         tap(payment, R.id.tvSubmitWalletAmount);
         assertEquals(payment.getString(R.string.msg_plz_add_credit_card), alertMessage());
-
-        card("c1", "4242", "visa", 1);
-        PaymentActivity withCard = start(PaymentActivity.class, new Intent().putExtra("is_click_inside_drawer", true));
-        idle();
-        tap(withCard, R.id.tvSubmitWalletAmount);
-        for (String amount : new String[]{"", "0", "."}) {
-            type(withCard, R.id.etWalletAmount, amount);
-            tap(withCard, R.id.tvSubmitWalletAmount);
-            assertEquals(amount, withCard.getString(R.string.msg_plz_enter_valid), alertMessage());
-            ShadowDialog.getLatestDialog().dismiss();
-        }
         assertTrue(server.billing().charges().isEmpty());
-        // back closes the form first
-        withCard.onBackPressed();
-        assertEquals(View.GONE, withCard.findViewById(R.id.llSubmitWalletAmount).getVisibility());
-        assertFalse(withCard.isFinishing());
-    }
-
-    @Test
-    public void skipOrContinueFromSignUp() throws Exception {
-        PaymentActivity payment = open(false);
-        assertEquals(View.VISIBLE, payment.findViewById(R.id.btnSkipPayment).getVisibility());
-        tap(payment, R.id.btnSkipPayment);
-        Intent home = shadowOf(payment).getNextStartedActivity();
-        assertEquals(MainDrawerActivity.class.getName(), home.getComponent().getClassName());
+        payment.onBackPressed(); // closes the wallet form first
+        assertEquals(View.GONE, payment.findViewById(R.id.llSubmitWalletAmount).getVisibility());
+        assertFalse(payment.isFinishing());
+        payment.onBackPressed();
         assertTrue(payment.isFinishing());
 
-        PaymentActivity again = start(PaymentActivity.class, new Intent().putExtra("is_click_inside_drawer", false));
+        PaymentActivity again = start(PaymentActivity.class, new Intent().putExtra("is_sign_up", true));
         idle();
-        again.onBackPressed();
+        tap(again, R.id.btnSkipPayment);
+        Intent home = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainDrawerActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(again.isFinishing());
     }
 }

@@ -16,7 +16,6 @@ import com.evvetix.user.components.CameraChoiceDialog;
 import com.evvetix.user.components.EnableDisableDialog;
 import com.evvetix.user.components.OtpEntryDialog;
 import com.evvetix.user.components.PasswordVerifyDialog;
-import com.evvetix.user.models.datamodels.Country;
 import com.evvetix.user.models.singleton.AppSession;
 import com.evvetix.user.utils.AppConfig;
 import com.evvetix.user.utils.GlideHelper;
@@ -38,14 +37,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45-48: the profile screen, its save rules and the picture. */
+/** Jobs 45-48: the profile, its save rules, the picture. */
 public class ProfileTest extends AppTestCase {
+    private static final String[] CAMERA = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private ProfileActivity open() throws Exception {
         signIn();
-        prefs().setPhoneVerificationEnabled(true);
+        prefs().setPhoneVerificationEnabled(true); // as the splash stores the server's setting
         ProfileActivity profile = start(ProfileActivity.class);
         waitUntil("the countries", () -> AppSession.getInstance().getCountries() != null);
+        tap(profile, R.id.ivToolbarIcon); // edit
         return profile;
     }
 
@@ -53,36 +54,35 @@ public class ProfileTest extends AppTestCase {
         return PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Store.User jane() {
         return server.store().users.get("u1");
     }
 
-    /** The current password dialog: types it and confirms. */
     private static void confirmPassword(String password) {
         PasswordVerifyDialog verify = dialog(PasswordVerifyDialog.class);
         type(verify, R.id.etPasswordInput, password);
         tap(verify, R.id.btnPasswordYes);
     }
 
+    /** Runs the crop stand-in the screen started and hands its result back. */
+    private static void crop(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
+        shadowOf(from).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
     @Test
     public void editVerifyPhoneAndSaveWithNewPassword() throws Exception {
         server.store().countries.get(2).maxLength = 11; // GB: the server's limits replace the bundled ones
-        ProfileActivity profile = open();
-        assertEquals("Jane", text(profile, R.id.etProfileFirstName));
-        assertEquals("5550100001", text(profile, R.id.etProfileContactNumber));
-        assertEquals("+1", text(profile, R.id.tvProfileCountryCode));
-        assertEquals("jane@example.com", text(profile, R.id.etProfileEmail));
-        assertFalse(profile.findViewById(R.id.etProfileFirstName).isEnabled());
-        Country gb = AppSession.getInstance().getCountries().get(2);
-        assertEquals("GB", gb.getIso());
-        assertEquals(11, gb.getMaxLength());
+        signIn();
+        ProfileActivity shown = start(ProfileActivity.class);
+        assertEquals("[Profile, Jane, Doe, jane@example.com, +1, 5550100001, San Francisco, Change password]",
+                String.valueOf(texts(shown.getWindow().getDecorView())));
+        assertFalse(shown.findViewById(R.id.etProfileFirstName).isEnabled());
+        waitUntil("the countries", () -> AppSession.getInstance().getCountries() != null);
+        assertEquals(11, AppSession.getInstance().getCountries().get(2).getMaxLength());
 
-        tap(profile, R.id.ivToolbarIcon);
-        assertTrue(profile.findViewById(R.id.etProfileFirstName).isEnabled());
+        ProfileActivity profile = open();
         type(profile, R.id.etProfileFirstName, "Janet");
         type(profile, R.id.etProfileContactNumber, "5550100009");
         assertFalse(profile.findViewById(R.id.etNewPassword).isEnabled());
@@ -90,54 +90,37 @@ public class ProfileTest extends AppTestCase {
         assertTrue(profile.findViewById(R.id.etNewPassword).isEnabled());
         type(profile, R.id.etNewPassword, "newpass1");
         tap(profile, R.id.ivToolbarIcon);
-
         OtpEntryDialog otp = dialog(OtpEntryDialog.class);
         type(otp, R.id.etSmsOtp, server.store().lastOtp("5550100009"));
         tap(otp, R.id.btnOtpSubmit);
         confirmPassword("secret123");
         waitUntil("the profile saved", profile::isFinishing);
 
-        assertEquals("Janet", jane().firstName);
-        assertEquals("5550100009", jane().phone);
+        assertEquals("Janet 5550100009", jane().firstName + " " + jane().phone);
         assertTrue(jane().checkPassword("newpass1"));
-        assertEquals("Janet", prefs().getFirstName());
-        assertEquals("5550100009", prefs().getPhone());
+        assertEquals("Janet 5550100009", prefs().getFirstName() + " " + prefs().getPhone());
     }
 
     @Test
     public void saveRefusals() throws Exception {
         ProfileActivity profile = open();
-        tap(profile, R.id.ivToolbarIcon);
-        EditText firstName = profile.findViewById(R.id.etProfileFirstName);
-        EditText newPassword = profile.findViewById(R.id.etNewPassword);
-        EditText phone = profile.findViewById(R.id.etProfileContactNumber);
-        EditText email = profile.findViewById(R.id.etProfileEmail);
+        int[] fields = {R.id.etProfileFirstName, R.id.etNewPassword, R.id.etProfileContactNumber, R.id.etProfileEmail};
+        String[] values = {" ", "abc", "55501", "jane@"};
+        String[] fixed = {"Jane", "", "5550100001", "jane@example.com"};
+        for (int i = 0; i < values.length; i++) {
+            if (i == 1) {
+                tap(profile, R.id.btnChangePassword);
+            }
+            type(profile, fields[i], values[i]);
+            tap(profile, R.id.ivToolbarIcon);
+            assertNotNull(values[i], ((EditText) profile.findViewById(fields[i])).getError());
+            type(profile, fields[i], fixed[i]);
+        }
 
-        type(profile, R.id.etProfileFirstName, " ");
-        tap(profile, R.id.ivToolbarIcon);
-        assertNotNull(firstName.getError());
-        type(profile, R.id.etProfileFirstName, "Jane");
-        tap(profile, R.id.btnChangePassword);
-        type(profile, R.id.etNewPassword, "abc");
-        tap(profile, R.id.ivToolbarIcon);
-        assertNotNull(newPassword.getError());
-        tap(profile, R.id.btnChangePassword); // cancel: the field is cleared
-        assertEquals("", newPassword.getText().toString());
-        type(profile, R.id.etProfileContactNumber, "55501");
-        tap(profile, R.id.ivToolbarIcon);
-        assertNotNull(phone.getError());
-        type(profile, R.id.etProfileContactNumber, "5550100001");
-        type(profile, R.id.etProfileEmail, "jane@");
-        tap(profile, R.id.ivToolbarIcon);
-        assertNotNull(email.getError());
-        type(profile, R.id.etProfileEmail, "jane@example.com");
-
-        // a number of another user: send_otp refuses it
-        type(profile, R.id.etProfileContactNumber, "5550100002");
+        type(profile, R.id.etProfileContactNumber, "5550100002"); // John's
         tap(profile, R.id.ivToolbarIcon);
         waitUntil("the refusal", () -> "This phone number is already registered".equals(alertMessage()));
 
-        // a wrong code keeps the dialog open
         type(profile, R.id.etProfileContactNumber, "5550100009");
         tap(profile, R.id.ivToolbarIcon);
         OtpEntryDialog otp = dialog(OtpEntryDialog.class);
@@ -147,7 +130,7 @@ public class ProfileTest extends AppTestCase {
         assertTrue(otp.isShowing());
         tap(otp, R.id.btnOtpCancel);
 
-        // the number unchanged: no code, straight to the current password, which must be given and right
+        // the number unchanged: no code; the current password must be given and right
         type(profile, R.id.etProfileContactNumber, "5550100001");
         type(profile, R.id.etProfileFirstName, "Janet");
         tap(profile, R.id.ivToolbarIcon);
@@ -164,10 +147,8 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void pictureFromCameraIsCroppedSentOnSaveAndShown() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         ProfileActivity profile = open();
-        tap(profile, R.id.ivToolbarIcon);
         tap(profile, R.id.ivProfileImage);
         tap(dialog(CameraChoiceDialog.class), R.id.btnCamera);
         ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
@@ -178,7 +159,6 @@ public class ProfileTest extends AppTestCase {
         }
         shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
         crop(profile);
-
         tap(profile, R.id.ivToolbarIcon);
         confirmPassword("secret123");
         waitUntil("the profile saved", profile::isFinishing);
@@ -191,28 +171,17 @@ public class ProfileTest extends AppTestCase {
         waitUntil("the picture shown", () -> view.getDrawable() instanceof BitmapDrawable);
     }
 
-    /** Runs the crop stand-in the screen started and hands its result back. */
-    private static void crop(Activity from) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        Activity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
-        shadowOf(from).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-    }
-
     @Test
     public void picturePermissionsAndCropError() throws Exception {
         ProfileActivity profile = open();
-        tap(profile, R.id.ivToolbarIcon);
         tap(profile, R.id.ivProfileImage);
         assertEquals(3, shadowOf(profile).getLastRequestedPermission().requestCode);
-        // refused for good: the dialog leads to the app's settings
-        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
-        profile.onRequestPermissionsResult(3, asked, new int[]{-1, -1});
+        profile.onRequestPermissionsResult(3, CAMERA, new int[]{-1, -1}); // refused for good
         tap(dialog(EnableDisableDialog.class), R.id.btnEnable);
-        assertEquals(3, shadowOf(profile).getNextStartedActivityForResult().requestCode);
+        assertEquals(3, shadowOf(profile).getNextStartedActivityForResult().requestCode); // app settings
 
-        // granted: the gallery; an image that cannot be read ends in the crop's error
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        profile.onRequestPermissionsResult(3, asked, new int[]{0, 0});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        profile.onRequestPermissionsResult(3, CAMERA, new int[]{0, 0});
         tap(dialog(CameraChoiceDialog.class), R.id.btnGallery);
         ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());

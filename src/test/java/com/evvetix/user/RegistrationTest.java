@@ -20,7 +20,6 @@ import com.evvetix.user.utils.PreferenceHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import static com.evvetix.user.SignInTest.account;
-import static com.evvetix.user.SignInTest.settle;
 import static com.evvetix.user.SignInTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +73,6 @@ public class RegistrationTest extends AppTestCase {
         waitUntil("the invalid row", () -> referral.findViewById(R.id.llInvalidReferral).getVisibility() == View.VISIBLE);
         type(referral, R.id.etReferralCode, "JANE10");
         tap(referral, R.id.btnReferralSubmit);
-        settle(); System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " alert=" + alertMessage() + " ref=" + ann.isReferral + " tok=" + prefs.getToken());
         Intent documents = nextIntent(referral);
         assertEquals(DocumentActivity.class.getName(), documents.getComponent().getClassName());
         assertFalse(documents.getBooleanExtra("is_click_inside_drawer", true));
@@ -105,14 +102,12 @@ public class RegistrationTest extends AppTestCase {
         tap(register, R.id.btnRegister);
         ReferralEnterActivity referral = (ReferralEnterActivity) next(register);
         Store.User raj = server.store().userByPhone("+91", "9876543210");
-        System.out.println("DBG2 types=" + server.store().documentTypes.size() + " srv=" + raj.isDocumentUploaded + " prefs=" + PreferenceHelper.getInstance(referral).getIsDocumentsUploaded());
         assertEquals("IN", raj.country);
         assertEquals("google", raj.loginBy);
         assertEquals("g-123", raj.socialUniqueId);
 
         // The admin drops the document types: the documents step finds none and moves on.
         server.store().documentTypes.clear();
-        System.out.println("DBG docs=" + PreferenceHelper.getInstance(referral).getIsDocumentsUploaded() + " ref=" + PreferenceHelper.getInstance(referral).getIsReferral() + " srv=" + raj.isDocumentUploaded);
         tap(referral, R.id.btnReferralSkip);
         DocumentActivity documents = (DocumentActivity) next(referral);
         assertEquals(1, raj.isReferral);

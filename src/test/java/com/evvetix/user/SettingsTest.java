@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvetix.server.Store;
@@ -40,38 +41,17 @@ public class SettingsTest extends AppTestCase {
     public static class PickedContacts extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "has_phone_number", "data1"});
-            for (Object[] row : rows) {
-                cursor.addRow(row);
-            }
+            rows.forEach(cursor::addRow);
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -98,17 +78,12 @@ public class SettingsTest extends AppTestCase {
         return settings;
     }
 
-    /** The contact rows on screen, laid out. */
-    private static RecyclerView rows(Activity settings) {
-        RecyclerView list = settings.findViewById(R.id.rcvEmergencyContact);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-        return list;
+    private static RecyclerView list(Activity settings) {
+        return settings.findViewById(R.id.rcvEmergencyContact);
     }
 
-    private static String rowText(Activity settings, int row, int id) {
-        return ((TextView) rows(settings).getChildAt(row).findViewById(id)).getText().toString();
+    private static String rowName(Activity settings, int position) {
+        return ((TextView) row(list(settings), position).findViewById(R.id.tvContactName)).getText().toString();
     }
 
     /** Hands the contacts picker's answer to the screen that asked for it. */
@@ -127,20 +102,18 @@ public class SettingsTest extends AppTestCase {
         signIn();
         prefs().setDriverArrivedSound(false);
         SettingActivity settings = start(SettingActivity.class);
-        assertTrue(settings.switchTripStatus.isChecked());
-        assertFalse(settings.switchDriverArrived.isChecked());
-        assertTrue(settings.switchPushNotification.isChecked());
+        assertEquals("true false true", checked(settings));
         tap(settings, R.id.switchTripStatusSound);
         tap(settings, R.id.switchDriverArrivedSound);
         tap(settings, R.id.switchPushNotificationSound);
-        assertFalse(prefs().isTripStatusSoundEnabled());
-        assertTrue(prefs().isDriverArrivedSoundEnabled());
-        assertFalse(prefs().isPushNotificationEnabled());
+        assertEquals("false true false", prefs().isTripStatusSoundEnabled() + " "
+                + prefs().isDriverArrivedSoundEnabled() + " " + prefs().isPushNotificationEnabled());
+        assertEquals("false true false", checked(start(SettingActivity.class)));
+    }
 
-        SettingActivity again = start(SettingActivity.class);
-        assertFalse(again.switchTripStatus.isChecked());
-        assertTrue(again.switchDriverArrived.isChecked());
-        assertFalse(again.switchPushNotification.isChecked());
+    private static String checked(SettingActivity settings) {
+        return settings.switchTripStatus.isChecked() + " " + settings.switchDriverArrived.isChecked() + " "
+                + settings.switchPushNotification.isChecked();
     }
 
     @Test
@@ -175,33 +148,33 @@ public class SettingsTest extends AppTestCase {
         seedContacts(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         SettingActivity settings = open();
-        assertEquals(1, rows(settings).getChildCount());
-        assertEquals("Contact 0", rowText(settings, 0, R.id.tvContactName));
+        assertEquals(1, list(settings).getAdapter().getItemCount());
+        assertEquals("Contact 0", rowName(settings, 0));
 
         tap(settings, R.id.btnAddContact);
         pick(settings, new Object[]{"No Number", "0", null}, new Object[]{"Ann Lee", "1", "555-010 0123"});
         assertEquals(settings.getString(R.string.msg_selected_contact_is_empty), alertMessage());
-        waitUntil("the contact added", () -> rows(settings).getChildCount() == 2);
-        assertEquals("Ann Lee", rowText(settings, 1, R.id.tvContactName));
+        waitUntil("the contact added", () -> list(settings).getAdapter().getItemCount() == 2);
+        assertEquals("Ann Lee", rowName(settings, 1));
         Store.Contact ann = server.store().contacts.values().stream()
                 .filter(contact -> contact.name.equals("Ann Lee")).findFirst().get();
-        assertEquals("5550100123", ann.phone);
-        assertEquals(1, ann.isAlwaysShareRideDetail);
+        assertEquals("5550100123 1", ann.phone + " " + ann.isAlwaysShareRideDetail);
 
-        rows(settings).getChildAt(1).findViewById(R.id.switchShareDetails).performClick();
+        row(list(settings), 1).findViewById(R.id.switchShareDetails).performClick();
         waitUntil("sharing off", () -> ann.isAlwaysShareRideDetail == 0);
 
-        rows(settings).getChildAt(0).findViewById(R.id.ivDeleteContact).performClick();
-        waitUntil("the contact deleted", () -> rows(settings).getChildCount() == 1);
+        row(list(settings), 0).findViewById(R.id.ivDeleteContact).performClick();
+        waitUntil("the contact deleted", () -> list(settings).getAdapter().getItemCount() == 1);
         assertFalse(server.store().contacts.containsKey("ec100"));
-        assertEquals("Ann Lee", rowText(settings, 0, R.id.tvContactName));
+        assertEquals("Ann Lee", rowName(settings, 0));
+        assertFalse(((SwitchCompat) row(list(settings), 0).findViewById(R.id.switchShareDetails)).isChecked());
     }
 
     @Test
     public void atMostFiveContacts() throws Exception {
         seedContacts(5);
         SettingActivity settings = open();
-        assertEquals(5, rows(settings).getChildCount());
+        assertEquals(5, list(settings).getAdapter().getItemCount());
         assertEquals(View.GONE, settings.findViewById(R.id.tvMaxContacts).getVisibility());
 
         // first grant: the picker opens without the local check, the server refuses a sixth
@@ -214,9 +187,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(5, server.store().contacts.size());
 
         // granted already: the screen refuses itself
-        while (shadowOf(settings).getNextStartedActivityForResult() != null) {
-            // earlier requests
-        }
+        while (shadowOf(settings).getNextStartedActivityForResult() != null) ; // earlier requests
         tap(settings, R.id.btnAddContact);
         assertEquals(settings.getString(R.string.msg_add_max_5_contact), alertMessage());
         assertNull(shadowOf(settings).getNextStartedActivityForResult());

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CountryCodeDialog;
 import com.evvetix.user.models.datamodels.Country;

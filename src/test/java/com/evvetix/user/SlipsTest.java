@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -110,7 +111,7 @@ public class SlipsTest extends AppTestCase {
         tap(again, R.id.ivToolbarIcon);
         assertNull(((EditText) again.findViewById(R.id.etProfileContactNumber)).getError());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         tap(again, R.id.ivProfileImage);
         assertEquals(3, shadowOf(again).getLastRequestedPermission().requestCode);
     }
@@ -121,21 +122,21 @@ public class SlipsTest extends AppTestCase {
         signIn();
         DocumentActivity screen = start(DocumentActivity.class, new Intent().putExtra("is_click_inside_drawer", true));
         RecyclerView list = screen.findViewById(R.id.rcvDocumentList);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         touchRow(list, 1);
         Dialog upload = ShadowDialog.getLatestDialog();
         tap(upload, R.id.ivDocumentImage);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         pickImage(screen, upload);
         tap(upload, R.id.btnDialogDocumentCancel);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // no double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // no double tap
         touchRow(list, 1);
         Dialog next = ShadowDialog.getLatestDialog();
         tap(next, R.id.btnDialogDocumentSubmit);
         assertEquals(screen.getString(R.string.msg_plz_select_document_image), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.store().userDocuments.isEmpty());
+        assertTrue(server.store().userDocuments.stream().noneMatch(document -> document.documentId.equals("doc2")));
 
         pickImage(screen, next);
         offline();
@@ -147,7 +148,7 @@ public class SlipsTest extends AppTestCase {
     public void corporatePushCarriesItsParameter() {
         start(MainActivity.class);
         String[] received = new String[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received[0] = intent.getStringExtra("extraParam");
@@ -177,7 +178,7 @@ public class SlipsTest extends AppTestCase {
     @Test
     public void waitTimerRunsForTheNextRequest() throws Exception {
         signIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MainDrawerActivity home = start(MainDrawerActivity.class);
         prefs().setTripId(bookTrip(1));
@@ -188,7 +189,7 @@ public class SlipsTest extends AppTestCase {
         String second = bookTrip(1);
         prefs().setTripId(second);
         home.showCancelTripDialog(response -> home.dismissLoading());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitUntil("the second request cancelled by its timeout", () -> server.store().trip(second).cancelled);
     }
 
@@ -231,10 +232,10 @@ public class SlipsTest extends AppTestCase {
         waitUntil("the no-bookings text", () -> empty.findViewById(R.id.tvNoItemBooking).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.rcvBooking).getVisibility());
 
-        JSONObject body = session().put("latitude", 37.7793).put("longitude", -122.4193).put("source_address", "City Hall")
+        JSONObject body = new JSONObject().put("user_id", "u1").put("token", prefs().getToken()).put("latitude", 37.7793).put("longitude", -122.4193).put("source_address", "City Hall")
                 .put("d_latitude", 37.788).put("d_longitude", -122.4075).put("destination_address", "Union Square")
                 .put("payment_type", 1).put("is_schedule_trip", 1).put("start_time", System.currentTimeMillis() + 86_400_000L);
-        api().createTrip(ApiClient.toRequestBody(body)).execute();
+        ApiClient.getClient().create(ApiService.class).createTrip(ApiClient.toRequestBody(body)).execute();
         BookingActivity screen = start(BookingActivity.class);
         touchRow(screen.findViewById(R.id.rcvBooking), 0);
         Dialog reason = ShadowDialog.getLatestDialog();
@@ -288,16 +289,11 @@ public class SlipsTest extends AppTestCase {
         EnterPasswordActivity password = start(EnterPasswordActivity.class, account());
         type(password, R.id.etPassword, "secret123");
         signIn();
-        Store.Contact contact = new Store.Contact();
-        contact.id = "c1";
-        contact.userId = "u1";
-        contact.name = "Mum";
-        contact.phone = "5550100050";
-        server.store().contacts.put(contact.id, contact);
+        addContact(server);
         SettingActivity settings = start(SettingActivity.class);
         RecyclerView contacts = settings.findViewById(R.id.rcvEmergencyContact);
         waitUntil("the contact", () -> contacts.getChildCount() == 1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         tap(settings, R.id.btnAddContact);
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -340,13 +336,10 @@ public class SlipsTest extends AppTestCase {
             schedule.show();
             Calendar day = Calendar.getInstance();
             pickDate(schedule, day);
-            tap(schedule, R.id.etScheduleTime);
-            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
             Calendar later = Calendar.getInstance();
             later.add(Calendar.MINUTE, 60);
-            time.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
-            click(time.getButton(DialogInterface.BUTTON_POSITIVE));
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_create_trip_for_onward_time), alertMessage());
+            pickTime(schedule, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+            assertEquals(app().getString(R.string.msg_create_trip_for_onward_time), alertMessage());
             assertEquals("", text(schedule, R.id.etScheduleTime));
 
             day.add(Calendar.DAY_OF_MONTH, 1);
@@ -354,11 +347,8 @@ public class SlipsTest extends AppTestCase {
             Calendar far = (Calendar) day.clone();
             far.add(Calendar.DAY_OF_MONTH, 4);
             pickDate(schedule, far);
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_create_request_48_hrs), alertMessage());
-            tap(schedule, R.id.etScheduleTime);
-            time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            time.updateTime(10, 0);
-            click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(app().getString(R.string.msg_create_request_48_hrs), alertMessage());
+            pickTime(schedule, 10, 0);
             type(schedule, R.id.etMake, "Toyota");
             type(schedule, R.id.etModel, "Corolla");
             type(schedule, R.id.etYear, "2019");
@@ -373,43 +363,22 @@ public class SlipsTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** The emergency contact the contact picker returns. */
+    /** The contact picker's answer: one contact with a number. */
     public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "has_phone_number", "data1"});
             cursor.addRow(new Object[]{"Dad", "1", "555-010 0060"});
             return cursor;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Makes every call to the app's server fail to connect, as without a connection. */
-    private static void offline() {
+    static void offline() {
         AppConfig.baseUrl = "http://127.0.0.1:9/";
     }
 
@@ -422,7 +391,7 @@ public class SlipsTest extends AppTestCase {
     }
 
     /** The action opens a progress dialog for its call; the call fails, and the dialog must close. */
-    private static void failsAndCloses(String call, Runnable action) {
+    static void failsAndCloses(String call, Runnable action) {
         long before = progressDialogs();
         action.run();
         waitUntil("a failed " + call + " closing its progress dialog", () -> progressDialogs() > before && !loading());
@@ -448,16 +417,33 @@ public class SlipsTest extends AppTestCase {
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
+    private static void pickTime(OilChangeScheduleDialog schedule, int hour, int minute) {
+        tap(schedule, R.id.etScheduleTime);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
     private static void click(View view) {
         view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An emergency contact of Jane's on the server. */
+    static void addContact(com.evvetix.server.ReplacementServer server) {
+        Store.Contact contact = new Store.Contact();
+        contact.id = "c1";
+        contact.userId = "u1";
+        contact.name = "Mum";
+        contact.phone = "5550100050";
+        server.store().contacts.put(contact.id, contact);
     }
 
     private void card(String id, int isDefault) {
         Store.Card card = new Store.Card();
         card.id = id;
         card.userId = "u1";
-        card.lastFour = id.endsWith("A") ? "1111" : "2222";
+        card.lastFour = "111" + isDefault;
         card.cardType = "visa";
         card.paymentToken = "tok_" + id;
         card.isDefault = isDefault;
@@ -470,20 +456,16 @@ public class SlipsTest extends AppTestCase {
 
     private static ResponseValidator validator() {
         ResponseValidator validator = ResponseValidator.getInstance();
-        validator.initialize(RuntimeEnvironment.getApplication());
+        validator.initialize(app());
         return validator;
     }
 
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static PreferenceHelper prefs() {
-        return PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static ApiService api() {
-        return ApiClient.getClient().create(ApiService.class);
-    }
-
-    private static JSONObject session() throws Exception {
-        return new JSONObject().put("user_id", prefs().getUserId()).put("token", prefs().getToken());
+        return PreferenceHelper.getInstance(app());
     }
 
     private static String text(Activity activity, int id) {

@@ -107,8 +107,9 @@ public class TripExtrasTest extends TripTestCase {
     @Test
     public void tipSentThenInvoice() throws Exception {
         Dialog tip = endWithTips();
-        assertTrue(texts(tip.getWindow().getDecorView()).toString(),
-                texts(tip.getWindow().getDecorView()).contains(String.format(Locale.US, "$%.2f", serverTrip().total)));
+        List<String> shown = texts(tip.getWindow().getDecorView());
+        String total = String.format(Locale.US, "%.2f", serverTrip().total);
+        assertTrue(shown.toString(), shown.get(shown.indexOf("Total") + 1).endsWith(total));
         click(tip, R.id.btnApply);
         waitForDialog(string(R.string.text_plz_enter_amount));
         assertTrue(tip.isShowing());

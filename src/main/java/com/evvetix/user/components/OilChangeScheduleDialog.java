@@ -161,7 +161,6 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
     private void onTimeSet(int day, int hourofDay, int minute, TimePicker view, int hourOfDay, int minute1) {
 
         LogUtils.logMessage("onTimeSet", "onTimeSetCalled");
-        System.out.println("DBGO day=" + day + " cal=" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getTime() + " h=" + hourOfDay + "/" + hourofDay);
         if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
             if ((hourOfDay - hourofDay) * 60 + minute1 - minute < PreferenceHelper.getInstance(context).getScheduleBufferMinutes()) {
                 DialogUtils.showMessage(context.getResources().getString(R.string.msg_create_trip_for_onward_time), context);

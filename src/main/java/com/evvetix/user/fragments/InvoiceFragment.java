@@ -101,6 +101,9 @@ public class InvoiceFragment extends BaseFragment {
                             if (ResponseValidator.getInstance().isValid(response) && response.body() != null) {
                                 if (response.body().isSuccess() && response.body().getTrip() != null
                                         && response.body().getFareSummary() != null) {
+                                    // Opened after a restart, the app comes here without the trip
+                                    // screen: the feedback screen reads this trip and its driver.
+                                    ResponseValidator.getInstance().checkResponse(response.body());
                                     showInvoice(response.body().getTrip(), response.body().getFareSummary());
                                 } else {
                                     DialogUtils.showError(response.body().getErrorMessage(), activity);

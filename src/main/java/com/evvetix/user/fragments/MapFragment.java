@@ -494,13 +494,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             return;
         }
         isPolling = true;
+        final String polledTripId = activity.sessionPrefs.getTripId();
         ApiClient.getClient().create(ApiService.class).getTripStatus(ApiClient.toRequestBody(jsonObject))
                 .enqueue(new Callback<TripDetailResponse>() {
                     @Override
                     public void onResponse(Call<TripDetailResponse> call, Response<TripDetailResponse> response) {
                         isPolling = false;
-                        // A cancel or an answer already handled may have ended the request.
-                        if (!isRequesting || !isAdded()) {
+                        // A cancel or an answer already handled may have ended the request, and a
+                        // new request may have started since this poll was sent.
+                        if (!isRequesting || !isAdded() || !TextUtils.equals(polledTripId, activity.sessionPrefs.getTripId())) {
                             return;
                         }
                         if (ResponseValidator.getInstance().isValid(response) && response.body() != null) {

@@ -259,8 +259,8 @@ public class ResponseValidator {
     }
 
     /**
-     * Takes the current trip of get_trip_status into AppSession, and its id and payment counts
-     * into the preferences.
+     * Takes the current trip of get_trip_status (or get_trip_detail, with its driver) into
+     * AppSession, and its id and payment counts into the preferences.
      *
      * @return true when the server sent a current trip
      */
@@ -270,6 +270,9 @@ public class ResponseValidator {
         }
         Trip trip = response.getTrip();
         AppSession.getInstance().setTrip(trip);
+        if (response.getDriverInfo() != null) {
+            AppSession.getInstance().setDriver(response.getDriverInfo(), toAbsoluteUrl(response.getDriverInfo().getPhotoPath()));
+        }
         if (context != null) {
             PreferenceHelper prefs = PreferenceHelper.getInstance(context);
             if (!TextUtils.isEmpty(trip.getTripId())) {

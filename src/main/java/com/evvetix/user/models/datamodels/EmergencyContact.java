@@ -48,4 +48,8 @@ public class EmergencyContact {
     public int getIsShare() {
         return isShare;
     }
+
+    public void setIsShare(int isShare) {
+        this.isShare = isShare;
+    }
 }
