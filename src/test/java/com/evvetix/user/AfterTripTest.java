@@ -63,6 +63,42 @@ public class AfterTripTest extends AppTestCase {
     }
 
     @Test
+    public void unpaidCardTripIsPaidFromTheInvoiceFirst() throws Exception {
+        signIn();
+        Store.Card card = new Store.Card();
+        card.id = "c1";
+        card.userId = "u1";
+        card.lastFour = "4242";
+        card.isDefault = 1;
+        server.store().cards.put(card.id, card);
+        String tripId = bookTrip(0);
+        server.acceptTrip(tripId, "p1");
+        for (int status : new int[]{2, 4, 6}) {
+            server.setStatus(tripId, status);
+        }
+        server.completeTrip(tripId);
+        home = openHome();
+        Fragment invoice = shown("InvoiceFragment", R.id.tvInvoiceTotal);
+        assertTrue(texts(invoice.getView()).contains(home.getString(R.string.text_payment_pending)));
+        invoice.getView().findViewById(R.id.btnInvoiceDone).performClick();
+        android.content.Intent payment = shadowOf(home).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertTrue(payment.getBooleanExtra("is_from_invoice", false));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("FeedbackFragment"));
+
+        // Paid with the card (set_default_card retries the charge), back on the invoice.
+        server.billing().approveCharges(true);
+        org.json.JSONObject body = new org.json.JSONObject().put("type", 10).put("user_id", "u1").put("card_id", "c1")
+                .put("token", home.sessionPrefs.getToken());
+        com.evvetix.user.network.ApiClient.getClient().create(com.evvetix.user.network.ApiService.class)
+                .setDefaultCard(com.evvetix.user.network.ApiClient.toRequestBody(body)).execute();
+        invoice.onResume(); // back from the payment screen
+        waitUntil("paid", () -> texts(invoice.getView()).contains(home.getString(R.string.text_payment_with_card)));
+        invoice.getView().findViewById(R.id.btnInvoiceDone).performClick();
+        shown("FeedbackFragment", R.id.tvDriverFullName);
+    }
+
+    @Test
     public void favouriteDriverIsAddedThenRemoved() throws Exception {
         Fragment feedback = openFeedback();
         ImageView icon = feedback.getView().findViewById(R.id.ivFavourites);

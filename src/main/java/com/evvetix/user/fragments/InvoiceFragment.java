@@ -1,5 +1,6 @@
 package com.evvetix.user.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvetix.user.PaymentActivity;
 import com.evvetix.user.R;
 import com.evvetix.user.adapter.InvoiceAdapter;
 import com.evvetix.user.components.MyFontButton;
@@ -44,6 +46,9 @@ public class InvoiceFragment extends BaseFragment {
     private MyFontTextViewMedium tripTypeView;
     private MyFontTextView minFareView;
     private RecyclerView invoiceList;
+    /** A card trip whose charge failed: the payment screen comes before the feedback. */
+    private boolean paymentPending;
+    private boolean paymentOpened;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,8 +83,21 @@ public class InvoiceFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btnInvoiceDone) {
+        if (v.getId() == R.id.btnInvoiceDone && paymentPending) {
+            // A new default card is charged what is owed; the invoice reloads on return.
+            paymentOpened = true;
+            startActivity(new Intent(activity, PaymentActivity.class).putExtra("is_from_invoice", true));
+        } else if (v.getId() == R.id.btnInvoiceDone) {
             activity.showFeedback();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (paymentOpened) {
+            paymentOpened = false;
+            loadInvoice();
         }
     }
 
@@ -134,13 +152,14 @@ public class InvoiceFragment extends BaseFragment {
                     + " " + getString(R.string.text_applied));
         }
 
+        paymentPending = trip.getPaymentType() != 1 && trip.getIsPaid() == 0;
         // Payment type 1 is cash; every other value is card.
         if (trip.getPaymentType() == 1) {
             paymentImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.cash));
             paymentWithView.setText(getString(R.string.text_payment_with_cash));
         } else {
             paymentImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.card));
-            paymentWithView.setText(getString(R.string.text_payment_with_card));
+            paymentWithView.setText(getString(paymentPending ? R.string.text_payment_pending : R.string.text_payment_with_card));
         }
 
         invoiceNumberView.setText(trip.getInvoiceNumber());
