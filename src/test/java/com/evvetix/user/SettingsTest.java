@@ -62,7 +62,7 @@ public class SettingsTest extends AppTestCase {
     private void seedContacts(int count) {
         for (int i = 0; i < count; i++) {
             Store.Contact contact = new Store.Contact();
-            contact.id = "ec" + (100 + i);
+            contact.id = "seed" + i;
             contact.userId = "u1";
             contact.name = "Contact " + i;
             contact.phone = "555010020" + i;
@@ -165,7 +165,7 @@ public class SettingsTest extends AppTestCase {
 
         row(list(settings), 0).findViewById(R.id.ivDeleteContact).performClick();
         waitUntil("the contact deleted", () -> list(settings).getAdapter().getItemCount() == 1);
-        assertFalse(server.store().contacts.containsKey("ec100"));
+        assertFalse(server.store().contacts.containsKey("seed0"));
         assertEquals("Ann Lee", rowName(settings, 0));
         assertFalse(((SwitchCompat) row(list(settings), 0).findViewById(R.id.switchShareDetails)).isChecked());
     }
