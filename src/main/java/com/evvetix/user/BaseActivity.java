@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -39,6 +40,8 @@ import com.evvetix.user.utils.CurrencyFormatter;
 import com.evvetix.user.utils.DialogUtils;
 import com.evvetix.user.utils.LogUtils;
 import com.evvetix.user.utils.PreferenceHelper;
+
+import java.util.Locale;
 
 /**
  * Base of every screen: the shared toolbar, the network and foreground watches, the account
@@ -133,6 +136,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         contentParser.initialize(this);
         appSession = AppSession.getInstance();
         currencyHelper = CurrencyFormatter.getInstance(this);
+        // Screens start in the language chosen in Settings, which restarts the app after a change.
+        Configuration configuration = getResources().getConfiguration();
+        configuration.setLocale(new Locale(sessionPrefs.getLanguage()));
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         if (appVisibility == null || appVisibility.application != getApplication()) {
             appVisibility = new AppVisibility(getApplication());
             getApplication().registerActivityLifecycleCallbacks(appVisibility);

@@ -121,6 +121,7 @@ public class SettingsTest extends AppTestCase {
         signIn();
         prefs().setLanguage("fr"); // a language chosen earlier
         SettingActivity settings = start(SettingActivity.class);
+        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
         tap(settings, R.id.llLanguage);
         LanguageDialog languages = dialog(LanguageDialog.class);
         ListView list = languages.findViewById(R.id.lvLanguages);
@@ -134,6 +135,7 @@ public class SettingsTest extends AppTestCase {
 
         // the same language again: the dialog just closes
         SettingActivity same = start(SettingActivity.class);
+        assertEquals("en", same.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("English", ((TextView) same.findViewById(R.id.tvLanguage)).getText().toString());
         tap(same, R.id.llLanguage);
         languages = dialog(LanguageDialog.class);
