@@ -61,10 +61,13 @@ public class SlipsTripTest extends TripTestCase {
         Sounds.stopped.clear();
         openTrip(1);
         loadSounds();
+        settle();
         server.setStatus(tripId, 2);
         waitForDialog(string(R.string.text_driver_started));
+        settle();
         server.setStatus(tripId, 4);
         waitForDialog(string(R.string.text_driver_arrvied));
+        settle();
         server.setStatus(tripId, 6);
         waitForDialog(string(R.string.text_trip_started));
         // bulletin (sample 1) stopped on arrival, arrived (sample 2) stopped at the start
@@ -157,6 +160,7 @@ public class SlipsTripTest extends TripTestCase {
         SlipsTest.failsAndCloses("share_location", () -> sos.findViewById(R.id.btnYes).performClick());
 
         AppConfig.baseUrl = server.baseUrl();
+        settle();
         server.completeTrip(tripId);
         Dialog tip = waitForDialog("Give a tip");
         SlipsTest.offline();

@@ -78,6 +78,7 @@ public class TripExtrasTest extends TripTestCase {
         openTrip(4);
         view(R.id.ivEtaShare).performClick();
         waitForDialog(string(R.string.msg_share_et_after_trip_start));
+        settle();
         server.setStatus(tripId, 6);
         waitForDialog(string(R.string.text_trip_started));
         view(R.id.ivEtaShare).performClick();
@@ -135,6 +136,7 @@ public class TripExtrasTest extends TripTestCase {
         openTrip(6);
         server.store().settings.tipsEnabled = true;
         waitForDialog(string(R.string.text_trip_started));
+        settle();
         server.completeTrip(tripId);
         Dialog[] tip = new Dialog[1];
         waitUntil("the tip dialog", () -> {

@@ -62,10 +62,12 @@ public class TripScreenTest extends TripTestCase {
         prefs.setDriverArrivedSound(false);
         ShadowSoundPool sounds = loadSounds();
 
+        settle();
         server.setStatus(tripId, 2);
         waitForDialog(string(R.string.text_driver_started));
         assertEquals(1, sounds.getResourcePlaybacks(R.raw.bullitin).size());
 
+        settle();
         server.setStatus(tripId, 4);
         waitForDialog(string(R.string.text_driver_arrvied));
         assertFalse("arrived sound is off in Settings", sounds.wasResourcePlayed(R.raw.driver_arrived_at_pickup));
@@ -78,6 +80,7 @@ public class TripScreenTest extends TripTestCase {
         assertNear(PICKUP, route.get(0));
         assertNear(FERRY, route.get(route.size() - 1));
 
+        settle();
         server.setStatus(tripId, 6);
         waitForDialog(string(R.string.text_trip_started));
         assertEquals(string(R.string.text_sos), text(R.id.btnTripCancel));
@@ -106,6 +109,7 @@ public class TripScreenTest extends TripTestCase {
         giveCard();
         openTrip(1);
         serverTrip().promoId = "promo1";
+        settle();
         server.setStatus(tripId, 2);
         waitUntil("the promo label", () -> text(R.id.ivBtnPromo).startsWith(string(R.string.text_promo_applied)));
 
@@ -201,10 +205,13 @@ public class TripScreenTest extends TripTestCase {
         click(reasons, R.id.btnCancel);
         assertFalse(reasons.isShowing());
 
+        settle();
         server.setStatus(tripId, 2);
         waitForDialog(string(R.string.text_driver_started));
+        settle();
         server.setStatus(tripId, 4);
         waitForDialog(string(R.string.text_driver_arrvied));
+        settle();
         view(R.id.btnTripCancel).performClick();
         reasons = waitForDialog("Why do you want to cancel?");
         assertEquals(View.VISIBLE, reasons.findViewById(R.id.llCancelCharge).getVisibility());
@@ -223,6 +230,7 @@ public class TripScreenTest extends TripTestCase {
     @Test
     public void driverCancels() throws Exception {
         openTrip(2);
+        settle();
         server.cancelByProvider(tripId);
         waitForDialog(string(R.string.message_trip_cancel));
         waitUntil("the map", this::onMap);

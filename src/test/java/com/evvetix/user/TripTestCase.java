@@ -58,6 +58,7 @@ abstract class TripTestCase extends AppTestCase {
         server.acceptTrip(tripId, "p2");
         for (int next : new int[]{2, 4, 6}) {
             if (next <= status) {
+                settle();
                 server.setStatus(tripId, next);
             }
         }
@@ -133,6 +134,13 @@ abstract class TripTestCase extends AppTestCase {
     }
 
     /** Lets time pass on the main looper (timers, animations, delayed posts). */
+    /** Waits until no server call is in flight and its answer has been handled, so no stale answer follows. */
+    protected static void settle() {
+        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) com.evvetix.user.network.ApiClient.getClient().callFactory();
+        waitUntil("the calls in flight", () -> client.dispatcher().runningCallsCount() == 0);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     protected static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
