@@ -25,7 +25,7 @@ import retrofit2.Response;
  * Card form: number, expiry (MM/YY) and CVV. A saved card returns RESULT_OK (PaymentActivity,
  * request 33).
  */
-public class AddCardActivity extends BaseActivity {
+public class AddCardActivity extends ScreenActivity {
 
     private EditText cardNumberInput;
     private EditText expiryInput;
@@ -60,34 +60,6 @@ public class AddCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
-        if (isConnected) {
-            hideInternetDialog();
-        } else {
-            showInternetDialog();
-        }
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isForeground) {
-        if (isForeground) {
-            onAppForeground();
-        } else {
-            onAppBackground();
-        }
-    }
-
-    @Override
-    public void onApproved() {
-        handleApproved();
-    }
-
-    @Override
-    public void onDeclined() {
-        handleDeclined();
-    }
-
-    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnSaveCard && validate()) {
             hideKeyboard();
@@ -105,13 +77,6 @@ public class AddCardActivity extends BaseActivity {
         expiryInput = findViewById(R.id.etCardExpiry);
         cvvInput = findViewById(R.id.etCardCvv);
         findViewById(R.id.btnSaveCard).setOnClickListener(this);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setConnectivityListener(this);
-        setForegroundListener(this);
     }
 
     @Override

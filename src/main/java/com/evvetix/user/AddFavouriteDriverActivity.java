@@ -30,7 +30,7 @@ import retrofit2.Response;
  * Drivers of the user's past trips that are not favourites yet. Tapping a row's add button makes
  * that driver a favourite and returns RESULT_OK (FavouriteDriverActivity, request 31).
  */
-public class AddFavouriteDriverActivity extends BaseActivity {
+public class AddFavouriteDriverActivity extends ScreenActivity {
 
     private final ArrayList<FavouriteDriver> drivers = new ArrayList<>();
     private FavouriteDriverAdapter adapter;
@@ -45,34 +45,6 @@ public class AddFavouriteDriverActivity extends BaseActivity {
     @Override
     public void goBack() {
         onBackPressed();
-    }
-
-    @Override
-    public void onConnectivityChanged(boolean isConnected) {
-        if (isConnected) {
-            hideInternetDialog();
-        } else {
-            showInternetDialog();
-        }
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isForeground) {
-        if (isForeground) {
-            onAppForeground();
-        } else {
-            onAppBackground();
-        }
-    }
-
-    @Override
-    public void onApproved() {
-        handleApproved();
-    }
-
-    @Override
-    public void onDeclined() {
-        handleDeclined();
     }
 
     @Override
@@ -100,13 +72,6 @@ public class AddFavouriteDriverActivity extends BaseActivity {
         adapter.setSelectionMode(true);
         driverList.setAdapter(adapter);
         loadDrivers();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setConnectivityListener(this);
-        setForegroundListener(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ import retrofit2.Response;
  * A screen that lists what one server call returns for the signed-in user: two lines per row, and a
  * text while the list is empty.
  */
-public abstract class ListScreenActivity<B extends BaseResponse, T> extends BaseActivity {
+public abstract class ListScreenActivity<B extends BaseResponse, T> extends ScreenActivity {
 
     private final ArrayList<T> rows = new ArrayList<>();
     private ArrayAdapter<T> adapter;
@@ -70,42 +70,7 @@ public abstract class ListScreenActivity<B extends BaseResponse, T> extends Base
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
-        if (isConnected) {
-            hideInternetDialog();
-        } else {
-            showInternetDialog();
-        }
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isForeground) {
-        if (isForeground) {
-            onAppForeground();
-        } else {
-            onAppBackground();
-        }
-    }
-
-    @Override
-    public void onApproved() {
-        handleApproved();
-    }
-
-    @Override
-    public void onDeclined() {
-        handleDeclined();
-    }
-
-    @Override
     public void onClick(View view) {
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setConnectivityListener(this);
-        setForegroundListener(this);
     }
 
     @Override

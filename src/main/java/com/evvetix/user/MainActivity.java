@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Sign-in landing screen: country code and phone number, then sign in or register.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends ScreenActivity {
 
     private ArrayList<Country> countries;
     private Country country;
@@ -45,34 +45,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public void goBack() {
         onBackPressed();
-    }
-
-    @Override
-    public void onConnectivityChanged(boolean isConnected) {
-        if (isConnected) {
-            hideInternetDialog();
-        } else {
-            showInternetDialog();
-        }
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isForeground) {
-        if (isForeground) {
-            onAppForeground();
-        } else {
-            onAppBackground();
-        }
-    }
-
-    @Override
-    public void onApproved() {
-        handleApproved();
-    }
-
-    @Override
-    public void onDeclined() {
-        handleDeclined();
     }
 
     @Override
@@ -119,13 +91,6 @@ public class MainActivity extends BaseActivity {
         if (countries != null && !countries.isEmpty()) {
             applyCountry(countries.get(0));
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setConnectivityListener(this);
-        setForegroundListener(this);
     }
 
     private void showCountryPicker() {

@@ -28,7 +28,7 @@ import retrofit2.Response;
  * RegisterActivity (RESULT_OK when the code matches), or by ForgotPasswordActivity
  * ("isFromForgetPassword"), where a matching code leads to choosing a new password.
  */
-public class OtpVerifyActivity extends BaseActivity {
+public class OtpVerifyActivity extends ScreenActivity {
 
     private Country country;
     private String phone;
@@ -76,34 +76,6 @@ public class OtpVerifyActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
-        if (isConnected) {
-            hideInternetDialog();
-        } else {
-            showInternetDialog();
-        }
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isForeground) {
-        if (isForeground) {
-            onAppForeground();
-        } else {
-            onAppBackground();
-        }
-    }
-
-    @Override
-    public void onApproved() {
-        handleApproved();
-    }
-
-    @Override
-    public void onDeclined() {
-        handleDeclined();
-    }
-
-    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnOtpSubmit && validate()) {
             if (otpVerified) {
@@ -146,13 +118,6 @@ public class OtpVerifyActivity extends BaseActivity {
         submitButton.setOnClickListener(this);
         messageView.setText(getString(R.string.msg_enter_otp_sent_to,
                 (country != null ? country.getCountryPhoneCode() + " " : "") + phone));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setConnectivityListener(this);
-        setForegroundListener(this);
     }
 
     @Override
