@@ -33,6 +33,7 @@ public class SessionPushTest extends AppTestCase {
         MainDrawerActivity home = openHome();
         String token = Pushwoosh.getInstance().getPushToken();
         waitUntil("the device token", () -> token.equals(server.store().users.get("u1").deviceToken));
+        waitUntil("the token call's message", () -> alertMessage() != null);
 
         server.declineUser("u1");
         BigLabelDialog declined = dialog(BigLabelDialog.class);
