@@ -126,6 +126,7 @@ public class HomeTest extends AppTestCase {
     public void logoutAsksFirstThenSignsOut() throws Exception {
         signIn();
         MainDrawerActivity home = openHome();
+        waitUntil("the token call's message", () -> alertMessage() != null);
         tap(home, R.id.btnLogOut);
         assertEquals(home.getString(R.string.text_logout), dialogText(R.id.tvDialogLabel));
         tapDialog(R.id.btnNo);

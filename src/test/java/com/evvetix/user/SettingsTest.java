@@ -164,6 +164,9 @@ public class SettingsTest extends AppTestCase {
 
         row(list(settings), 1).findViewById(R.id.switchShareDetails).performClick();
         waitUntil("sharing off", () -> ann.isAlwaysShareRideDetail == 0);
+        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) com.evvetix.user.network.ApiClient.getClient().callFactory();
+        waitUntil("the update answered", () -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         row(list(settings), 0).findViewById(R.id.ivDeleteContact).performClick();
         waitUntil("the contact deleted", () -> list(settings).getAdapter().getItemCount() == 1);
