@@ -54,6 +54,7 @@ public class BookingTest extends AppTestCase {
         waitUntil("the home screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class, next[0]).setup();
         home = controller.get();
+        waitUntil("the token call's message", () -> alertMessage() != null);
         waitUntil("the pickup", () -> {
             map = (MapFragment) home.getSupportFragmentManager().findFragmentByTag("MapFragment");
             return map != null && map.getView() != null && text(R.id.tvMapPickupAddress).length() > 0;
@@ -99,6 +100,7 @@ public class BookingTest extends AppTestCase {
     public void requestNeedsALocation() throws Exception {
         signIn();
         home = openHome();
+        waitUntil("the token call's message", () -> alertMessage() != null);
         waitUntil("the map", () -> (map = (MapFragment) home.getSupportFragmentManager().findFragmentByTag("MapFragment")) != null
                 && map.getView() != null);
         // No fix within ten seconds.
