@@ -509,9 +509,6 @@ public class ReplacementServer {
             case "decline_user":
                 setApproved(required(body, "user_id"), 0, 216, "Your account has been declined");
                 break;
-            case "approve_charges":
-                billing.approveCharges(!str(body, "approve").equals("false") && !str(body, "approve").equals("0"));
-                break;
             case "last_otp":
                 JsonObject otp = ok("Last OTP");
                 otp.addProperty("otp", store.lastOtp(required(body, "phone")));

@@ -403,7 +403,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     /**
      * After sign-in or sign-up: the referral step while the user has neither applied nor skipped
-     * a referral code, then the documents step while required documents are missing, then home.
+     * a referral code, then the documents step while required documents are missing (and after it
+     * the payment step), then home.
      */
     public void goToNextScreen() {
         if (this instanceof ReferralEnterActivity) {
@@ -414,6 +415,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             startClearingTask(new Intent(this, ReferralEnterActivity.class));
         } else if (sessionPrefs.getIsDocumentsUploaded() != 1) {
             Intent intent = new Intent(this, DocumentActivity.class);
+            intent.putExtra("is_click_inside_drawer", false);
+            startClearingTask(intent);
+        } else if (this instanceof DocumentActivity && !getIntent().getBooleanExtra("is_click_inside_drawer", false)) {
+            // Sign-up goes on from the documents step to the payment step, which skips or continues home.
+            Intent intent = new Intent(this, PaymentActivity.class);
             intent.putExtra("is_click_inside_drawer", false);
             startClearingTask(intent);
         } else {

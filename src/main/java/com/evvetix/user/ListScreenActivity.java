@@ -16,7 +16,9 @@ import com.evvetix.user.utils.LogUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import okhttp3.RequestBody;
@@ -77,6 +79,16 @@ public abstract class ListScreenActivity<B extends BaseResponse, T> extends Scre
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    /** A server timestamp as the other lists show dates, e.g. "Tue, 5 Mar 2024 3:30 PM"; unreadable text as it is. */
+    protected String formatDate(String serverTime) {
+        try {
+            Date date = contentParser.serverTimeFormat.parse(serverTime);
+            return contentParser.dateTextFormat.format(date) + " " + contentParser.timeFormat.format(date);
+        } catch (ParseException e) {
+            return serverTime;
+        }
     }
 
     private void load() {

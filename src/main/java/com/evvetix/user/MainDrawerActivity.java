@@ -489,6 +489,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     if (response.isSuccess()) {
                         stopScheduler();
                         dismissLoading();
+                        MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
+                        if (mapFragment != null)
+                            mapFragment.endRequest();
                         DialogUtils.showToast(response.getMessage(), MainDrawerActivity.this);
                     } else {
                         dismissLoading();
@@ -497,6 +500,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
             }.start();
         }
+    }
+
+    /** Ends the 60-second wait of a request that has ended (driver found, no driver, cancelled). */
+    public void stopWaitTimer() {
+        if (waitCountDownTimer != null)
+            waitCountDownTimer.cancel();
+        waitTimerStarted = false;
     }
 
     private void showConnectingDialog() {

@@ -37,6 +37,6 @@ public class NotificationsActivity extends ListScreenActivity<NotificationRespon
     @Override
     protected void bind(UserNotification notification, TextView firstLine, TextView secondLine) {
         firstLine.setText(notification.getMessage());
-        secondLine.setText(notification.getDate());
+        secondLine.setText(formatDate(notification.getDate()));
     }
 }

@@ -512,6 +512,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             case R.id.btnAddContact:
                 checkPermissionFormContact();
                 break;
+            case R.id.tvLanguage:
             case R.id.llLanguage:
                 openLanguageDialog();
                 break;

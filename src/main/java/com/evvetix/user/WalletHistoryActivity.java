@@ -38,7 +38,7 @@ public class WalletHistoryActivity extends ListScreenActivity<WalletHistoryRespo
     @Override
     protected void bind(WalletHistory row, TextView firstLine, TextView secondLine) {
         firstLine.setText(String.format("%s  %s", row.getDescription(), contentParser.amountFormat.format(row.getAmount())));
-        secondLine.setText(String.format("%s  %s", row.getDate(), getString(R.string.text_wallet_balance,
+        secondLine.setText(String.format("%s  %s", formatDate(row.getDate()), getString(R.string.text_wallet_balance,
                 contentParser.amountFormat.format(row.getTotalWalletAmount()))));
     }
 }

@@ -122,7 +122,8 @@ public class AccountExtrasTest extends AppTestCase {
         Store.Push last = pushes.get(pushes.size() - 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(last.message, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(last.date, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals(new java.text.SimpleDateFormat("EEE, d MMM yyyy h:mm a").format(java.util.Date.from(java.time.Instant.parse(last.date))),
+                ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
         assertEquals("Daniel has accepted your trip",
                 ((TextView) list.getAdapter().getView(4, null, list).findViewById(android.R.id.text1)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.tvNoNotifications).getVisibility());

@@ -213,6 +213,18 @@ public abstract class AppTestCase {
                 .createTrip(com.evvetix.user.network.ApiClient.toRequestBody(body)).execute().body().getTripId();
     }
 
+    /** Gives Jane a card on the server, as adding one in the app would. */
+    protected void card(String id, String lastFour, int isDefault) {
+        com.evvetix.server.Store.Card card = new com.evvetix.server.Store.Card();
+        card.id = id;
+        card.userId = "u1";
+        card.paymentToken = "tok_" + id;
+        card.lastFour = lastFour;
+        card.cardType = "visa";
+        card.isDefault = isDefault;
+        server.store().cards.put(id, card);
+    }
+
     /**
      * The test device has no biometric hardware (Robolectric's default reports it present), so the
      * splash's biometric gate lets the start through, as on such a device.

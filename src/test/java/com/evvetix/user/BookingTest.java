@@ -138,6 +138,16 @@ public class BookingTest extends AppTestCase {
     }
 
     @Test
+    public void cardsSavedOnThePaymentScreenCountWhenTheMapResumes() throws Exception {
+        ActivityController<MainDrawerActivity> phone = openMap();
+        card("c1", "4242", 1);
+        phone.pause().resume();
+        TripTestCase.settle();
+        tapMap(R.id.rbMapCard);
+        assertTrue(((RadioButton) map.getView().findViewById(R.id.rbMapCard)).isChecked());
+    }
+
+    @Test
     public void cancelWhileSearchingEndsTheRequest() throws Exception {
         openMap();
         tapMap(R.id.btnMapRequest);
@@ -172,9 +182,29 @@ public class BookingTest extends AppTestCase {
         assertNotEquals(tripId, currentTripId());
     }
 
+    /** A search that ends without a driver stops its minute: a new request gets a minute of its own. */
+    @Test
+    public void aNewRequestAfterNoDriverGetsItsOwnMinute() throws Exception {
+        openMap();
+        tapMap(R.id.btnMapRequest);
+        dialog(LoadingDialog.class);
+        String first = currentTripId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        server.expireSearch(first);
+        waitUntil("push 213", () -> !home.scheduleActive);
+        tapMap(R.id.btnMapRequest);
+        dialog(LoadingDialog.class);
+        String second = currentTripId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TripTestCase.settle();
+        assertFalse(server.store().trip(second).cancelled);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        waitUntil("the second search's own timeout", () -> server.store().trip(second).cancelled);
+    }
+
     @Test
     public void searchTimesOutAfterAMinuteAndDialsTheDispatcher() throws Exception {
-        ActivityController<MainDrawerActivity> phone = openMap();
+        openMap();
         tapMap(R.id.btnMapRequest);
         LoadingDialog searching = dialog(LoadingDialog.class);
         String tripId = currentTripId();
@@ -193,10 +223,7 @@ public class BookingTest extends AppTestCase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:(555) 010-0199", dial.getData().toString());
 
-        // Back from the dialer, the map can book again.
-        phone.pause().stop();
-        phone.restart().resume();
-        waitUntil("the request ended", () -> home.getString(R.string.msg_no_driver_found).equals(ShadowToast.getTextOfLatestToast()));
+        // The timer's cancel ended the map's request too: it can book again.
         tapMap(R.id.btnMapRequest);
         dialog(LoadingDialog.class);
         assertNotEquals(tripId, currentTripId());
@@ -209,14 +236,20 @@ public class BookingTest extends AppTestCase {
         OilChangeScheduleDialog form = dialog(OilChangeScheduleDialog.class);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        tap(form, R.id.etScheduleDate);
-        DatePickerDialog datePicker = dialog(DatePickerDialog.class);
-        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        press(datePicker);
-        tap(form, R.id.etScheduleTime);
-        TimePickerDialog timePicker = dialog(TimePickerDialog.class);
-        timePicker.updateTime(10, 30);
-        press(timePicker);
+        Calendar later = (Calendar) tomorrow.clone();
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        // A date changed after the time asks for the time again.
+        for (Calendar day : new Calendar[]{later, tomorrow}) {
+            tap(form, R.id.etScheduleDate);
+            DatePickerDialog datePicker = dialog(DatePickerDialog.class);
+            datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            press(datePicker);
+            assertEquals("", ((TextView) form.findViewById(R.id.etScheduleTime)).getText().toString());
+            tap(form, R.id.etScheduleTime);
+            TimePickerDialog timePicker = dialog(TimePickerDialog.class);
+            timePicker.updateTime(10, 30);
+            press(timePicker);
+        }
         type(form, R.id.etMake, "Toyota");
         type(form, R.id.etModel, "Corolla");
         type(form, R.id.etYear, "2018");

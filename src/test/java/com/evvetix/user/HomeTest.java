@@ -114,8 +114,10 @@ public class HomeTest extends AppTestCase {
                 assertTrue("item " + i, intent.getBooleanExtra("is_click_inside_drawer", false));
             }
         }
-        // Chat is only offered during a trip.
+        // Chat is only offered during a trip: its hidden cell takes no tap.
         assertEquals(View.GONE, row(menu, 10).getVisibility());
+        touchRow(menu, 10);
+        assertNull(shadowOf(home).getNextStartedActivity());
         // Back with the drawer closed leaves the app.
         tap(home, R.id.ivClosedDrawerMenu);
         home.onBackPressed();

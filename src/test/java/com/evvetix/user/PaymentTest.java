@@ -32,17 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 51-56: cards, gateways, the wallet, skip. */
 public class PaymentTest extends AppTestCase {
 
-    private void card(String id, String lastFour, int isDefault) {
-        Store.Card card = new Store.Card();
-        card.id = id;
-        card.userId = "u1";
-        card.paymentToken = "tok_" + id;
-        card.lastFour = lastFour;
-        card.cardType = "visa";
-        card.isDefault = isDefault;
-        server.store().cards.put(id, card);
-    }
-
     private List<String> janeCards() {
         return server.store().cards.values().stream().filter(card -> card.userId.equals("u1"))
                 .map(card -> card.id + (card.isDefault == 1 ? " default" : "")).collect(Collectors.toList());
@@ -183,6 +172,10 @@ public class PaymentTest extends AppTestCase {
             assertEquals(amount, payment.getString(R.string.msg_plz_enter_valid), alertMessage());
             ShadowDialog.getLatestDialog().dismiss();
         }
+        // No HTTP caller can approve charges: only this test's own call below.
+        okhttp3.Request approve = new okhttp3.Request.Builder().url(server.baseUrl() + "control/approve_charges")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), "{}")).build();
+        new okhttp3.OkHttpClient().newCall(approve).execute().close();
         type(payment, R.id.etWalletAmount, "20");
         tap(payment, R.id.tvSubmitWalletAmount);
         waitUntil("the decline", () -> payment.getString(R.string.error_code_110).equals(ShadowToast.getTextOfLatestToast()));
@@ -201,7 +194,10 @@ public class PaymentTest extends AppTestCase {
         assertTrue(history instanceof WalletHistoryActivity);
         ListView list = history.findViewById(R.id.lvWalletHistory);
         waitUntil("the history", () -> list.getAdapter().getCount() == 1);
-        assertTrue(texts(list.getAdapter().getView(0, null, list)).get(0).startsWith("Wallet top-up  20.00"));
+        List<String> row = texts(list.getAdapter().getView(0, null, list));
+        assertTrue(row.get(0).startsWith("Wallet top-up  20.00"));
+        java.util.Date charged = java.util.Date.from(java.time.Instant.parse(server.store().walletHistory.get(0).date));
+        assertTrue(row.get(1), row.get(1).startsWith(new java.text.SimpleDateFormat("EEE, d MMM yyyy h:mm a").format(charged)));
     }
 
     @Test

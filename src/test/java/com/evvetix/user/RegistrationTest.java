@@ -112,7 +112,7 @@ public class RegistrationTest extends AppTestCase {
         DocumentActivity documents = (DocumentActivity) next(referral);
         assertEquals(1, raj.isReferral);
         assertEquals(raj.token, PreferenceHelper.getInstance(documents).getToken());
-        assertEquals(MainDrawerActivity.class.getName(), nextIntent(documents).getComponent().getClassName());
+        assertEquals(PaymentActivity.class.getName(), nextIntent(documents).getComponent().getClassName());
         assertEquals(1, PreferenceHelper.getInstance(documents).getIsDocumentsUploaded());
     }
 
@@ -140,7 +140,7 @@ public class RegistrationTest extends AppTestCase {
     }
 
     @Test
-    public void documentsAreUploadedThenLeadHome() throws Exception {
+    public void documentsAreUploadedThenLeadToPayment() throws Exception {
         server.store().userDocuments.removeIf(document -> document.userId.equals("u1"));
         server.store().users.get("u1").isDocumentUploaded = 0;
         signIn();
@@ -149,6 +149,8 @@ public class RegistrationTest extends AppTestCase {
         DocumentActivity screen = start(DocumentActivity.class, new Intent().putExtra("is_click_inside_drawer", false));
         RecyclerView list = screen.findViewById(R.id.rcvDocumentList);
         waitUntil("the documents", () -> list.getAdapter().getItemCount() == 2);
+        assertTrue(texts(row(list, 0)).contains(screen.getString(R.string.text_required)));
+        assertFalse(texts(row(list, 1)).contains(screen.getString(R.string.text_required)));
         tap(screen, R.id.btnSubmitDocument);
         assertEquals(screen.getString(R.string.msg_upload_all_document), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -189,8 +191,11 @@ public class RegistrationTest extends AppTestCase {
         assertFalse(saved.picture.isEmpty());
         assertTrue(texts(list).contains(screen.getString(R.string.text_id_number) + " ID-42"));
 
+        // The sign-up's payment step follows, neither from the drawer nor an invoice.
         tap(screen, R.id.btnSubmitDocument);
-        assertEquals(MainDrawerActivity.class.getName(), nextIntent(screen).getComponent().getClassName());
+        Intent payment = nextIntent(screen);
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertFalse(payment.getBooleanExtra("is_click_inside_drawer", true));
     }
 
     /** Waits for the screen the activity starts, without starting it. */

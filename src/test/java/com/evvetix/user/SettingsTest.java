@@ -137,7 +137,7 @@ public class SettingsTest extends AppTestCase {
         SettingActivity same = start(SettingActivity.class);
         assertEquals("en", same.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("English", ((TextView) same.findViewById(R.id.tvLanguage)).getText().toString());
-        tap(same, R.id.llLanguage);
+        tap(same, R.id.tvLanguage); // the name opens the dialog as its row does
         languages = dialog(LanguageDialog.class);
         ((ListView) languages.findViewById(R.id.lvLanguages)).performItemClick(null, 0, 0);
         assertFalse(languages.isShowing());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.evvetix.user.utils.TripSocket;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -169,6 +170,7 @@ public class TripScreenTest extends TripTestCase {
         waitForDialog("The destination has been changed");
         LatLng pier = new LatLng(37.8087, -122.4098);
         assertEquals("Pier 39, San Francisco, CA, USA", serverTrip().destinationAddress);
+        assertEquals(serverTrip().destinationAddress, text(R.id.tvDestinationAddress));
         assertNear(pier, new LatLng(serverTrip().dropLat, serverTrip().dropLng));
         assertNotNull("destination pin moved", markerAt(pier));
         assertNull(markerAt(FERRY));
@@ -177,6 +179,18 @@ public class TripScreenTest extends TripTestCase {
             List<LatLng> points = lines.isEmpty() ? null : lines.get(lines.size() - 1).getPoints();
             return points != null && near(pier, points.get(points.size() - 1));
         });
+    }
+
+    /** Each trip update fetches the trip once: the room keeps one listener. */
+    @Test
+    public void tripUpdatesKeepOneRoomListener() throws Exception {
+        openTrip(6);
+        waitForDialog(string(R.string.text_trip_started));
+        settle();
+        serverTrip().destinationAddress = "Coit Tower";
+        server.setRideActive(tripId, true);
+        waitUntil("the update fetched", () -> text(R.id.tvDestinationAddress).equals("Coit Tower"));
+        assertEquals(1, TripSocket.getInstance().getSocket().listeners("'" + tripId + "'").size());
     }
 
     /** 33: after the user moved the map, the target button fits the camera to the route again. */

@@ -218,6 +218,8 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
 
             LogUtils.logMessage("selectedDate=", selectedDate);
             scheduleDateView.setText(selectedDate);
+            // A time chosen for the previous date is chosen again for this one.
+            scheduleTimeView.setText("");
         }
 
     }

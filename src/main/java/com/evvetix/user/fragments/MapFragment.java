@@ -127,7 +127,6 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         activity.setLocationListener(this);
         loadPickupLocation();
-        reloadData(false);
     }
 
     @Override
@@ -148,6 +147,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     public void onResume() {
         super.onResume();
         mapView.onResume();
+        // Cards may have been added or deleted on the Payment screen meanwhile.
+        reloadData(false);
     }
 
     @Override
@@ -545,8 +546,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         DialogUtils.showToast(getString(R.string.msg_no_driver_found), activity);
     }
 
-    private void endRequest() {
+    public void endRequest() {
         isRequesting = false;
+        activity.stopWaitTimer();
         activity.stopScheduler();
         activity.dismissLoading();
         AppSession.getInstance().setTripFlags(0, 0);

@@ -948,6 +948,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                         if (response.body() != null) {
                             if (response.body().isSuccess()) {
                                 DialogUtils.showMessage(response.body().getMessage(), activity);
+                                destinationAddressView.setText(DialogUtils.formatText(address));
                                 if (activity.appSession.getTripStatus() == 6 || activity.appSession.getTripStatus() == 4) {
                                     // The returned location is read as latitude at index 0 and
                                     // longitude at index 1. The route is redrawn only in status 4
@@ -1505,6 +1506,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 // The flag picks which of the two socket calls is made with the room and
                 // tripListener.
                 if (isRideInProgress) {
+                    // Joined once: socket.io's on() would add the same listener again.
+                    tripSocket.getSocket().off(roomName, tripListener);
                     tripSocket.getSocket().on(roomName, tripListener);
 
                 } else {

@@ -37,8 +37,9 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
     @Override
     public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent e) {
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        // A tap is reported here and not consumed, so the row's own views still get the touch.
-        if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
+        // A tap is reported here and not consumed, so the row's own views still get the touch. A
+        // hidden row keeps its place but takes no taps.
+        if (child != null && child.getVisibility() == View.VISIBLE && listener != null && gestureDetector.onTouchEvent(e)) {
             listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
         }
         return false;
