@@ -626,10 +626,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
             // Cancels a pending wait timer, because its onFinish would otherwise cancel the trip
             // that is now being shown.
-            if (waitCountDownTimer != null) {
-                waitCountDownTimer.cancel();
-                waitTimerStarted = false;
-            }
+            stopWaitTimer();
         }
     }
 
@@ -853,9 +850,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                             // when the cancel was not started by it.
                             if (contentParser.isValid(response)) {
                                 DialogUtils.removeCustomProgressDialog();
-                                if (waitCountDownTimer != null)
-                                    waitCountDownTimer.cancel();
-                                waitTimerStarted = false;
+                                stopWaitTimer();
                                 if (callback != null)
                                     callback.onCancelTrip(response.body());
                             }

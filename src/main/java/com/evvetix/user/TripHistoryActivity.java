@@ -317,8 +317,9 @@ public class TripHistoryActivity extends BaseActivity {
                 // Grouping uses each trip's local day while sorting uses serverTimeFormat. Trips whose
                 // dates parse to the same Date here share one header, and headers appear in the
                 // order their first trip reached after sorting.
-                if (uniqueDateHashSet.add(localDay(sdf, fetchedTrips.get(i).getDate()))) {
-                    uniqueDates.add(localDay(sdf, fetchedTrips.get(i).getDate()));
+                Date day = localDay(sdf, fetchedTrips.get(i).getDate());
+                if (uniqueDateHashSet.add(day)) {
+                    uniqueDates.add(day);
                 }
             }
 
