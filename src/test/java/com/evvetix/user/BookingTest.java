@@ -140,6 +140,7 @@ public class BookingTest extends AppTestCase {
     @Test
     public void cardsSavedOnThePaymentScreenCountWhenTheMapResumes() throws Exception {
         ActivityController<MainDrawerActivity> phone = openMap();
+        TripTestCase.settle(); // the first card read (none) is answered before the card is added
         card("c1", "4242", 1);
         phone.pause().resume();
         TripTestCase.settle();
