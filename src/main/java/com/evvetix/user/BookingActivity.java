@@ -174,9 +174,10 @@ public class BookingActivity extends BaseActivity {
 
     /**
      * The reason is the label of the chosen preset button, or the typed text when "Other" is
-     * chosen. cancelReason is a field, so a value picked earlier carries over until it is cleared.
+     * chosen. cancelReason is a field, so it is cleared when the dialog opens.
      */
     private void showCancelReasonDialog(final String tripId) {
+        cancelReason = "";
 
         final Dialog dialog = new Dialog(BookingActivity.this);
 
@@ -296,6 +297,7 @@ public class BookingActivity extends BaseActivity {
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
+                    DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), BookingActivity.this);
                 }
             });
         } catch (JSONException e) {
@@ -365,6 +367,7 @@ public class BookingActivity extends BaseActivity {
                 public void onFailure(Call<BookingsResponse> call, Throwable t) {
                     LogUtils.logThrowable(BookingActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
+                    DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), BookingActivity.this);
                 }
             });
         } catch (JSONException e) {

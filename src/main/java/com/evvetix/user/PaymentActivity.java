@@ -316,6 +316,7 @@ public class PaymentActivity extends BaseActivity
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                             DialogUtils.dismissProgress();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), PaymentActivity.this);
                         }
                     });
         }
@@ -375,6 +376,7 @@ public class PaymentActivity extends BaseActivity
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                             DialogUtils.dismissProgress();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), PaymentActivity.this);
                         }
                     });
         }
@@ -410,6 +412,10 @@ public class PaymentActivity extends BaseActivity
                                         // because after remove(index) that index points to a
                                         // different card or past the end.
                                         boolean isDefault = (cards.get(index).getIsDefault()==1);
+                                        // A deleted card can no longer be used for a wallet top-up.
+                                        if (selectedCard != null && TextUtils.equals(selectedCard.getId(), cards.get(index).getId())){
+                                            selectedCard = null;
+                                        }
                                         cards.remove(index);
                                         cardAdapter.notifyItemRemoved(index);
                                         setCardsVisible(!cards.isEmpty());
@@ -442,6 +448,7 @@ public class PaymentActivity extends BaseActivity
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                             DialogUtils.dismissProgress();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), PaymentActivity.this);
                         }
                     });
         }
@@ -493,6 +500,7 @@ public class PaymentActivity extends BaseActivity
                         @Override
                         public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
                             DialogUtils.dismissProgress();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), PaymentActivity.this);
                         }
                     });
         }
@@ -528,6 +536,7 @@ public class PaymentActivity extends BaseActivity
                                     // holding them see the new data.
                                     cards.clear();
                                     cards.addAll(cardListResponse.getCard());
+                                    cardAdapter.notifyDataSetChanged();
                                     gateways.clear();
                                     gateways.addAll(cardListResponse.getPaymentGateway());
                                     gatewayAdapter.notifyDataSetChanged();
@@ -566,6 +575,7 @@ public class PaymentActivity extends BaseActivity
                         {
                             LogUtils.logThrowable(PaymentActivity.class.getSimpleName(), t);
                             DialogUtils.dismissProgress();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), PaymentActivity.this);
                         }
                     });
         }

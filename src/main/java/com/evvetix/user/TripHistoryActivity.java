@@ -215,10 +215,13 @@ public class TripHistoryActivity extends BaseActivity {
 
         // clear() zeroes the time fields before the date is set, so fromDateMillis is the start of
         // the chosen day. That makes it usable as the lower bound of the to picker.
+        long toDateMillis = calendar.getTimeInMillis();
         calendar.clear();
         calendar.set(year, month, day);
 
         fromDateMillis = calendar.getTimeInMillis();
+        // calendar goes back to the to date (or now), the from picker's cap.
+        calendar.setTimeInMillis(toDateMillis);
 
         fromDateSelected = true;
     }
@@ -227,8 +230,8 @@ public class TripHistoryActivity extends BaseActivity {
         selectedDate = (year + "-" + (month + 1) + "-" + day);
         toDateView.setText(selectedDate);
 
-        // calendar now holds the chosen to date. The from picker reads it as its upper bound, but
-        // any later date pick overwrites it.
+        // calendar now holds the chosen to date. The from picker reads it as its upper bound, until
+        // a later to date or a reset overwrites it.
         calendar.clear();
         calendar.set(year, month, day);
         toDateSelected = true;
@@ -293,6 +296,7 @@ public class TripHistoryActivity extends BaseActivity {
                 public void onFailure(Call<TripHistoryResponse> call, Throwable t) {
                     LogUtils.logThrowable(TripHistoryActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgressDialog();
+                    DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), TripHistoryActivity.this);
                 }
             });
         } catch (JSONException e) {
@@ -397,8 +401,8 @@ public class TripHistoryActivity extends BaseActivity {
                 fromDateListener, initialYear, initialMonth, initialDay);
 
         if (toDateSelected) {
-            // calendar is shared by both date callbacks and by resetFilters, so this cap is
-            // whichever date was set into it last.
+            // calendar holds the to date, or now after resetFilters; the from callback restores
+            // it after its own use.
             datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         } else {
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());

@@ -274,6 +274,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(FeedbackFragment.class.getSimpleName(), t);
                     DialogUtils.hideProgressDialog();
+                    DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), TripHistoryDetailActivity.this);
                 }
             });
 
@@ -519,6 +520,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
                             LogUtils.logThrowable(TripHistoryDetailActivity.class.getSimpleName(), t);
                             DialogUtils.hideProgressDialog();
+                            DialogUtils.showToast(getResources().getString(R.string.error_code_unknown), TripHistoryDetailActivity.this);
                         }
                     });
         } catch (JSONException e) {

@@ -229,7 +229,39 @@ public class BookingsHistoryTest extends AppTestCase {
         assertFalse(rate.isShowing());
     }
 
+    /** Issue 23: failed booking, history and rating calls tell the user. */
+    @Test
+    public void failedCallsAreTold() throws Exception {
+        signIn();
+        createTrip("Union Square", System.currentTimeMillis() + DAY);
+        String tripId = drivenTrip(server);
+        BookingActivity bookings = start(BookingActivity.class);
+        touchRow(bookings.findViewById(R.id.rcvBooking), 0);
+        Dialog reason = ShadowDialog.getLatestDialog();
+        reason.findViewById(R.id.rbReasonTwo).performClick();
+        TripHistoryDetailActivity detail = start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId));
+        waitUntil("the trip detail", () -> text(detail.getWindow().getDecorView(), R.id.tvHistoryDetailDriverName).length() > 0);
+        tap(detail, R.id.llHistoryRate);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        ((RatingBar) rate.findViewById(R.id.feedbackDialogRatingBar)).setRating(4);
+
+        SlipsTest.offline();
+        told(() -> reason.findViewById(R.id.btnIamSure).performClick());
+        told(() -> rate.findViewById(R.id.btnDialogSubmitFeedback).performClick());
+        told(() -> start(BookingActivity.class));
+        told(() -> start(TripHistoryActivity.class));
+        told(() -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId)));
+    }
+
     // ---- helpers ----
+
+    /** The action's call fails; the user must be told so. */
+    static void told(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_code_unknown);
+        waitUntil("the failure told", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

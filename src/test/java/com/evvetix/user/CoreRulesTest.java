@@ -116,4 +116,13 @@ public class CoreRulesTest extends AppTestCase {
                 .put("device_type", "android").put("login_by", "manual").put("country_phone_code", "+1");
         return ApiClient.getClient().create(ApiService.class).login(ApiClient.toRequestBody(body)).execute();
     }
+
+    /** Issue 23: a currency whose first locale has a script or variant keeps its currency. */
+    @Test
+    public void currencyFormatKeepsTheCurrency() {
+        com.evvetix.user.utils.CurrencyFormatter formatter = com.evvetix.user.utils.CurrencyFormatter.getInstance(RuntimeEnvironment.getApplication());
+        for (String code : new String[]{"BRL", "JPY"}) {
+            assertEquals(code, formatter.getCurrencyFormat(code).getCurrency().getCurrencyCode());
+        }
+    }
 }

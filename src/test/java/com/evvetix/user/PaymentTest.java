@@ -221,4 +221,39 @@ public class PaymentTest extends AppTestCase {
         assertEquals(MainDrawerActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(again.isFinishing());
     }
+
+    /** Issue 23: a deleted card is not charged; a reload without a default redraws the rows; failed calls are told. */
+    @Test
+    public void deletedCardReloadAndFailures() throws Exception {
+        card("c1", "4242", 1);
+        PaymentActivity payment = open("is_click_inside_drawer");
+        row(payment, 0).findViewById(R.id.ivDelete).performClick();
+        tap(dialog(BigLabelDialog.class), R.id.btnYes);
+        waitUntil("the card deleted", () -> janeCards().isEmpty());
+        idle();
+        tap(payment, R.id.tvSubmitWalletAmount);
+        type(payment, R.id.etWalletAmount, "20");
+        tap(payment, R.id.tvSubmitWalletAmount);
+        assertEquals(payment.getString(R.string.msg_plz_add_credit_card), alertMessage());
+        assertTrue(server.billing().charges().isEmpty());
+
+        card("c2", "5555", 1);
+        PaymentActivity again = open("is_click_inside_drawer");
+        server.store().cards.get("c2").isDefault = 0;
+        card("c3", "1234", 0);
+        tap(again, R.id.btnAddCard);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("****5555|****1234", rowText(again, 0) + "|" + rowText(again, 1));
+
+        SlipsTest.offline();
+        BookingsHistoryTest.told(() -> row(again, 1).findViewById(R.id.llCreditCard).performClick());
+        BookingsHistoryTest.told(() -> again.findViewById(R.id.switchWalletUsed).performClick());
+        tap(again, R.id.tvSubmitWalletAmount);
+        type(again, R.id.etWalletAmount, "10");
+        BookingsHistoryTest.told(() -> again.findViewById(R.id.tvSubmitWalletAmount).performClick());
+        row(again, 0).findViewById(R.id.ivDelete).performClick();
+        BookingsHistoryTest.told(() -> dialog(BigLabelDialog.class).findViewById(R.id.btnYes).performClick());
+        BookingsHistoryTest.told(() -> start(PaymentActivity.class, new Intent().putExtra("is_click_inside_drawer", true)));
+    }
 }

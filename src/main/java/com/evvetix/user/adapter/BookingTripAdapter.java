@@ -94,8 +94,12 @@ public class BookingTripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.timeText.setText(timeFormat.format(trip_date));
             holder.addressText.setText(trips.get(position).getAddress());
         } catch (ParseException e) {
-            // On a parse failure nothing in this row is set, not even the address.
+            // On a parse failure the date and time are cleared and the address is set, so a
+            // recycled row shows nothing of another trip.
             LogUtils.logException(BookingTripAdapter.class.getSimpleName(), e);
+            holder.dateText.setText("");
+            holder.timeText.setText("");
+            holder.addressText.setText(trips.get(position).getAddress());
         }
     }
 }

@@ -46,7 +46,9 @@ public class CurrencyFormatter {
                 // previous country.
                 for (Locale locale : NumberFormat.getAvailableLocales()) {
                     if (TextUtils.equals(currencyCode, NumberFormat.getCurrencyInstance(locale).getCurrency().getCurrencyCode())) {
-                        countryCode = locale.toString();
+                        // Language and country only: a script or variant in the locale's string
+                        // form would be taken for the country below.
+                        countryCode = locale.getLanguage() + "_" + locale.getCountry();
                         this.currencyCode = currencyCode;
                         break;
                     }
