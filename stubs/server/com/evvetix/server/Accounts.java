@@ -348,6 +348,8 @@ final class Accounts {
         user.countryPhoneCode = code;
         user.phone = phone;
         user.city = str(body, "city").trim();
+        user.address = str(body, "address").trim();
+        user.zipCode = str(body, "zip_code").trim();
         return userJson(user, "Your profile has been updated");
     }
 
@@ -793,6 +795,7 @@ final class Accounts {
         out.addProperty("country", user.country);
         out.addProperty("city", user.city);
         out.addProperty("address", user.address);
+        out.addProperty("zip_code", user.zipCode);
         out.addProperty("picture", user.picture);
         out.addProperty("social_unique_id", user.socialUniqueId);
         out.addProperty("login_by", user.loginBy);

@@ -80,7 +80,7 @@ public class Store {
 
     public static class User {
         public String id, token, firstName = "", lastName = "", email = "", phone = "", countryPhoneCode = "",
-                country = "", city = "", address = "", picture = "", socialUniqueId = "", loginBy = "manual",
+                country = "", city = "", address = "", zipCode = "", picture = "", socialUniqueId = "", loginBy = "manual",
                 referralCode, deviceToken, deviceTimezone = "", appVersion = "";
         String passwordHash = "";
         public int isReferral, isDocumentUploaded, isApproved = 1;

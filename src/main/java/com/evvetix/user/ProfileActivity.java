@@ -156,6 +156,8 @@ public class ProfileActivity extends BaseActivity {
         map.put("email", ApiClient.toRequestBody(emailField.getText().toString()));
         map.put("country_phone_code", ApiClient.toRequestBody(countryCodeView.getText().toString()));
         map.put("city", ApiClient.toRequestBody(cityField.getText().toString().trim()));
+        map.put("address", ApiClient.toRequestBody(addressField.getText().toString().trim()));
+        map.put("zip_code", ApiClient.toRequestBody(zipCodeField.getText().toString().trim()));
         map.put("token", ApiClient.toRequestBody(sessionPrefs.getToken()));
 
         Call<LoginResponse> call;
@@ -182,6 +184,7 @@ public class ProfileActivity extends BaseActivity {
             public void onFailure(Call<LoginResponse> c, Throwable t) {
                 LogUtils.logThrowable(ProfileActivity.class.getSimpleName(), t);
                 DialogUtils.hideProgress();
+                DialogUtils.showToast(getString(R.string.error_code_unknown), ProfileActivity.this);
             }
         });
     }
@@ -353,6 +356,15 @@ public class ProfileActivity extends BaseActivity {
                 }
             }
         } else {
+            // The bundled limits hold until the server's arrive, or when they cannot be loaded.
+            for (Country country : this.countries) {
+                if (TextUtils.equals(country.getCountryPhoneCode(), sessionPrefs.getCountryCode())) {
+                    maxLength = country.getMaxLength();
+                    minLength = country.getMinLength();
+                    setMaxLength(maxLength);
+                    break;
+                }
+            }
             DialogUtils.showProgress(this, "", false, null);
             ApiService service = ApiClient.getClient().create(ApiService.class);
             service.getCountries().enqueue(new Callback<CountryListResponse>() {
@@ -566,6 +578,7 @@ public class ProfileActivity extends BaseActivity {
         emailField.setText(sessionPrefs.getEmail());
         phoneField.setText(sessionPrefs.getPhone());
         cityField.setText(sessionPrefs.getCity());
+        zipCodeField.setText(sessionPrefs.getZipCode());
         countryCodeView.setText(sessionPrefs.getCountryCode());
     }
 

@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         if (enableDisableDialog != null && enableDisableDialog.isShowing()) {
             return;
         }
-        enableDisableDialog = new EnableDisableDialog(SettingActivity.this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
+        enableDisableDialog = new EnableDisableDialog(SettingActivity.this, getResources().getString(R.string.msg_permission_notification), getString(R.string.text_i_am_sure), getResources().getString(R.string.text_settings)) {
             @Override
             public void onEnableClicked() {
                 dismissEnableDisableDialog();
@@ -146,8 +146,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             @Override
             public void onDisableClicked() {
                 dismissEnableDisableDialog();
-                // finishAffinity closes every activity in this task, not only this screen.
-                finishAffinity();
+                onPermissionDenied();
             }
         };
         enableDisableDialog.show();
@@ -302,7 +301,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                         } else {
                             DialogUtils.hideLoading();
                             DialogUtils.showMessage(response.body().getMessage(), SettingActivity.this);
+                            emergencyContactAdapter.notifyItemChanged(position);
                         }
+                    } else {
+                        emergencyContactAdapter.notifyItemChanged(position);
                     }
                 }
 
@@ -310,6 +312,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 public void onFailure(Call<EmergencyContactResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(SettingActivity.class.getSimpleName(), throwable);
                     DialogUtils.hideLoading();
+                    // The switch shows the saved share flag again.
+                    emergencyContactAdapter.notifyItemChanged(position);
                 }
             });
         } catch (JSONException e) {
@@ -393,6 +397,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 break;
             }
         }
+        typedArrayKey.recycle();
+        typedArrayValue.recycle();
     }
 
     @Override
@@ -460,6 +466,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                                 DialogUtils.showError(getResources().getString(R.string.msg_selected_contact_is_empty), this);
                             }
                         }
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     break;
                 case 5:

@@ -195,4 +195,33 @@ public class ProfileTest extends AppTestCase {
         waitUntil("the profile saved", profile::isFinishing);
         assertEquals("", jane().picture);
     }
+
+    /** With no country list the bundled limits hold; a save that cannot reach the server says so. */
+    @Test
+    public void offlineCountriesAndSave() throws Exception {
+        signIn();
+        SlipsTest.offline();
+        ProfileActivity[] profile = {null};
+        SlipsTest.failsAndCloses("get_countries", () -> profile[0] = start(ProfileActivity.class));
+        tap(profile[0], R.id.ivToolbarIcon);
+        tap(profile[0], R.id.ivToolbarIcon);
+        PasswordVerifyDialog verify = dialog(PasswordVerifyDialog.class);
+        type(verify, R.id.etPasswordInput, "secret123");
+        SlipsTest.failsAndCloses("update_profile", () -> verify.findViewById(R.id.btnPasswordYes).performClick());
+        assertEquals(profile[0].getString(R.string.error_code_unknown), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addressAndZipCodeSaved() throws Exception {
+        ProfileActivity profile = open();
+        type(profile, R.id.etProfileAddress, "1 Main St");
+        type(profile, R.id.etProfileZipCode, "94105");
+        tap(profile, R.id.ivToolbarIcon);
+        confirmPassword("secret123");
+        waitUntil("the profile saved", profile::isFinishing);
+        assertEquals("1 Main St 94105", jane().address + " " + jane().zipCode);
+        ProfileActivity again = start(ProfileActivity.class);
+        assertEquals("1 Main St 94105", ((TextView) again.findViewById(R.id.etProfileAddress)).getText() + " "
+                + ((TextView) again.findViewById(R.id.etProfileZipCode)).getText());
+    }
 }

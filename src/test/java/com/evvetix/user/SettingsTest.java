@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvetix.server.Store;
+import com.evvetix.user.components.EnableDisableDialog;
 import com.evvetix.user.components.LanguageDialog;
 import com.evvetix.user.utils.PreferenceHelper;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,5 +198,32 @@ public class SettingsTest extends AppTestCase {
         tap(settings, R.id.btnAddContact);
         assertEquals(settings.getString(R.string.msg_add_max_5_contact), alertMessage());
         assertNull(shadowOf(settings).getNextStartedActivityForResult());
+    }
+
+    /** Contacts refused for good: the dialog opens the app's settings, or leaves the app open. */
+    @Test
+    public void contactsRefusedForGood() throws Exception {
+        SettingActivity settings = open();
+        String[] contacts = {Manifest.permission.READ_CONTACTS};
+        settings.onRequestPermissionsResult(5, contacts, new int[]{-1});
+        tap(dialog(EnableDisableDialog.class), R.id.btnEnable);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        settings.onRequestPermissionsResult(5, contacts, new int[]{-1});
+        tap(dialog(EnableDisableDialog.class), R.id.btnDisable);
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.msg_permission_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A share change that does not reach the server shows the saved flag again. */
+    @Test
+    public void failedShareChangeRestoresTheSwitch() throws Exception {
+        seedContacts(1);
+        SettingActivity settings = open();
+        SlipsTest.offline();
+        SlipsTest.failsAndCloses("update_emergency_contact",
+                () -> row(list(settings), 0).findViewById(R.id.switchShareDetails).performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((SwitchCompat) row(list(settings), 0).findViewById(R.id.switchShareDetails)).isChecked());
     }
 }

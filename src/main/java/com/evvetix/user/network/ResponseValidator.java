@@ -220,6 +220,7 @@ public class ResponseValidator {
         prefs.setCountryCode(response.getCountryPhoneCode());
         prefs.setCity(response.getCity());
         prefs.setAddress(response.getAddress());
+        prefs.setZipCode(response.getZipCode());
         prefs.setSocialId(response.getSocialUniqueId());
         if (!TextUtils.isEmpty(response.getReferralCode())) {
             prefs.setReferralCode(response.getReferralCode());

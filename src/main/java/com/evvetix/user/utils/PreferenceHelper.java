@@ -21,6 +21,7 @@ public class PreferenceHelper {
     private static final String KEY_COUNTRY_PHONE_CODE = "country_phone_code";
     private static final String KEY_CITY = "city";
     private static final String KEY_ADDRESS = "address";
+    private static final String KEY_ZIP_CODE = "zip_code";
     private static final String KEY_SOCIAL_ID = "social_unique_id";
     private static final String KEY_REFERRAL_CODE = "referral_code";
     private static final String KEY_IS_REFERRAL = "is_referral";
@@ -180,6 +181,14 @@ public class PreferenceHelper {
         return preferences.getString(KEY_ADDRESS, null);
     }
 
+    public void setZipCode(String zipCode) {
+        putString(KEY_ZIP_CODE, zipCode);
+    }
+
+    public String getZipCode() {
+        return preferences.getString(KEY_ZIP_CODE, null);
+    }
+
     /**
      * @param socialId the id at the social login provider, empty for a manual login
      */
@@ -241,7 +250,7 @@ public class PreferenceHelper {
                 .remove(KEY_TOKEN).remove(KEY_USER_ID).remove(KEY_FIRST_NAME).remove(KEY_LAST_NAME)
                 .remove(KEY_EMAIL).remove(KEY_PHONE).remove(KEY_COUNTRY_PHONE_CODE).remove(KEY_CITY)
                 .remove(KEY_ADDRESS).remove(KEY_SOCIAL_ID).remove(KEY_REFERRAL_CODE).remove(KEY_IS_REFERRAL)
-                .remove(KEY_IS_DOCUMENTS_UPLOADED)
+                .remove(KEY_IS_DOCUMENTS_UPLOADED).remove(KEY_ZIP_CODE)
                 .remove(KEY_TRIP_ID).remove(KEY_TRIP_SCREEN_ACTIVE).remove(KEY_IN_FEEDBACK_SCREEN)
                 .apply();
     }

@@ -36,6 +36,9 @@ public class LoginResponse extends BaseResponse {
     @SerializedName("address")
     private String address;
 
+    @SerializedName("zip_code")
+    private String zipCode;
+
     @SerializedName("social_unique_id")
     private String socialUniqueId;
 
@@ -82,6 +85,10 @@ public class LoginResponse extends BaseResponse {
 
     public String getAddress() {
         return address;
+    }
+
+    public String getZipCode() {
+        return zipCode;
     }
 
     public String getSocialUniqueId() {
