@@ -110,6 +110,9 @@ final class Accounts {
         if (store.userByPhone(code, phone) != null) {
             throw new ApiError(101, "This phone number is already registered");
         }
+        if (store.settings.phoneVerificationEnabled || store.settings.emailValidationEnabled) {
+            checkOtp(code, phone, str(body, "otp"));
+        }
         if (loginBy.equals("manual")) {
             checkNewPassword(str(body, "password"));
         } else if (socialId.isEmpty()) {
@@ -157,9 +160,8 @@ final class Accounts {
             out.addProperty("code", "102");
             return out;
         }
-        JsonObject out = ok("A verification code has been sent to " + code + phone);
-        out.addProperty("otp", sendOtpSms(code, phone));
-        return out;
+        sendOtpSms(code, phone);
+        return ok("A verification code has been sent to " + code + phone);
     }
 
     private JsonObject forgotPasswordOtp(JsonObject body) {
@@ -173,9 +175,8 @@ final class Accounts {
         allowance.phoneKey = code + phone;
         allowance.until = System.currentTimeMillis() + store.settings.otpValidMinutes * 60_000L;
         store.resetAllowances.add(allowance);
-        JsonObject out = ok("A verification code has been sent to " + code + phone);
-        out.addProperty("otp", sendOtpSms(code, phone));
-        return out;
+        sendOtpSms(code, phone);
+        return ok("A verification code has been sent to " + code + phone);
     }
 
     private JsonObject resetPassword(JsonObject body) {
@@ -192,6 +193,7 @@ final class Accounts {
         if (user == null || allowance == null) {
             throw new ApiError(101, "Please request a new verification code");
         }
+        checkOtp(code, phone, str(body, "otp"));
         checkNewPassword(password);
         user.setPassword(password);
         store.resetAllowances.removeIf(candidate -> candidate.phoneKey.equals(code + phone));
@@ -330,6 +332,9 @@ final class Accounts {
         Store.User owner = store.userByPhone(code, phone);
         if (owner != null && owner != user) {
             throw new ApiError(101, "This phone number is already registered");
+        }
+        if (store.settings.phoneVerificationEnabled && owner == null) {
+            checkOtp(code, phone, str(body, "otp"));
         }
         Multipart.FilePart picture = request.files.get("pictureData");
         if (picture != null) {
@@ -733,7 +738,8 @@ final class Accounts {
 
     // ---- helpers ----
 
-    private String sendOtpSms(String code, String phone) {
+    /** Sends a new code to the number by SMS; only its owner learns it, from the SMS. */
+    private void sendOtpSms(String code, String phone) {
         String otp = Store.randomDigits(6);
         Store.Sms sms = new Store.Sms();
         sms.phone = code + phone;
@@ -741,7 +747,19 @@ final class Accounts {
         sms.message = "Your verification code is " + otp;
         sms.date = Store.now();
         store.sms.add(sms);
-        return otp;
+    }
+
+    /** The proof that the number is the user's: the code typed must be the last one sent to it by SMS. */
+    private void checkOtp(String code, String phone, String otp) {
+        String sent = null;
+        for (Store.Sms sms : store.sms) {
+            if (sms.otp != null && sms.phone.equals(code + phone)) {
+                sent = sms.otp;
+            }
+        }
+        if (sent == null || !sent.equals(otp.trim())) {
+            throw new ApiError(111, "The OTP is wrong");
+        }
     }
 
     /** The digits of the phone, within the country's lengths when the country is known. */

@@ -280,6 +280,7 @@ public class DocumentActivity extends BaseActivity {
                 public void onFailure(Call<DocumentListResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
                     DialogUtils.hideProgressDialog();
+                    DialogUtils.showToast(getString(R.string.error_code_unknown), DocumentActivity.this);
                 }
             });
         } catch (JSONException e) {
@@ -625,15 +626,16 @@ public class DocumentActivity extends BaseActivity {
             public void onFailure(Call<Document> call, Throwable throwable) {
                 LogUtils.logThrowable(DocumentActivity.class.getSimpleName(), throwable);
                 DialogUtils.hideProgressDialog();
+                DialogUtils.showToast(getString(R.string.error_code_unknown), DocumentActivity.this);
             }
         });
     }
 
     private void onPermissionResult(int[] grantResults) {
         // Indexes follow the request array: 0 is CAMERA and 1 is READ_EXTERNAL_STORAGE. If storage
-        // was granted, the check runs again. If a denied permission can still show a rationale,
+        // and the camera were granted, the check runs again. If a denied permission can still show a rationale,
         // the explanation dialog appears. Otherwise the settings dialog appears.
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
         } else {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -173,6 +173,7 @@ public class EnterPasswordActivity extends BaseActivity {
                 public void onFailure(Call<LoginResponse> call, Throwable throwable) {
                     LogUtils.logThrowable(EnterPasswordActivity.class.getSimpleName(), throwable);
                     DialogUtils.hideProgressDialog();
+                    DialogUtils.showToast(getString(R.string.error_code_unknown), EnterPasswordActivity.this);
                 }
             });
         } catch (JSONException e) {

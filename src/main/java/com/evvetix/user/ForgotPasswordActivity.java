@@ -65,7 +65,6 @@ public class ForgotPasswordActivity extends BaseActivity {
                                     intent.putExtra("country", ForgotPasswordActivity.this.country);
                                     intent.putExtra("phone", phone);
                                     intent.putExtra("isOpenForResult", false);
-                                    intent.putExtra("otpForSMS", apiResponse.body().getOtp());
                                     intent.putExtra("is_verified", false);
                                     intent.putExtra("isFromForgetPassword", true);
                                     launchActivity(intent);
@@ -80,6 +79,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                         public void onFailure(Call<OtpResponse> apiCall, Throwable error) {
                             LogUtils.logThrowable(OtpVerifyActivity.class.getSimpleName(), error);
                             DialogUtils.hideCustomProgressDialog();
+                            DialogUtils.showToast(getString(R.string.error_code_unknown), ForgotPasswordActivity.this);
                         }
                     });
         } catch (JSONException e) {
@@ -119,6 +119,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                             LogUtils.logThrowable(ForgotPasswordActivity.class.getSimpleName(),
                                     error);
                             DialogUtils.hideCustomProgressDialog();
+                            DialogUtils.showToast(getString(R.string.error_code_unknown), ForgotPasswordActivity.this);
                         }
                     });
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package com.evvetix.user;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,17 +25,17 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Checks the code the server sent to the phone ("otpForSMS"). Opened for result by
- * RegisterActivity (RESULT_OK when the code matches), or by ForgotPasswordActivity
- * ("isFromForgetPassword"), where a matching code leads to choosing a new password.
+ * Takes the code the server sent to the phone by SMS. Opened for result by RegisterActivity
+ * (RESULT_OK with the code as "otp", sent with the registration), or by ForgotPasswordActivity
+ * ("isFromForgetPassword"), where the code leads to choosing a new password and is sent with it.
+ * The server checks the code; a wrong one is refused there.
  */
 public class OtpVerifyActivity extends ScreenActivity {
 
     private Country country;
     private String phone;
-    private String otpForSms;
     private boolean isFromForgetPassword;
-    private boolean otpVerified;
+    private boolean otpEntered;
     private EditText otpInput;
     private LinearLayout newPasswordLayout;
     private EditText newPasswordInput;
@@ -44,13 +45,11 @@ public class OtpVerifyActivity extends ScreenActivity {
     @Override
     protected boolean validate() {
         String error = null;
-        if (!otpVerified) {
-            if (!TextUtils.equals(otpInput.getText().toString().trim(), otpForSms)) {
-                error = getString(R.string.msg_otp_wrong);
-                otpInput.requestFocus();
-                otpInput.setError(error);
-            }
-        } else {
+        if (TextUtils.isEmpty(otpInput.getText().toString().trim())) {
+            error = getString(R.string.msg_otp_wrong);
+            otpInput.requestFocus();
+            otpInput.setError(error);
+        } else if (otpEntered) {
             String password = newPasswordInput.getText().toString().trim();
             if (TextUtils.isEmpty(password)) {
                 error = getString(R.string.msg_enter_password);
@@ -78,18 +77,18 @@ public class OtpVerifyActivity extends ScreenActivity {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnOtpSubmit && validate()) {
-            if (otpVerified) {
+            if (otpEntered) {
                 resetPassword(newPasswordInput.getText().toString().trim());
             } else if (isFromForgetPassword) {
-                // The code is right: the same screen now asks for the new password.
-                otpVerified = true;
-                otpInput.setEnabled(false);
+                // The same screen now asks for the new password; the code stays editable, as the
+                // server may refuse it.
+                otpEntered = true;
                 newPasswordLayout.setVisibility(View.VISIBLE);
                 submitButton.setText(R.string.text_reset_password);
                 newPasswordInput.requestFocus();
             } else {
                 hideKeyboard();
-                setResult(Activity.RESULT_OK);
+                setResult(Activity.RESULT_OK, new Intent().putExtra("otp", otpInput.getText().toString().trim()));
                 finish();
             }
         }
@@ -105,7 +104,6 @@ public class OtpVerifyActivity extends ScreenActivity {
         if (getIntent().getExtras() != null) {
             country = getIntent().getExtras().getParcelable("country");
             phone = getIntent().getExtras().getString("phone");
-            otpForSms = getIntent().getExtras().getString("otpForSMS");
             isFromForgetPassword = getIntent().getExtras().getBoolean("isFromForgetPassword");
         }
 
@@ -133,6 +131,7 @@ public class OtpVerifyActivity extends ScreenActivity {
             jsonObject.put("phone", phone);
             jsonObject.put("country_phone_code", country.getCountryPhoneCode());
             jsonObject.put("password", password);
+            jsonObject.put("otp", otpInput.getText().toString().trim());
             ApiClient.getClient().create(ApiService.class)
                     .resetPassword(ApiClient.toRequestBody(jsonObject))
                     .enqueue(new Callback<BaseResponse>() {
@@ -154,6 +153,7 @@ public class OtpVerifyActivity extends ScreenActivity {
                         public void onFailure(Call<BaseResponse> call, Throwable t) {
                             LogUtils.logThrowable(TAG, t);
                             DialogUtils.hideLoading();
+                            DialogUtils.showToast(getString(R.string.error_code_unknown), OtpVerifyActivity.this);
                         }
                     });
         } catch (JSONException e) {

@@ -152,6 +152,8 @@ public class ProfileActivity extends BaseActivity {
         map.put("last_name", ApiClient.toRequestBody(lastNameField.getText().toString()));
         map.put("new_password", ApiClient.toRequestBody(newPasswordField.getText().toString()));
         map.put("phone", ApiClient.toRequestBody(phoneField.getText().toString()));
+        // the code typed for a changed phone, which the server checks
+        map.put("otp", ApiClient.toRequestBody(otpCode));
         map.put("user_id", ApiClient.toRequestBody(sessionPrefs.getUserId()));
         map.put("email", ApiClient.toRequestBody(emailField.getText().toString()));
         map.put("country_phone_code", ApiClient.toRequestBody(countryCodeView.getText().toString()));
@@ -176,6 +178,9 @@ public class ProfileActivity extends BaseActivity {
                     if (null != response.body()
                             && contentParser.saveUserData(response.body(), false, true)) {
                         onBackPressed();
+                    } else {
+                        // Refused, e.g. a wrong code: the next save asks for a new one.
+                        expectedOtpPhone = "";
                     }
                 }
             }
@@ -286,7 +291,6 @@ public class ProfileActivity extends BaseActivity {
                             success = body.isSuccess();
                             DialogUtils.hideProgress();
                             if (success) {
-                                otpCode = body.getOtp();
                                 showOtpDialog();
                             } else {
                                 DialogUtils.showMessage(body.getMessage(),
@@ -319,7 +323,8 @@ public class ProfileActivity extends BaseActivity {
         otpDialog = new OtpEntryDialog(this, false, true) {
             @Override
             public void onSubmitClicked(EditText otp1, EditText otp) {
-                if (otpCode.equals(otp.getText().toString())) {
+                otpCode = otp.getText().toString();
+                if (!TextUtils.isEmpty(otpCode)) {
                     dismiss();
                     //Update profile info
                     verifyAccountThenUpdate();

@@ -68,6 +68,7 @@ public class ReferralEnterActivity extends BaseActivity {
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     LogUtils.logThrowable(ReferralEnterActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
+                    DialogUtils.showToast(getString(R.string.error_code_unknown), ReferralEnterActivity.this);
                 }
             });
         } catch (JSONException io) {
@@ -158,6 +159,16 @@ public class ReferralEnterActivity extends BaseActivity {
         // The token is held here and only stored again once the referral step succeeds.
         this.referralToken=sessionPrefs.getToken();
         sessionPrefs.setToken(null);
+        // Recreated (e.g. rotated): the stored token is already cleared; the held one was saved.
+        if (savedInstanceState != null) {
+            referralToken = savedInstanceState.getString("referralToken");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("referralToken", referralToken);
     }
 
 

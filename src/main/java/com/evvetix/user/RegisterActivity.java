@@ -47,6 +47,7 @@ public class RegisterActivity extends BaseActivity {
     private boolean phoneVerificationEnabled;
 
     private boolean isVerified = false;
+    private String otp;
     private ArrayList<Country> countries;
     private CountryCodeDialog countryPicker;
     private MyFontEdittextView firstNameInput;
@@ -121,6 +122,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             partMap.put("phone", ApiClient.toBody(phoneInput.getText().toString()));
+            partMap.put("otp", ApiClient.toBody(otp));
             partMap.put("country_phone_code", ApiClient.toBody(countryCodeView.getText().toString()));
             partMap.put("device_timezone", ApiClient.toBody(DialogUtils.getTimezone()));
             partMap.put("country", ApiClient.toBody(countryIso));
@@ -147,6 +149,7 @@ public class RegisterActivity extends BaseActivity {
                 public void onFailure(Call<LoginResponse> call, Throwable t) {
                     LogUtils.logThrowable(RegisterActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
+                    DialogUtils.showToast(getString(R.string.error_code_unknown), RegisterActivity.this);
                 }
             });
         } catch (Exception io) {
@@ -179,7 +182,6 @@ public class RegisterActivity extends BaseActivity {
                                     Intent intent = new Intent(RegisterActivity.this, OtpVerifyActivity.class);
                                     intent.putExtra("country", country);
                                     intent.putExtra("phone", phoneInput.getText().toString().trim());
-                                    intent.putExtra("otpForSMS", response.body().getOtp());
                                     intent.putExtra("isOpenForResult", true);
                                     startActivityForResult(intent, 5677);
                                 }
@@ -194,6 +196,7 @@ public class RegisterActivity extends BaseActivity {
                 public void onFailure(Call<OtpResponse> call, Throwable t) {
                     LogUtils.logThrowable(RegisterActivity.class.getSimpleName(), t);
                     DialogUtils.hideProgress();
+                    DialogUtils.showToast(getString(R.string.error_code_unknown), RegisterActivity.this);
                 }
             });
         } catch (JSONException io) {
@@ -354,6 +357,8 @@ public class RegisterActivity extends BaseActivity {
         // 5677: result of the OTP verification screen
         if ((requestCode == 5677
                 && resultCode == Activity.RESULT_OK)) {
+            // the code typed, which the registration sends for the server to check
+            otp = data.getStringExtra("otp");
             registerAccount(loginBy);
         }
     }

@@ -213,8 +213,8 @@ class SplashScreenActivity : BaseActivity() {
         if (requestCount == 0)
         {
             // The counter is raised before the request is enqueued, so later triggers from
-            // connectivity or network callbacks send nothing for this activity instance, even
-            // after a failure.
+            // connectivity or network callbacks send nothing for this activity instance, unless
+            // the request failed.
             requestCount++
             val jsonObject = JSONObject()
             try {
@@ -245,6 +245,9 @@ class SplashScreenActivity : BaseActivity() {
                     }
                     override fun onFailure(call: Call<AdminResponse>, t: Throwable) {
                         LogUtils.logThrowable(BaseActivity::class.java.simpleName, t)
+                        // The next network, foreground or resume trigger sends it again.
+                        requestCount = 0
+                        showToast(getString(R.string.error_code_unknown))
                     }
                 })
             } catch (exc: JSONException) {

@@ -126,9 +126,9 @@ public class ProfileTest extends AppTestCase {
         OtpEntryDialog otp = dialog(OtpEntryDialog.class);
         type(otp, R.id.etSmsOtp, "000000".equals(server.store().lastOtp("5550100009")) ? "111111" : "000000");
         tap(otp, R.id.btnOtpSubmit);
-        assertEquals(profile.getString(R.string.msg_otp_wrong), alertMessage());
-        assertTrue(otp.isShowing());
-        tap(otp, R.id.btnOtpCancel);
+        confirmPassword("secret123"); // the server, not the app, checks the code
+        waitUntil("the wrong code refused", () -> "The OTP is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5550100001", jane().phone);
 
         // the number unchanged: no code; the current password must be given and right
         type(profile, R.id.etProfileContactNumber, "5550100001");

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -15,9 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvetix.server.Store;
 import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CountryCodeDialog;
+import com.evvetix.user.components.EnableDisableDialog;
+import com.evvetix.user.models.singleton.AppSession;
+import com.evvetix.user.network.ResponseValidator;
 import com.evvetix.user.utils.PreferenceHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import static com.evvetix.user.SignInTest.account;
+import static com.evvetix.user.SignInTest.failsAndTells;
 import static com.evvetix.user.SignInTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,22 +52,14 @@ public class RegistrationTest extends AppTestCase {
         type(register, R.id.etRegisterEmailId, "ann@example.com");
         type(register, R.id.etRegisterPassword, "secret1");
         shadowOf(register).clearNextStartedActivities();
-        tap(register, R.id.btnRegister);
-        ShadowActivity.IntentForResult[] code = new ShadowActivity.IntentForResult[1];
-        waitUntil("the code screen", () -> (code[0] = shadowOf(register).getNextStartedActivityForResult()) != null);
-        shadowOf(register).clearNextStartedActivities();
-        assertEquals(5677, code[0].requestCode);
-        assertEquals(server.store().lastOtp("5550123456"), code[0].intent.getStringExtra("otpForSMS"));
-        assertTrue(code[0].intent.getBooleanExtra("isOpenForResult", false));
+        // The code reaches the phone by SMS alone; the server refuses a wrong one.
+        enterCode(register, false);
+        waitUntil("the refusal", () -> "The OTP is wrong".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.store().userByPhone("+1", "5550123456"));
-
-        OtpVerifyActivity verify = (OtpVerifyActivity) startIntent(code[0].intent);
-        type(verify, R.id.etOtp, code[0].intent.getStringExtra("otpForSMS"));
-        tap(verify, R.id.btnOtpSubmit);
-        assertTrue(verify.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
-        shadowOf(register).receiveResult(code[0].intent, Activity.RESULT_OK, null);
-        ReferralEnterActivity referral = (ReferralEnterActivity) next(register);
+        enterCode(register, true);
+        // Rotated before the referral step: the held session token is kept.
+        ReferralEnterActivity referral = Robolectric.buildActivity(ReferralEnterActivity.class, nextIntent(register))
+                .setup().recreate().get();
         Store.User ann = server.store().userByPhone("+1", "5550123456");
         assertEquals("Ann", ann.firstName);
         assertEquals("US", ann.country);
@@ -196,6 +194,64 @@ public class RegistrationTest extends AppTestCase {
         Intent payment = nextIntent(screen);
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertFalse(payment.getBooleanExtra("is_click_inside_drawer", true));
+    }
+
+    /** Issue 20: failed calls tell the user; the camera refused with storage granted leads to the settings dialog. */
+    @Test
+    public void failedCallsTellTheUserAndARefusedCameraIsNotAskedAgain() throws Exception {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DocumentActivity screen = start(DocumentActivity.class, new Intent().putExtra("is_click_inside_drawer", true));
+        RecyclerView list = screen.findViewById(R.id.rcvDocumentList);
+        waitUntil("the documents", () -> list.getAdapter().getItemCount() == 2);
+        touchRow(list, 1);
+        Dialog upload = dialog(Dialog.class);
+        tap(upload, R.id.ivDocumentImage);
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        dialog(EnableDisableDialog.class).dismiss();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(upload, R.id.ivDocumentImage);
+        tap(dialog(com.evvetix.user.components.CameraChoiceDialog.class), R.id.btnGallery);
+        File image = new File(screen.getCacheDir(), "id.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        SignInTest.settle();
+
+        SlipsTest.offline();
+        failsAndTells("upload_document", () -> upload.findViewById(R.id.btnDialogDocumentSubmit).performClick());
+        failsAndTells("get_documents", () -> start(DocumentActivity.class, new Intent().putExtra("is_click_inside_drawer", true)));
+        ReferralEnterActivity referral = start(ReferralEnterActivity.class);
+        failsAndTells("apply_referral", () -> referral.findViewById(R.id.btnReferralSkip).performClick());
+        AppSession.getInstance().setCountries(ResponseValidator.getInstance().getCountryList());
+        for (boolean verified : new boolean[]{true, false}) {
+            PreferenceHelper.getInstance(screen).setPhoneVerificationEnabled(verified);
+            RegisterActivity register = start(RegisterActivity.class, account("5550123456").putExtra("login_by", "manual"));
+            type(register, R.id.etFirstName, "Ann");
+            type(register, R.id.etRegisterPassword, "secret1");
+            failsAndTells(verified ? "send_otp" : "register", () -> register.findViewById(R.id.btnRegister).performClick());
+        }
+    }
+
+    /** Taps Register, types the code of the SMS (or a wrong one) on the code screen and hands its result back. */
+    private void enterCode(RegisterActivity register, boolean right) {
+        tap(register, R.id.btnRegister);
+        ShadowActivity.IntentForResult[] code = new ShadowActivity.IntentForResult[1];
+        waitUntil("the code screen", () -> (code[0] = shadowOf(register).getNextStartedActivityForResult()) != null);
+        shadowOf(register).clearNextStartedActivities();
+        assertEquals(5677, code[0].requestCode);
+        assertNull(code[0].intent.getStringExtra("otpForSMS"));
+        assertTrue(code[0].intent.getBooleanExtra("isOpenForResult", false));
+        String sms = server.store().lastOtp("5550123456");
+        OtpVerifyActivity verify = (OtpVerifyActivity) startIntent(code[0].intent);
+        type(verify, R.id.etOtp, right ? sms : "000000".equals(sms) ? "111111" : "000000");
+        tap(verify, R.id.btnOtpSubmit);
+        assertTrue(verify.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        shadowOf(register).receiveResult(code[0].intent, Activity.RESULT_OK, shadowOf(verify).getResultIntent());
     }
 
     /** Waits for the screen the activity starts, without starting it. */

@@ -10,17 +10,30 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.evvetix.user.components.BigLabelDialog;
 import com.evvetix.user.components.CountryCodeDialog;
 import com.evvetix.user.models.datamodels.Country;
 import com.evvetix.user.models.singleton.AppSession;
 import com.evvetix.user.network.ResponseValidator;
+import com.evvetix.user.utils.AppConfig;
+import com.evvetix.user.utils.AuthResult;
+import com.evvetix.user.utils.BiometricAuthenticator;
 import com.evvetix.user.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,7 +180,7 @@ public class SignInTest extends AppTestCase {
         Intent intent = started[0];
         String otp = server.store().lastOtp("5550100001");
         assertEquals(OtpVerifyActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(otp, intent.getStringExtra("otpForSMS"));
+        assertNull(intent.getStringExtra("otpForSMS"));
         assertEquals("5550100001", intent.getStringExtra("phone"));
         assertEquals("+1", intent.<Country>getParcelableExtra("country").getCountryPhoneCode());
         assertFalse(intent.getBooleanExtra("isOpenForResult", true));
@@ -175,11 +188,10 @@ public class SignInTest extends AppTestCase {
         assertTrue(intent.getBooleanExtra("isFromForgetPassword", false));
 
         OtpVerifyActivity verify = (OtpVerifyActivity) startIntent(intent);
-        type(verify, R.id.etOtp, otp.equals("000000") ? "111111" : "000000");
         tap(verify, R.id.btnOtpSubmit);
         assertEquals(verify.getString(R.string.msg_otp_wrong), ((EditText) verify.findViewById(R.id.etOtp)).getError().toString());
         assertEquals(View.GONE, verify.findViewById(R.id.llNewPassword).getVisibility());
-        type(verify, R.id.etOtp, otp);
+        type(verify, R.id.etOtp, otp.equals("000000") ? "111111" : "000000");
         tap(verify, R.id.btnOtpSubmit);
         assertEquals(View.VISIBLE, verify.findViewById(R.id.llNewPassword).getVisibility());
         type(verify, R.id.etNewPassword, "newpass1");
@@ -189,8 +201,61 @@ public class SignInTest extends AppTestCase {
                 ((EditText) verify.findViewById(R.id.etConfirmPassword)).getError().toString());
         type(verify, R.id.etConfirmPassword, "newpass1");
         tap(verify, R.id.btnOtpSubmit);
+        waitUntil("the refusal", () -> verify.getString(R.string.error_code_111).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.store().users.get("u1").checkPassword("newpass1"));
+        type(verify, R.id.etOtp, otp);
+        tap(verify, R.id.btnOtpSubmit);
         assertTrue(next(verify) instanceof MainActivity);
         assertTrue(server.store().users.get("u1").checkPassword("newpass1"));
+    }
+
+    /** Issue 20: a failed call closes its dialog and tells the user; the splash sends its request again. */
+    @Test
+    public void failedCallsTellTheUser() {
+        SlipsTest.offline();
+        SplashScreenActivity splash = start(SplashScreenActivity.class);
+        waitUntil("the error", () -> unknown().equals(ShadowToast.getTextOfLatestToast()));
+        AppConfig.baseUrl = server.baseUrl();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(next(splash) instanceof MainActivity);
+
+        EnterPasswordActivity password = start(EnterPasswordActivity.class, account("5550100001"));
+        type(password, R.id.etPassword, "secret123");
+        ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, account("5550100001"));
+        SlipsTest.offline();
+        failsAndTells("login", () -> password.findViewById(R.id.btnLogin).performClick());
+        tap(forgot, R.id.rbContactNo);
+        failsAndTells("forgot_password_otp", () -> forgot.findViewById(R.id.btn_done).performClick());
+        tap(forgot, R.id.rbEmail);
+        type(forgot, R.id.etUserEmail, "jane@example.com");
+        failsAndTells("forgot_password", () -> forgot.findViewById(R.id.btn_done).performClick());
+    }
+
+    /** Issue 20: a biometric not recognised leaves the prompt open and tells nothing; its cancel button is a cancel. */
+    @Test
+    public void biometricPromptTellsTheCancelButton() throws Exception {
+        MainActivity screen = start(MainActivity.class);
+        List<AuthResult> results = new ArrayList<>();
+        new BiometricAuthenticator().authenticate(screen, result -> results.add(result) ? Unit.INSTANCE : null);
+        Method callback = BiometricViewModel.class.getDeclaredMethod("getClientCallback");
+        callback.setAccessible(true);
+        BiometricPrompt.AuthenticationCallback prompt = (BiometricPrompt.AuthenticationCallback)
+                callback.invoke(new ViewModelProvider(screen).get(BiometricViewModel.class));
+        prompt.onAuthenticationFailed();
+        assertTrue(results.isEmpty());
+        prompt.onAuthenticationError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Cancel");
+        assertSame(AuthResult.Cancelled.instance, results.get(0));
+    }
+
+    private static String unknown() {
+        return RuntimeEnvironment.getApplication().getString(R.string.error_code_unknown);
+    }
+
+    /** The action's call fails: its progress dialog closes and the user is told. */
+    static void failsAndTells(String call, Runnable action) {
+        ShadowToast.reset();
+        SlipsTest.failsAndCloses(call, action);
+        assertEquals(unknown(), ShadowToast.getTextOfLatestToast());
     }
 
     /** The extras of a sign-in for the phone in the United States. */

@@ -69,11 +69,12 @@ public final class BiometricAuthenticator {
         biometricPrompt = new BiometricPrompt(content, executor, new BiometricPrompt.AuthenticationCallback() {
 
             // Each override calls super first and then wraps the outcome in the matching
-            // AuthResult for onResult.
+            // AuthResult for onResult. The cancel button and a cancel by the user arrive as errors.
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                onResult.invoke(new AuthResult.Error(errorCode, errString));
+                onResult.invoke(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED
+                        ? AuthResult.Cancelled.instance : new AuthResult.Error(errorCode, errString));
             }
 
             @Override
@@ -82,10 +83,11 @@ public final class BiometricAuthenticator {
                 onResult.invoke(new AuthResult.Success(result));
             }
 
+            // A biometric that was not recognised: the prompt stays open for another try and
+            // ends later in one of the two results above.
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                onResult.invoke(AuthResult.Cancelled.instance);
             }
         });
 
