@@ -159,6 +159,16 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // Ticks only run between startScheduler and stop. Leaving the screen always ends them, and
         // nothing here restarts them on resume.
         stopScheduler();
+        // A running request's 60-second wait pauses with the screen; onStart starts it again.
+        if (waitTimerStarted)
+            waitCountDownTimer.cancel();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (waitTimerStarted)
+            waitCountDownTimer.start();
     }
 
     @Override
@@ -242,9 +252,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     private void handlePermissionResult(int[] grantResults) {
-        // Only the first entry is checked, which is fine location because of the order in the
-        // request arrays.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The first entry is fine location and the second coarse, the order of the request
+        // arrays; either one is enough, as in checkLocationPermissions.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
            resumeCurrentScreen();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // Rationale is offered only when both permissions still allow it. If either has

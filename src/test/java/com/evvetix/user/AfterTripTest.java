@@ -119,6 +119,9 @@ public class AfterTripTest extends AppTestCase {
 
         ((RatingBar) feedback.getView().findViewById(R.id.ratingBar)).setRating(4);
         ((android.widget.EditText) feedback.getView().findViewById(R.id.etComment)).setText("Smooth ride");
+        SlipsTest.offline();
+        SlipsTest.failsAndCloses("give_rating", () -> feedback.getView().findViewById(R.id.btnFeedBackDone).performClick());
+        com.evvetix.user.utils.AppConfig.baseUrl = server.baseUrl();
         feedback.getView().findViewById(R.id.btnFeedBackDone).performClick();
         waitUntil("the map", () -> home.getSupportFragmentManager().findFragmentByTag("MapFragment") != null);
         assertEquals(4.0, trip.rating, 0);

@@ -203,6 +203,22 @@ public class BookingTest extends AppTestCase {
         waitUntil("the second search's own timeout", () -> server.store().trip(second).cancelled);
     }
 
+    /** The search's minute waits while the app is away and starts again when it comes back. */
+    @Test
+    public void searchTimerWaitsWhileAway() throws Exception {
+        ActivityController<MainDrawerActivity> phone = openMap();
+        tapMap(R.id.btnMapRequest);
+        dialog(LoadingDialog.class);
+        String tripId = currentTripId();
+        phone.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TripTestCase.settle();
+        assertFalse(server.store().trip(tripId).cancelled);
+        phone.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitUntil("the cancel", () -> server.store().trip(tripId).cancelled);
+    }
+
     @Test
     public void searchTimesOutAfterAMinuteAndDialsTheDispatcher() throws Exception {
         openMap();

@@ -66,6 +66,12 @@ public class HomeTest extends AppTestCase {
         deny(again);
         tapDialog(R.id.btnDisable);
         assertTrue(again.isFinishing());
+
+        // Approximate location alone is enough: the map opens.
+        MainDrawerActivity coarse = start(MainDrawerActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        coarse.onRequestPermissionsResult(2, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        waitUntil("map", () -> coarse.getSupportFragmentManager().findFragmentByTag("MapFragment") != null);
     }
 
     @Test

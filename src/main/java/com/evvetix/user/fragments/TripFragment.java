@@ -663,6 +663,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onFailure(Call<BaseResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
                     DialogUtils.hideLoading();
+                    // The tip was not sent and the trip still waits for it: the tip dialog opens again.
+                    DialogUtils.showToast(activity.getResources().getString(R.string.error_code_unknown), activity);
+                    showTipDialog();
                 }
             });
         } catch (JSONException e) {
@@ -931,6 +934,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      * This method is for updating new destination location from pop-up dialog
      */
     private void updateDestination(final LatLng latLng, final String address) {
+        // The caller moves the pin after this call; a failed change puts it back here.
+        final LatLng previous = destinationLatLng;
         DialogUtils.showLoading(activity, activity.getString(R.string.msg_waiting_for_update_destination), false, null);
         JSONObject object = new JSONObject();
         try {
@@ -971,6 +976,13 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onFailure(Call<UpdateDestinationResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
                     DialogUtils.hideLoading();
+                    destinationLatLng = previous;
+                    if (previous != null) {
+                        destinationMarker.setPosition(previous);
+                    } else {
+                        destinationMarker.remove();
+                        destinationMarker = null;
+                    }
                 }
             });
         } catch (JSONException e) {
@@ -1185,6 +1197,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onFailure(Call<BaseResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
                     DialogUtils.hideLoading();
+                    DialogUtils.showMessage(activity.getResources().getString(R.string.error_code_unknown), activity);
                 }
             });
         } catch (JSONException e) {
@@ -1215,6 +1228,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         responseCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                etaShareable = true;
                 if (ResponseValidator.getInstance().isValid(response)) {
                     DialogUtils.hideLoading();
                     HashMap<String, String> matrix = activity.contentParser.parseDistanceMatrix(response);
@@ -1235,6 +1249,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             public void onFailure(Call<ResponseBody> call, Throwable error) {
                 LogUtils.logThrowable(MapFragment.class.getSimpleName(), error);
                 DialogUtils.hideLoading();
+                etaShareable = true;
             }
         });
     }
@@ -1278,6 +1293,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onFailure(Call<PromoResponse> call, Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
                     DialogUtils.hideLoading();
+                    DialogUtils.showMessage(activity.getResources().getString(R.string.error_code_unknown), activity);
                 }
             });
         } catch (JSONException e) {
@@ -1348,6 +1364,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 public void onFailure(final Call<BaseResponse> call, final Throwable error) {
                     LogUtils.logThrowable(TripFragment.class.getSimpleName(), error);
                     DialogUtils.hideLoading();
+                    // Not changed on the server: the icons and the session go back to the previous type.
+                    setPaymentIcons(paymentType == 1);
                 }
             });
         } catch (JSONException e) {
@@ -1566,8 +1584,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         etaShareable = false;
         if (activity.appSession.getTripStatus() == 6) {
             if (destinationLatLng != null) {
-                // The origin is pickupLatLng, not driverLatLng.
-                fetchEta(pickupLatLng, destinationLatLng);
+                // The origin is the driver's last position, else the pickup point.
+                fetchEta(driverLatLng != null ? driverLatLng : pickupLatLng, destinationLatLng);
             } else {
                 etaShareable = true;
                 DialogUtils.showError(activity.getResources().getString(R.string.msg_with_out_destination_eta_not_share), activity);
@@ -2160,7 +2178,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 showPromoDialog();
                 return;
             case R.id.ivEtaShare:
-                // etaShareable blocks repeat taps while an ETA request is open. shareText and the
+                // etaShareable blocks repeat taps while an ETA request is open. Its answer and the
                 // error paths in shareEta set it back.
                 if (etaShareable) {
                     shareEta();
@@ -2233,6 +2251,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         // Clearing the listener stops later socket connection events from reaching this fragment
         // after it is destroyed.
         tripSocket.setConnectionListener(null);
+        soundPool.release();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.evvetix.user.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -125,8 +126,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     public AppRequestBuilder<TranscodeType> dontTransition() {
-        requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions() : new AppRequestOptions().apply(requestOptions)).disallowHardwareConfig();
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.transition(GenericTransitionOptions.withNoTransition());
     }
 
     public AppRequestBuilder<TranscodeType> transition(RequestListener<TranscodeType> transitionOptions) {
