@@ -113,7 +113,7 @@ public class FirstBuildTest extends AppTestCase {
                 break;
             case "OtpVerifyActivity":
                 intent.putExtra("country", country).putExtra("phone", "5550100009")
-                        .putExtra("otpForSMS", "123456").putExtra("isOpenForResult", true);
+                        .putExtra("isOpenForResult", true);
                 break;
             case "PaymentActivity":
             case "DocumentActivity":
