@@ -246,22 +246,14 @@ public class BookingsHistoryTest extends AppTestCase {
         ((RatingBar) rate.findViewById(R.id.feedbackDialogRatingBar)).setRating(4);
 
         SlipsTest.offline();
-        told(() -> reason.findViewById(R.id.btnIamSure).performClick());
-        told(() -> rate.findViewById(R.id.btnDialogSubmitFeedback).performClick());
-        told(() -> start(BookingActivity.class));
-        told(() -> start(TripHistoryActivity.class));
-        told(() -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId)));
+        SignInTest.failsAndTells("cancel_trip", () -> reason.findViewById(R.id.btnIamSure).performClick());
+        SignInTest.failsAndTells("give_rating", () -> rate.findViewById(R.id.btnDialogSubmitFeedback).performClick());
+        SignInTest.failsAndTells("get_bookings", () -> start(BookingActivity.class));
+        SignInTest.failsAndTells("trip_history", () -> start(TripHistoryActivity.class));
+        SignInTest.failsAndTells("trip_detail", () -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId)));
     }
 
     // ---- helpers ----
-
-    /** The action's call fails; the user must be told so. */
-    static void told(Runnable action) {
-        ShadowToast.reset();
-        action.run();
-        String error = RuntimeEnvironment.getApplication().getString(R.string.error_code_unknown);
-        waitUntil("the failure told", () -> error.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -247,13 +247,13 @@ public class PaymentTest extends AppTestCase {
         assertEquals("****5555|****1234", rowText(again, 0) + "|" + rowText(again, 1));
 
         SlipsTest.offline();
-        BookingsHistoryTest.told(() -> row(again, 1).findViewById(R.id.llCreditCard).performClick());
-        BookingsHistoryTest.told(() -> again.findViewById(R.id.switchWalletUsed).performClick());
+        SignInTest.failsAndTells("set_default_card", () -> row(again, 1).findViewById(R.id.llCreditCard).performClick());
+        SignInTest.failsAndTells("wallet_usage", () -> again.findViewById(R.id.switchWalletUsed).performClick());
         tap(again, R.id.tvSubmitWalletAmount);
         type(again, R.id.etWalletAmount, "10");
-        BookingsHistoryTest.told(() -> again.findViewById(R.id.tvSubmitWalletAmount).performClick());
+        SignInTest.failsAndTells("add_wallet_amount", () -> again.findViewById(R.id.tvSubmitWalletAmount).performClick());
         row(again, 0).findViewById(R.id.ivDelete).performClick();
-        BookingsHistoryTest.told(() -> dialog(BigLabelDialog.class).findViewById(R.id.btnYes).performClick());
-        BookingsHistoryTest.told(() -> start(PaymentActivity.class, new Intent().putExtra("is_click_inside_drawer", true)));
+        SignInTest.failsAndTells("delete_card", () -> dialog(BigLabelDialog.class).findViewById(R.id.btnYes).performClick());
+        SignInTest.failsAndTells("get_cards", () -> start(PaymentActivity.class, new Intent().putExtra("is_click_inside_drawer", true)));
     }
 }

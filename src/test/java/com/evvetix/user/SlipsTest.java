@@ -159,19 +159,13 @@ public class SlipsTest extends AppTestCase {
         assertEquals("req-7", received[0]);
     }
 
-    /** 6, 17: with neither way chosen the user is told; failed requests close their dialog. */
+    /** 6: with neither way chosen the user is told. */
     @Test
     public void forgotPasswordAsksForAChoice() throws Exception {
         ForgotPasswordActivity screen = start(ForgotPasswordActivity.class, account());
         tap(screen, R.id.btn_done);
         assertEquals(screen.getString(R.string.msg_select_email_or_phone), ShadowToast.getTextOfLatestToast());
-
-        offline();
-        tap(screen, R.id.rbContactNo);
-        failsAndCloses("forgot_password_otp", () -> screen.findViewById(R.id.btn_done).performClick());
-        tap(screen, R.id.rbEmail);
-        type(screen, R.id.etUserEmail, "jane@example.com");
-        failsAndCloses("forgot_password", () -> screen.findViewById(R.id.btn_done).performClick());
+        // Failed requests: SignInTest#failedCallsTellTheUser.
     }
 
     /** 7: after a cancelled request, the next request gets its 60-second timeout again. */

@@ -128,7 +128,7 @@ public class SlipsTripTest extends TripTestCase {
         SlipsTest.failsAndCloses("get_trip_status", again::setup);
     }
 
-    /** 17: promo, SOS and tip calls that fail close the loading. */
+    /** 17, issue 22: promo, SOS and tip calls that fail close the loading and say so; the tip dialog opens again. */
     @Test
     public void failedTripCallsCloseTheLoading() throws Exception {
         server.store().settings.tipsEnabled = true;
@@ -147,6 +147,7 @@ public class SlipsTripTest extends TripTestCase {
         Dialog again = openPromo();
         SlipsTest.offline();
         SlipsTest.failsAndCloses("apply_promo", () -> again.findViewById(R.id.btnPasswordYes).performClick());
+        toldItFailed();
 
         AppConfig.baseUrl = server.baseUrl();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -158,6 +159,7 @@ public class SlipsTripTest extends TripTestCase {
         Dialog sos = waitForDialog(string(R.string.text_send));
         SlipsTest.offline();
         SlipsTest.failsAndCloses("share_location", () -> sos.findViewById(R.id.btnYes).performClick());
+        toldItFailed();
 
         AppConfig.baseUrl = server.baseUrl();
         settle();
@@ -165,6 +167,13 @@ public class SlipsTripTest extends TripTestCase {
         Dialog tip = waitForDialog("Give a tip");
         SlipsTest.offline();
         SlipsTest.failsAndCloses("send_tip", () -> tip.findViewById(R.id.btnCancel).performClick());
+        // The trip still waits for the tip: its dialog opens again.
+        waitUntil("the tip dialog again", () -> dialogWith("Give a tip") != null && dialogWith("Give a tip") != tip);
+    }
+
+    /** Issue 22: the failure is told in a message. */
+    private void toldItFailed() {
+        waitForDialog(string(R.string.error_code_unknown)).dismiss();
     }
 
     private Dialog openPromo() {

@@ -132,34 +132,17 @@ public class TripExtrasTest extends TripTestCase {
         assertEquals(1, serverTrip().tipStatus);
     }
 
-    /** Failed calls: payment and destination go back, promo and SOS say so, the tip dialog opens again. */
+    /** Failed payment and destination changes go back (the failed promo, SOS and tip: SlipsTripTest). */
     @Test
-    public void failedCallsGoBackOrSaySo() throws Exception {
-        server.store().settings.tipsEnabled = true;
-        SlipsTest.addContact(server);
+    public void failedCallsGoBack() throws Exception {
         openTrip(6);
         waitForDialog(string(R.string.text_trip_started));
         server.setRideActive(tripId, false);
         waitUntil("the destination unlocked", () -> view(R.id.tvDestinationAddress).isClickable());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) home.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
-        view(R.id.btnTripCancel).performClick();
-        Dialog sos = waitForDialog(string(R.string.text_send));
         SlipsTest.offline();
-        click(sos, R.id.btnYes);
-        toldItFailed();
-
         SlipsTest.failsAndCloses("change_payment_type", () -> view(R.id.ivBtnCard).performClick());
         assertEquals(string(R.string.text_cash), text(R.id.tvSelectPayment));
         assertEquals(1, com.evvetix.user.models.singleton.AppSession.getInstance().getPaymentType());
-
-        view(R.id.ivBtnPromo).performClick();
-        Dialog promo = waitForDialog(string(R.string.text_promo_apply));
-        ((EditText) promo.findViewById(R.id.etPasswordInput)).setText("SAVE10");
-        click(promo, R.id.btnPasswordYes);
-        toldItFailed();
-        promo.dismiss();
 
         view(R.id.tvDestinationAddress).performClick();
         Dialog search = waitForDialog("Ferry Building");
@@ -169,18 +152,6 @@ public class TripExtrasTest extends TripTestCase {
         SlipsTest.failsAndCloses("update_destination", () -> results.performItemClick(null, 0, 0));
         assertNull(markerAt(new LatLng(37.8087, -122.4098)));
         assertTrue(markerAt(FERRY) != null);
-
-        com.evvetix.user.utils.AppConfig.baseUrl = server.baseUrl();
-        settle();
-        server.completeTrip(tripId);
-        Dialog tip = waitForDialog("Give a tip");
-        SlipsTest.offline();
-        click(tip, R.id.btnCancel);
-        waitUntil("the tip dialog again", () -> dialogWith("Give a tip") != null && dialogWith("Give a tip") != tip);
-    }
-
-    private void toldItFailed() {
-        waitForDialog(string(R.string.error_code_unknown)).dismiss();
     }
 
     private Dialog endWithTips() throws Exception {
