@@ -72,7 +72,7 @@ public class TripExtrasTest extends TripTestCase {
         assertTrue(server.store().sms.get(0).message.endsWith("https://www.google.co.in/maps/place/37.7801,-122.415"));
     }
 
-    /** 36: the ETA is shared only after the start; then with the Distance Matrix time to the destination. */
+    /** 36: the ETA is shared only after the start; then with the Distance Matrix time from the driver to the destination. */
     @Test
     public void etaShared() throws Exception {
         openTrip(4);
@@ -87,7 +87,7 @@ public class TripExtrasTest extends TripTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.matches("I will reach Ferry Building with Priya Shah in 6 mins"));
+        assertTrue(text, text.matches("I will reach Ferry Building with Priya Shah in 3 mins"));
     }
 
     /** 37: a driver's unread message shows the badge; the chat opens from the button and reading clears it. */

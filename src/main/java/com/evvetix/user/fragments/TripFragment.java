@@ -1584,8 +1584,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         etaShareable = false;
         if (activity.appSession.getTripStatus() == 6) {
             if (destinationLatLng != null) {
-                // The origin is pickupLatLng, not driverLatLng.
-                fetchEta(pickupLatLng, destinationLatLng);
+                // The origin is the driver's last position, else the pickup point.
+                fetchEta(driverLatLng != null ? driverLatLng : pickupLatLng, destinationLatLng);
             } else {
                 etaShareable = true;
                 DialogUtils.showError(activity.getResources().getString(R.string.msg_with_out_destination_eta_not_share), activity);
