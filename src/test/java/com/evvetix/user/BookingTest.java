@@ -155,12 +155,13 @@ public class BookingTest extends AppTestCase {
         LoadingDialog searching = dialog(LoadingDialog.class);
         String tripId = currentTrip().id;
         tap(searching, R.id.btnCancelTrip);
-        waitUntil("the cancel", () -> !searching.isShowing());
+        // A poll answered after the server's cancel may close the dialog first: wait for the cancel's own answer.
+        waitUntil("the cancel", () -> !searching.isShowing()
+                && "Your trip has been cancelled".equals(ShadowToast.getTextOfLatestToast()));
         Store.Trip trip = server.store().trip(tripId);
         assertTrue(trip.cancelled);
         assertEquals("user", trip.cancelledBy);
         assertFalse(home.scheduleActive);
-        assertEquals("Your trip has been cancelled", ShadowToast.getTextOfLatestToast());
 
         // A new request can follow.
         tapMap(R.id.btnMapRequest);
