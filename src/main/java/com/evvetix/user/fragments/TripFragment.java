@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -132,7 +131,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private LinearLayout cardPanel, cashPanel, tripNoPanel;
     private ImageButton cashButton, cardButton;
     private ImageView driverPhoto, etaShareButton, callDriverButton, driverCarImage, chatButton, messageBadge;
-    private Marker pickupMarker, driverMarker, destinationMarker;
+    private Marker driverMarker, pickupMarker, destinationMarker;
     private boolean paymentPanelVisible;
     private Button cancelTripButton;
     private TextView promoButton, tripNumberView;
@@ -188,7 +187,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             } else {
                 // In status 6 the car number view shows the running total distance.
                 if (activity.appSession.getTripStatus() == 6 && googleMap != null) {
-                    showFare(tripInfo.getTotalDistance());
+                    showTotalDistance(tripInfo.getTotalDistance());
                 }
                 List<Double> location = tripInfo.getLocation();
                 if (location != null && !location.isEmpty()) {
@@ -297,7 +296,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                     .circleCrop()
                                     .into(driverPhoto);
                             // In status 6 these two views are reused for the trip time and the
-                            // distance (see showElapsedMinutes and showFare), so the car details
+                            // distance (see showElapsedMinutes and showTotalDistance), so the car details
                             // must not overwrite them.
                             if (AppSession.getInstance().getTripStatus() != 6) {
                                 carModelView.setText(activity.appSession.getCarModel());
@@ -354,7 +353,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                                 activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))
                                         .placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                                         .into(driverCarImage);
-                                pickupLatLng = new LatLng(activity.appSession.getDriverLat(), activity.appSession.getDriverLng());
+                                pickupLatLng = new LatLng(activity.appSession.getPickupLat(), activity.appSession.getPickupLng());
                                 // A zero latitude or longitude is treated as no destination. A
                                 // point exactly on the equator or the prime meridian is therefore
                                 // ignored and destinationLatLng keeps its previous value.
@@ -446,14 +445,14 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     /**
      * This method is for register Location callback
      */
-    private void registerStatusCallback() {
+    private void registerLocationListener() {
         activity.setLocationListener(this);
     }
 
     /**
      * This method is for select Payment Type between Cash or Card
      */
-    private void showCancelDialog() {
+    private void showPaymentSelectDialog() {
         if (!activity.isFinishing()) {
             if (paymentSelectDialog != null && paymentSelectDialog.isShowing()) return;
             paymentSelectDialog = new PaymentSelectDialog(activity) {
@@ -573,7 +572,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         }
     }
 
-    private void fitCameraToRoute() {
+    private void turnCameraTowardNextStop() {
         LatLng startPoint = driverLatLng;
         LatLng endPoint = null;
         // From status 4 onward the heading points at the destination, and before that at the
@@ -595,7 +594,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             @Override
             public void onYesClicked() {
                 dismiss();
-                showCancelDialog();
+                showPaymentSelectDialog();
             }
 
             @Override
@@ -677,10 +676,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
      * This method is for setting camera bearing direction accord on driver
      *
      * @param bearing                 : to track car direction b/w two locations
-     * @param currentLocationLocation : current latlng location of provider car
+     * @param driverLocation : current latlng location of provider car
      */
-    private void animateCameraBearing(final float bearing, final LatLng currentLocationLocation) {
-        if (currentLocationLocation == null) return;
+    private void animateCameraBearing(final float bearing, final LatLng driverLocation) {
+        if (driverLocation == null) return;
         // followCamera is set again by the target button and after a successful destination
         // change, so each of those allows exactly one 3 s follow animation.
         if (followCamera && googleMap != null) {
@@ -688,7 +687,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             LogUtils.logMessage("CAMERA_BEARING", String.valueOf(bearing));
             CameraPosition currentPlace = CameraPosition.builder(googleMap.getCameraPosition())
                     .bearing(bearing)
-                    .target(currentLocationLocation).zoom(17.0F).build();
+                    .target(driverLocation).zoom(17.0F).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 3000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
@@ -796,8 +795,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     /**
      * This method is for setting reason points for checked
      */
-    private void onReasonChecked(final RadioButton rbReasonOne, final MyFontEdittextView etOtherReason, final RadioButton rbReasonTwo, final RadioButton rbReasonThree, final RadioGroup radioGroup, final int i) {
-        switch (i) {
+    private void onReasonChecked(final RadioButton rbReasonOne, final MyFontEdittextView etOtherReason, final RadioButton rbReasonTwo, final RadioButton rbReasonThree, final RadioGroup radioGroup, final int checkedId) {
+        switch (checkedId) {
             case R.id.rbReasonOne:
                 cancelReason = rbReasonOne.getText().toString();
                 etOtherReason.setVisibility(View.GONE);
@@ -876,15 +875,15 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             routePoints.clear();
             boolean isInit = false;
             if (driverLocation != null) {
-                // pickupMarker carries the car image and follows the driver position. It is
+                // driverMarker carries the car image and follows the driver position. It is
                 // created once and then animated.
-                if (pickupMarker == null) {
+                if (driverMarker == null) {
                     BitmapDescriptor carIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(driverCarImage.getDrawable()));
-                    pickupMarker = googleMap.addMarker(new MarkerOptions().position(driverLocation).icon(carIcon));
-                    pickupMarker.setAnchor(0.5f, 0.5f);
+                    driverMarker = googleMap.addMarker(new MarkerOptions().position(driverLocation).icon(carIcon));
+                    driverMarker.setAnchor(0.5f, 0.5f);
                 }
-                animateDriverMarker(pickupMarker, driverLocation, new MarkerAnimator.Linear(), bearing);
-                float computedBearing = computeBearing(pickupMarker.getPosition(), driverLocation);
+                animateDriverMarker(driverMarker, driverLocation, new MarkerAnimator.Linear(), bearing);
+                float computedBearing = computeBearing(driverMarker.getPosition(), driverLocation);
                 // The camera follows the marker here only after the single follow animation has
                 // cleared followCamera, and only while the bearing is a number.
                 if (!Float.isNaN(computedBearing) && !followCamera) {
@@ -892,11 +891,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 }
                 routePoints.add(driverLocation);
             }
-            // driverMarker uses the user pin at the pickup point. Creating it marks the first
+            // pickupMarker uses the user pin at the pickup point. Creating it marks the first
             // draw, so isInit is true only once per fragment.
-            if (driverMarker == null) {
+            if (pickupMarker == null) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.loadBitmap(activity, R.drawable.user_pin));
-                driverMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon).anchor(0.5f, 0.5f));
+                pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon).anchor(0.5f, 0.5f));
                 isInit = true;
             }
             if (destinationLatLng != null) {
@@ -925,7 +924,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                     LogUtils.logException("tripFragment", e);
                 }
             }else {
-                fitCameraToRoute();
+                turnCameraTowardNextStop();
             }
         }
     }
@@ -958,7 +957,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                     // The returned location is read as latitude at index 0 and
                                     // longitude at index 1. The route is redrawn only in status 4
                                     // or 6.
-                                    routeDrawer.draw(pickupLatLng, new LatLng((Double) response.body().getLocation().get(0), (Double) response.body().getLocation().get(1)), activity.sessionPrefs.isEtaEnabled());
+                                    routeDrawer.draw(pickupLatLng, new LatLng(response.body().getLocation().get(0), response.body().getLocation().get(1)), activity.sessionPrefs.isEtaEnabled());
                                 }
                                 // Allows one camera follow animation toward the new route.
                                 followCamera = true;
@@ -1005,7 +1004,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(3 * 1000);
             valueAnimator.setInterpolator(new LinearInterpolator());
-            valueAnimator.addUpdateListener(valueAnimator1 -> updateMarkerPosition(markerAnimator, startPosition, endPosition, driverMarker, valueAnimator1));
+            valueAnimator.addUpdateListener(animation -> updateMarkerPosition(markerAnimator, startPosition, endPosition, driverMarker, animation));
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(final Animator animation) {
@@ -1100,11 +1099,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     }
 
     /**
-     * Shows the given value with its unit in the car number field.
-     * The value is the trip's total distance (despite the name), in the trip's unit.
+     * Shows the trip's total distance, in the trip's unit, in the car number field.
      */
-    private void showFare(final double fare) {
-        carNumberView.setText(String.format("%s %s", activity.contentParser.numberFormat.format(fare), DialogUtils.getUnitLabel(activity, activity.appSession.getUnit())));
+    private void showTotalDistance(final double distance) {
+        carNumberView.setText(String.format("%s %s", activity.contentParser.numberFormat.format(distance), DialogUtils.getUnitLabel(activity, activity.appSession.getUnit())));
     }
 
     /**
@@ -1148,7 +1146,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 // These two calls repeat on every fetch in status 6, not just at the transition.
                 // The socket room and the destination lock follow isRideActive each time.
                 subscribeTripUpdates(AppSession.getInstance().isRideActive());
-                setEtaEnabled(AppSession.getInstance().isRideActive());
+                setDestinationLocked(AppSession.getInstance().isRideActive());
                 dismissCancelTripDialog();
                 break;
             case 9:
@@ -1164,7 +1162,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         }
     }
 
-    private void showFareLocation(final Location location) {
+    private void shareLocation(final Location location) {
         // Builds the map place link followed by "lat,lng". For example, latitude 12.5 and
         // longitude 77.25 give a suffix of "12.5,77.25".
         StringBuilder stringBuilder = new StringBuilder()
@@ -1205,20 +1203,17 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         }
     }
 
-    private void showDestinationMarkerSilent(SoundPool soundPool, int soundID,int status) {
-        soundLoaded = status == 0;
-    }
 
     private void showDestinationMarker(final LatLng destinationLatLng) {
         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.loadBitmap(activity, R.drawable.destination_pin));
         destinationMarker = googleMap.addMarker(new MarkerOptions().position(destinationLatLng).icon(icon).anchor(0.5f, 0.5f));
     }
 
-    private void fetchEta( final LatLng driverLatLng, final LatLng destinationLatLng) {
+    private void fetchEta( final LatLng originLatLng, final LatLng destinationLatLng) {
         DialogUtils.showLoading(activity, "", false, null);
         // The Distance Matrix parameters are plain "lat,lng" strings. For example, 12.5, 77.25
         // gives "12.5,77.25".
-        final String origins = driverLatLng.latitude + "," + driverLatLng.longitude;
+        final String origins = originLatLng.latitude + "," + originLatLng.longitude;
         final String destinations = destinationLatLng.latitude + "," + destinationLatLng.longitude;
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("origins", origins);
@@ -1458,9 +1453,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         }
     }
 
-    private void setEtaEnabled(final boolean enabled) {
-        // The flag is inverted: enabled means the destination cannot be tapped.
-        destinationAddressView.setClickable(!enabled);
+    private void setDestinationLocked(final boolean locked) {
+        destinationAddressView.setClickable(!locked);
     }
 
     /**
@@ -1515,7 +1509,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
 
     private void subscribeTripUpdates(final boolean isRideInProgress) {
         if (isAdded()) {
-            // This does nothing unless the socket is connected and a trip id exists. onChatReady
+            // This does nothing unless the socket is connected and a trip id exists. onSocketConnected
             // calls it again once the socket connects.
             if (tripSocket != null && tripSocket.isConnected() && !TextUtils.isEmpty(activity.sessionPrefs.getTripId())) {
                 // The room name is the trip id wrapped in single quotes. For example, trip id abc
@@ -1562,7 +1556,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         plateNoView.setText(activity.getResources().getString(R.string.text_total_distance));
         // The car details are hidden, and their views now show the elapsed time and the distance.
         carDetailPanel.setVisibility(View.GONE);
-        showFare(0);
+        showTotalDistance(0);
         loadDriverRoute();
         dismissCancelTripDialog();
     }
@@ -1743,7 +1737,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             cancelDialog = new Dialog(activity);
             cancelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             cancelDialog.setContentView(R.layout.dialog_cancle_trip_reason);
-            final LinearLayout cancleCharge = cancelDialog.findViewById(R.id.llCancelCharge);
+            final LinearLayout cancelChargePanel = cancelDialog.findViewById(R.id.llCancelCharge);
             final MyFontEdittextView etOtherReason = cancelDialog.findViewById(R.id.etOtherReason);
             final RadioButton rbReasonOne = cancelDialog.findViewById(R.id.rbReasonOne);
             final RadioButton rbReasonTwo = cancelDialog.findViewById(R.id.rbReasonTwo);
@@ -1755,11 +1749,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             // currencyFormat from a fetched trip.
             if (activity.appSession.getTripStatus() == 4) {
                 tvCancelCharge.setText(currencyFormat.format(activity.appSession.getCancelCharge()));
-                cancleCharge.setVisibility(View.VISIBLE);
+                cancelChargePanel.setVisibility(View.VISIBLE);
             }
             cancelDialog.findViewById(R.id.btnIamSure).setOnClickListener(view -> submitCancelReason(rbReasonOther, etOtherReason, view));
             cancelDialog.findViewById(R.id.btnCancel).setOnClickListener(view -> dismissCancelReasonDialog(view));
-            rgDialogReason.setOnCheckedChangeListener((radioGroup, i) -> onReasonChecked(rbReasonOne, etOtherReason, rbReasonTwo, rbReasonThree, radioGroup, i));
+            rgDialogReason.setOnCheckedChangeListener((radioGroup, checkedId) -> onReasonChecked(rbReasonOne, etOtherReason, rbReasonTwo, rbReasonThree, radioGroup, checkedId));
             WindowManager.LayoutParams lp = cancelDialog.getWindow().getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             cancelDialog.getWindow().setAttributes(lp);
@@ -1777,13 +1771,13 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
             // With a single stream, the two sounds never play at the same time.
             soundPool = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(audioAttributes).build();
-            soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> showDestinationMarkerSilent(soundPool1, sampleId, status));
+            soundPool.setOnLoadCompleteListener(this::onSoundLoaded);
         }
         else{
             soundPool = new SoundPool(1,
                     AudioManager.STREAM_MUSIC,
                     1);
-            soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> onSoundLoaded(soundPool1, sampleId, status));
+            soundPool.setOnLoadCompleteListener(this::onSoundLoaded);
         }
         // Both clips load at once. soundLoaded reflects whichever load completed last.
         bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
@@ -1931,7 +1925,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     private void sendSos() {
         DialogUtils.showLoading(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         // The loading shown here is hidden by the shareLocation response once a location arrives.
-        activity.locationHelper.getLastLocation(activity, location -> showFareLocation(location));
+        activity.locationHelper.getLastLocation(activity, location -> shareLocation(location));
     }
 
     @Override
@@ -1974,12 +1968,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     }
 
     /**
-     * Trip update status for receive
+     * Called when the app comes to the foreground or goes to the background.
      */
     @Override
-    public void onToggle(final boolean onTrip) {
+    public void onToggle(final boolean isForeground) {
         // A false flag only hides the loading indicator and keeps the current screen.
-        if (onTrip) {
+        if (isForeground) {
             fetchTripDetail();
         } else {
             DialogUtils.hideLoading();
@@ -2032,13 +2026,13 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     }
 
     @Override
-    public void onChatReady() {
+    public void onSocketConnected() {
         // Connecting or losing the socket subscribes or unsubscribes the trip room automatically.
         subscribeTripUpdates(true);
     }
 
     @Override
-    public void onChatLost() {
+    public void onSocketDisconnected() {
         subscribeTripUpdates(false);
     }
 
@@ -2077,7 +2071,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         DialogUtils.showLoading(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         paymentContainer.setVisibility(View.VISIBLE);
         paymentFab.setOnClickListener(this);
-        registerStatusCallback();
+        registerLocationListener();
         cancelTripButton.setText(activity.getResources().getString(R.string.text_cancel_trip));
         cancelTripButton.setOnClickListener(this);
         callDriverButton.setOnClickListener(this);
@@ -2095,7 +2089,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
         loadPaymentMethods();
         // The destination view stays not clickable until a status 6 fetch reports that no ride is
         // active.
-        setEtaEnabled(true);
+        setDestinationLocked(true);
         initChatChannel();
         tripSocket = TripSocket.getInstance();
         tripSocket.setConnectionListener(this);
@@ -2132,7 +2126,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                 if (promoButton.getTag() != null && (boolean) promoButton.getTag()) {
                     showPromoVoidDialog();
                 } else {
-                    showCancelDialog();
+                    showPaymentSelectDialog();
                 }
                 return;
             case R.id.ivTripTargetLocation:
@@ -2200,7 +2194,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity.setToolbarIcon((Drawable) null, (View.OnClickListener) null);
+        activity.setToolbarIcon(null, null);
         // The sounds start loading in onCreate so they are ready before the first status change
         // that plays one.
         initSoundPool();

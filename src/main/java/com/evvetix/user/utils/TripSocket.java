@@ -25,9 +25,9 @@ public class TripSocket {
     private ConnectionListener connectionListener;
 
     public interface ConnectionListener {
-        void onChatReady();
+        void onSocketConnected();
 
-        void onChatLost();
+        void onSocketDisconnected();
     }
 
     private TripSocket() {
@@ -53,14 +53,14 @@ public class TripSocket {
             LogUtils.logMessage(TAG, "connected");
             ConnectionListener listener = connectionListener;
             if (listener != null) {
-                listener.onChatReady();
+                listener.onSocketConnected();
             }
         });
         socket.on(Socket.EVENT_DISCONNECT, args -> {
             LogUtils.logMessage(TAG, "disconnected");
             ConnectionListener listener = connectionListener;
             if (listener != null) {
-                listener.onChatLost();
+                listener.onSocketDisconnected();
             }
         });
     }

@@ -183,14 +183,14 @@ public class AppSession {
     /**
      * @return latitude of the pickup point
      */
-    public double getDriverLat() {
+    public double getPickupLat() {
         return coordinate(trip == null ? null : trip.getPickupCoordinates(), 0);
     }
 
     /**
      * @return longitude of the pickup point
      */
-    public double getDriverLng() {
+    public double getPickupLng() {
         return coordinate(trip == null ? null : trip.getPickupCoordinates(), 1);
     }
 
