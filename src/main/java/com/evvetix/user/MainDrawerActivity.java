@@ -119,7 +119,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
 
     public interface DrawerToggleListener {
-        void onToggle(boolean isOpened);
+        void onToggle(boolean isForeground);
     }
 
 
@@ -173,8 +173,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onBackPressed() {
-        // While the drawer is open, back only closes it; otherwise normal back handling applies.
-        if (topSheet.getState() == 3) {
+        // While the drawer is open, back only closes it; otherwise back leaves the app.
+        if (topSheet.getState() == TopSheetBehavior.STATE_EXPANDED) {
             collapseDrawer();
         } else {
             exitToHome(this);
@@ -197,15 +197,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         MainDrawerActivity.actionListener = listener;
     }
 
-    // Top sheet states: 3 = expanded, 4 = collapsed
     public void collapseDrawer() {
-        if (topSheet.getState() == 3)
-            topSheet.setState(4);
+        if (topSheet.getState() == TopSheetBehavior.STATE_EXPANDED)
+            topSheet.setState(TopSheetBehavior.STATE_COLLAPSED);
     }
 
     public void expandDrawer() {
-        if (topSheet.getState() == 4)
-            topSheet.setState(3);
+        if (topSheet.getState() == TopSheetBehavior.STATE_COLLAPSED)
+            topSheet.setState(TopSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -282,7 +281,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 // back into the request and dialog cycle.
                 checkLocationPermissions();
                 break;
-            case 32:
+            case MapFragment.REQUEST_ADD_CARD:
                 if (resultCode == RESULT_OK) {
                     MapFragment map =
                             (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
@@ -367,7 +366,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         topSheet = TopSheetBehavior.from(drawer);
         topSheet.setTopSheetCallback(new TopSheetBehavior.TopSheetCallback() {
             @Override
-            public void onSlide(View bottomSheet, float slideOffset) {
+            public void onSlide(View sheet, float slideOffset) {
                 drawerBackground.setAlpha(slideOffset);
                 // GONE at offset 0 so the closed drawer's backdrop cannot take touches meant for
                 // the content below.
@@ -375,10 +374,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             }
 
             @Override
-            public void onStateChanged(View bottomSheet, int newState) {
+            public void onStateChanged(View sheet, int newState) {
                 // The backdrop only consumes taps while the sheet is fully expanded; during a drag
                 // it stays unclickable.
-                drawerBackground.setClickable(topSheet.getState() == 3);
+                drawerBackground.setClickable(topSheet.getState() == TopSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -410,7 +409,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         openTripHistory();
                         break;
                     case 4:
-                        openMenuItem(true);
+                        openDocuments(true);
                         break;
                     case 5:
                         openReferral();
@@ -620,7 +619,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private void openMenuItem(boolean isClickInsideDrawer) {
+    private void openDocuments(boolean isClickInsideDrawer) {
         Intent intent = new Intent(this, DocumentActivity.class);
         intent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
         startActivity(intent);
@@ -977,11 +976,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void updateSearchAddress(String address) {
         if (searchAdapter != null) {
             searchAdapter.setAddress(address);
-            locationHelper.getLastLocation(MainDrawerActivity.this, location -> moveCameraTo(location));
+            locationHelper.getLastLocation(MainDrawerActivity.this, location -> updateSearchBounds(location));
         }
     }
 
-    private void moveCameraTo(Location location) {
+    private void updateSearchBounds(Location location) {
         // Replaces the smoothed location object, which may become null. The next updateLocation
         // then reseeds it from the incoming fix.
         currentLocation = location;

@@ -121,7 +121,7 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         Date date = new Date();
         calendar.setTimeZone(TimeZone.getTimeZone(AppSession.getInstance().getTimeZoneId()));
         calendar.setTime(date);
-        int hourofDay = calendar.get(Calendar.HOUR_OF_DAY);
+        int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
 
@@ -132,46 +132,45 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         TimePickerDialog.OnTimeSetListener onTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
-                OilChangeScheduleDialog.this.onTimeSet(day, hourofDay, minute, view, selectedHour, selectedMinute);
+                OilChangeScheduleDialog.this.onTimeSet(day, currentHour, minute, view, selectedHour, selectedMinute);
             }
         };
 
         // The last argument selects the 24-hour clock.
-        timePickerDialog = new TimePickerDialog(context, onTimeSetListener, hourofDay, minute, true);
-        int chosenDate = day;
+        timePickerDialog = new TimePickerDialog(context, onTimeSetListener, currentHour, minute, true);
 
         // For today, the picker starts buffer minutes ahead. Calendar rolls the overflow into the
         // hour, so 14:50 with a 30-minute buffer starts at 15:20.
-        if (chosenDate == calendar.get(Calendar.DAY_OF_MONTH)) {
+        if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
             // today: start the picker after the required buffer from now
             calendar.set(Calendar.MINUTE, minute + PreferenceHelper.getInstance(context).getScheduleBufferMinutes());
             timePickerDialog.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         } else {
-            timePickerDialog.updateTime(hourofDay, minute);
+            timePickerDialog.updateTime(currentHour, minute);
         }
         timePickerDialog.show();
 
     }
 
     /**
-     * hourofDay and minute are the time when the picker opened; hourOfDay and minute1 are the
+     * openHour and openMinute are the time when the picker opened; hourOfDay and minute are the
      * chosen time. For today, the chosen time must be at least buffer minutes after the opening
      * time, whatever its hour; an earlier hour is refused. Other days accept any time.
      */
-    private void onTimeSet(int day, int hourofDay, int minute, TimePicker view, int hourOfDay, int minute1) {
+    private void onTimeSet(int day, int openHour, int openMinute, TimePicker view, int hourOfDay, int minute) {
 
         LogUtils.logMessage("onTimeSet", "onTimeSetCalled");
         if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
-            if ((hourOfDay - hourofDay) * 60 + minute1 - minute < PreferenceHelper.getInstance(context).getScheduleBufferMinutes()) {
+            if ((hourOfDay - openHour) * 60 + minute - openMinute < PreferenceHelper.getInstance(context).getScheduleBufferMinutes()) {
                 DialogUtils.showMessage(context.getResources().getString(R.string.msg_create_trip_for_onward_time), context);
 
-            } else if (hourOfDay < hourofDay) {
+            } else if (hourOfDay < openHour) {
                 DialogUtils.showMessage(context.getResources().getString(R.string.msg_create_trip_for_onward_time), context);
             } else {
-                applyTime(view, hourOfDay, minute1);
+                applyTime(view, hourOfDay, minute);
             }
         } else {
-            applyTime(view, hourOfDay, minute1);
+            applyTime(view, hourOfDay, minute);
         }
 
     }
@@ -193,32 +192,32 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         long maxDate = datePickerDialog.getDatePicker().getMaxDate();
         long minDate = datePickerDialog.getDatePicker().getMinDate();
 
-        long currentTimeMillis = calendar.getTimeInMillis();
+        long pickedMillis = calendar.getTimeInMillis();
 
         Date dateMax = new Date(maxDate);
         Date dateMin = new Date(minDate);
-        Date currentDate = new Date(currentTimeMillis);
+        Date pickedDate = new Date(pickedMillis);
 
         LogUtils.logMessage("maxDate", maxDate + "");
         LogUtils.logMessage("minDate", minDate + "");
 
         // Date.compareTo yields -1, 0 or 1 here. A date after the max or before the min is
         // rejected with a message.
-        if (currentDate.compareTo(dateMax) == 1 || currentDate.compareTo(dateMin) == -1) {
+        if (pickedDate.compareTo(dateMax) == 1 || pickedDate.compareTo(dateMin) == -1) {
 
             LogUtils.logMessage("selectedDate=", "notValid");
             DialogUtils.showMessage(context.getResources().getString(R.string.msg_create_request_48_hrs), context);
 
         } else {
             // Only the date part is set here. applyTime appends " at " and the time.
-            selectedDateMillis = currentTimeMillis;
+            selectedDateMillis = pickedMillis;
             selectedDateTimeText = "";
-            String selectedDate = ResponseValidator.getInstance().dateFormat.format(currentTimeMillis);
-            selectedDateTimeText = ResponseValidator.getInstance().dateTextFormat.format(currentTimeMillis);
+            String selectedDate = ResponseValidator.getInstance().dateFormat.format(pickedMillis);
+            selectedDateTimeText = ResponseValidator.getInstance().dateTextFormat.format(pickedMillis);
 
             LogUtils.logMessage("selectedDate=", selectedDate);
             scheduleDateView.setText(selectedDate);
-            // A time chosen for the previous date is chosen again for this one.
+            // A time chosen for the previous date must be chosen again for this one.
             scheduleTimeView.setText("");
         }
 
@@ -236,12 +235,12 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
      * A local calendar is used so the shared field keeps its state. Hour and minute replace those
      * of the selected date.
      */
-    private void applyTime(TimePicker view, int hourOfDay, int minute1) {
+    private void applyTime(TimePicker view, int hourOfDay, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.setTime(new Date(selectedDateMillis));
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-        calendar.set(Calendar.MINUTE, minute1);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.setTimeZone(TimeZone.getTimeZone(AppSession.getInstance().getTimeZoneId()));
         selectedDateTimeText = selectedDateTimeText + " at " + ResponseValidator.getInstance().timeFormat.format(calendar.getTime());
         scheduleTimeView.setText(ResponseValidator.getInstance().timeFormat.format(calendar.getTime()));
@@ -268,7 +267,7 @@ public abstract class OilChangeScheduleDialog extends Dialog implements View.OnC
         datePickerDialog = new DatePickerDialog(context, onDateSetListener, year, month, day);
 
         // The positive button is replaced so that a selection goes through onDateButtonClick.
-        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.text_select), (DialogInterface.OnClickListener) this::onDateButtonClick);
+        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.text_select), this::onDateButtonClick);
 
         // The range runs from today at 00:00:00 to two days from now, in the device's default time
         // zone. Opened at 10:15 on the 5th, it spans the 5th 00:00 to the 7th 10:15.

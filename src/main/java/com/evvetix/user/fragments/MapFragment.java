@@ -67,7 +67,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
     private static final String ACTION_ACCEPTED = "eber.client.ACCEPTED";
     private static final String ACTION_NO_PROVIDER_FOUND = "eber.client.NO_PROVIDER_FOUND";
-    private static final int REQUEST_ADD_CARD = 32;
+    public static final int REQUEST_ADD_CARD = 32;
     private static final float MAP_ZOOM = 15.0f;
 
     /**
