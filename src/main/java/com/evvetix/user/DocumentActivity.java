@@ -107,8 +107,8 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -370,13 +370,13 @@ public class DocumentActivity extends BaseActivity {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year1, month1, dayOfMonth) -> {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, pickedYear, pickedMonth, pickedDay) -> {
         }, year, month, day);
         datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.text_select), (dialog, which) -> onExpireDateSet(datePickerDialog, calendar, dialog, which));
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int. Today cannot be
         // picked; the earliest date is tomorrow.
-        long now = System.currentTimeMillis() + (24 * 60 * 60 * 1000);
-        datePickerDialog.getDatePicker().setMinDate(now);
+        long tomorrow = System.currentTimeMillis() + (24 * 60 * 60 * 1000);
+        datePickerDialog.getDatePicker().setMinDate(tomorrow);
         datePickerDialog.show();
     }
 
@@ -521,7 +521,7 @@ public class DocumentActivity extends BaseActivity {
         documentImageView = uploadDialog.findViewById(R.id.ivDocumentImage);
         documentNumberInput = uploadDialog.findViewById(R.id.etDocumentNumber);
         expireDateInput = uploadDialog.findViewById(R.id.etExpireDate);
-        TextInputLayout param = uploadDialog.findViewById(R.id.tilDocumentNumber);
+        TextInputLayout documentNumberLayout = uploadDialog.findViewById(R.id.tilDocumentNumber);
         ((MyTitleFontTextView) uploadDialog.findViewById(R.id.tvDocumentTitle)).setText(document.getName());
 
         // The stored picture path is relative to AppConfig.baseUrl. The placeholder also stands in
@@ -555,7 +555,7 @@ public class DocumentActivity extends BaseActivity {
 
         // The code field is made visible only for documents that need a unique code.
         if (document.isUniqueCode()) {
-            param.setVisibility(View.VISIBLE);
+            documentNumberLayout.setVisibility(View.VISIBLE);
             documentNumberInput.setText(document.getUniqueCode());
         }
         uploadDialog.findViewById(R.id.btnDialogDocumentSubmit).setOnClickListener(v -> onSubmitClick(document, position, v));
@@ -573,13 +573,13 @@ public class DocumentActivity extends BaseActivity {
         uploadDialog.show();
     }
 
-    private void uploadDocument(String expiredDateIso, String unqiqueCode, String docID, int position) {
+    private void uploadDocument(String expiredDateIso, String uniqueCode, String documentId, int position) {
         DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
         HashMap<String, RequestBody> map = new HashMap<>();
-        map.put("document_id", ApiClient.makeTextRequestBody(docID));
+        map.put("document_id", ApiClient.makeTextRequestBody(documentId));
         map.put("token", ApiClient.toBody(sessionPrefs.getToken()));
         map.put("user_id", ApiClient.makeTextRequestBody(sessionPrefs.getUserId()));
-        map.put("unique_code", ApiClient.makeTextRequestBody(unqiqueCode));
+        map.put("unique_code", ApiClient.makeTextRequestBody(uniqueCode));
         // The expiry part is left out entirely when there is no date.
         if (!TextUtils.isEmpty(expiredDateIso))
             map.put("expired_date", ApiClient.makeTextRequestBody(expiredDateIso));

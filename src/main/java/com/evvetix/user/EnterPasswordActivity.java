@@ -67,7 +67,7 @@ public class EnterPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean isLoading) {
+    public void onForegroundChanged(boolean isForeground) {
 
     }
 

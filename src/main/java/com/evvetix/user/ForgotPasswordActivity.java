@@ -144,8 +144,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -221,8 +221,8 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         readIntentExtras();
 
-        boolean allows_email = sessionPrefs.isLoginByEmail();
-        boolean allows_phone = sessionPrefs.isLoginByPhone();
+        boolean allowsEmail = sessionPrefs.isLoginByEmail();
+        boolean allowsPhone = sessionPrefs.isLoginByPhone();
 
         MyFontEdittextView phoneField = findViewById(R.id.etContactNumber);
         phoneRadio = findViewById(R.id.rbContactNo);
@@ -231,7 +231,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         emailRadio = findViewById(R.id.rbEmail);
         emailField = findViewById(R.id.etUserEmail);
 
-        if (allows_email && allows_phone) {
+        if (allowsEmail && allowsPhone) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.VISIBLE);
 
@@ -241,7 +241,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             phoneField.setText(country.getCountryPhoneCode()
                     + " "
                     + phone);
-        } else if (allows_email) {
+        } else if (allowsEmail) {
             emailRadio.setChecked(true);
             phoneRadio.setChecked(false);
 

@@ -83,18 +83,18 @@ public class PaymentActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectivityChanged(boolean isRefreshing)
+    public void onConnectivityChanged(boolean isConnected)
     {
-        if (isRefreshing)
+        if (isConnected)
             hideInternetDialog();
         else
             showInternetDialog();
     }
 
     @Override
-    public void onForegroundChanged(boolean loading)
+    public void onForegroundChanged(boolean isForeground)
     {
-        if (loading)
+        if (isForeground)
             onAppForeground();
         else
             onAppBackground();
@@ -192,7 +192,7 @@ public class PaymentActivity extends BaseActivity
                             }
                             // The top-up is tied to the selected card's id, so it is only sent
                             // once a card is selected.
-                            payWithWallet(Double.parseDouble(walletAmountInput.getText().toString()),selectedCard.getId());
+                            addWalletAmount(Double.parseDouble(walletAmountInput.getText().toString()),selectedCard.getId());
                         }else{
                             message = getResources().getString(R.string.msg_plz_add_credit_card);
                             DialogUtils.showError(message,this);
@@ -275,19 +275,19 @@ public class PaymentActivity extends BaseActivity
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private void payWithWallet(double wallet, String cardId){
+    private void addWalletAmount(double amount, String cardId){
         DialogUtils.showProgress(this,"",false, null);
         JSONObject jsonObject = new JSONObject();
         try
         {
             jsonObject.put("type", 10);
-            jsonObject.put("wallet",wallet);
+            jsonObject.put("wallet",amount);
             jsonObject.put("card_id",cardId);
             jsonObject.put("payment_token","");
             jsonObject.put("user_id", sessionPrefs.getUserId());
             jsonObject.put("token", sessionPrefs.getToken());
-            ApiService serviceCall1 = ApiClient.getClient().create(ApiService.class);
-            serviceCall1.addWalletAmount(ApiClient.toRequestBody(jsonObject))
+            ApiService serviceCall = ApiClient.getClient().create(ApiService.class);
+            serviceCall.addWalletAmount(ApiClient.toRequestBody(jsonObject))
                     .enqueue(new Callback<WalletResponse>()
                     {
                         @Override
@@ -296,9 +296,9 @@ public class PaymentActivity extends BaseActivity
                             if (contentParser.isValid(apiResponse))
                             {
                                 if (apiResponse.body()!=null){
-                                    boolean walletResponse = apiResponse.body().isSuccess();
+                                    boolean isSuccess = apiResponse.body().isSuccess();
                                     DialogUtils.dismissProgress();
-                                    if (walletResponse){
+                                    if (isSuccess){
                                         walletAmountText.setText(contentParser.amountFormat.format(apiResponse.body().getWallet())+" "+apiResponse.body().getWalletCurrencyCode());
                                         // On success, the balance text shows the returned wallet
                                         // amount and currency code, and the form is closed.
@@ -487,9 +487,9 @@ public class PaymentActivity extends BaseActivity
                             if (contentParser.isValid(apiResponse))
                             {
                                 if (apiResponse.body()!=null){
-                                    boolean updateUseWalletResponse = apiResponse.body().isSuccess();
+                                    boolean isSuccess = apiResponse.body().isSuccess();
                                     DialogUtils.dismissProgress();
-                                    if (!updateUseWalletResponse)
+                                    if (!isSuccess)
                                     {
                                         DialogUtils.showResponseMessage(apiResponse.body().getErrorCode(),PaymentActivity.this);
                                     }

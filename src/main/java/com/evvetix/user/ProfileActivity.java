@@ -146,8 +146,7 @@ public class ProfileActivity extends BaseActivity {
         hideKeyboard();
         DialogUtils.showProgress(this, getResources().
                 getString(R.string.msg_waiting_for_update_profile), false, null);
-        String str = TextUtils.isEmpty(sessionPrefs.getSocialId()) ? oldPassword : "";
-        map.put("old_password", ApiClient.toRequestBody(str));
+        map.put("old_password", ApiClient.toRequestBody(TextUtils.isEmpty(sessionPrefs.getSocialId()) ? oldPassword : ""));
         map.put("first_name", ApiClient.toRequestBody(firstNameField.getText().toString()));
         map.put("last_name", ApiClient.toRequestBody(lastNameField.getText().toString()));
         map.put("new_password", ApiClient.toRequestBody(newPasswordField.getText().toString()));
@@ -240,7 +239,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onYesClicked(EditText editText) {
                     oldPassword = editText.getText().toString();
-                    if (!TextUtils.isEmpty(oldPassword.toString())) {
+                    if (!TextUtils.isEmpty(oldPassword)) {
                         verifyDialog.dismiss();
                         updateProfile();
                     } else {
@@ -322,8 +321,8 @@ public class ProfileActivity extends BaseActivity {
 
         otpDialog = new OtpEntryDialog(this, false, true) {
             @Override
-            public void onSubmitClicked(EditText otp1, EditText otp) {
-                otpCode = otp.getText().toString();
+            public void onSubmitClicked(EditText emailOtp, EditText smsOtp) {
+                otpCode = smsOtp.getText().toString();
                 if (!TextUtils.isEmpty(otpCode)) {
                     dismiss();
                     //Update profile info
@@ -421,8 +420,7 @@ public class ProfileActivity extends BaseActivity {
         final CropImage.ActivityResult result = CropImage.getActivityResult(data);
         if (resultCode == RESULT_OK) {
             imagePath = imageFileHelper.getPathFromUri(result.getUri());
-            final ProfileActivity activity = this;
-            new ImageDecodeTask(this).setListener(path -> activity.onCroppedImagePath(result, path))
+            new ImageDecodeTask(this).setListener(path -> onCroppedImagePath(result, path))
                     .execute(new String[]{imagePath});
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Exception error = result.getError();
@@ -437,8 +435,7 @@ public class ProfileActivity extends BaseActivity {
      */
     private void handleGalleryResult(Intent data) {
         if (data != null) {
-            final Uri selectedImageUri = data.getData();
-            imageUri = selectedImageUri;
+            imageUri = data.getData();
             startCrop(imageUri);
         }
     }
@@ -466,9 +463,9 @@ public class ProfileActivity extends BaseActivity {
     /**
      * called with the uri of the newly selected photo; does nothing here
      *
-     * @param photString uri of selected image
+     * @param photoUri uri of selected image
      */
-    private void onPhotoUriChanged(Uri photString) {
+    private void onPhotoUriChanged(Uri photoUri) {
     }
 
     /**
@@ -503,10 +500,10 @@ public class ProfileActivity extends BaseActivity {
      * @param length the new max length (inclusive)
      */
     private void setMaxLength(int length) {
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Max number of characters
-        FilterArray[0] = new InputFilter.LengthFilter(length);
-        this.phoneField.setFilters(FilterArray);
+        filters[0] = new InputFilter.LengthFilter(length);
+        this.phoneField.setFilters(filters);
     }
 
     /**
@@ -588,8 +585,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();

@@ -68,8 +68,8 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -87,8 +87,8 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean loading) {
-        if (loading) {
+    public void onConnectivityChanged(boolean isConnected) {
+        if (isConnected) {
             hideInternetDialog();
         } else {
             showInternetDialog();

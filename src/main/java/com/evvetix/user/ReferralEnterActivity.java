@@ -85,8 +85,8 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -104,8 +104,8 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean loading) {
-        if (loading) {
+    public void onConnectivityChanged(boolean isConnected) {
+        if (isConnected) {
             hideInternetDialog();
         } else {
             showInternetDialog();
@@ -130,10 +130,10 @@ public class ReferralEnterActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        int type = 0;
+        int isSkip = 0;
         switch (v.getId()) {
             case R.id.btnReferralSkip:
-                type = 1;
+                isSkip = 1;
                 break;
             case R.id.btnReferralSubmit:
                 if (!validate())
@@ -142,7 +142,7 @@ public class ReferralEnterActivity extends BaseActivity {
             default:
                 return;
         }
-        submitReferral(type);
+        submitReferral(isSkip);
     }
 
     @Override

@@ -284,8 +284,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectivityChanged(boolean loading) {
+    public void onConnectivityChanged(boolean isConnected) {
 
     }
 

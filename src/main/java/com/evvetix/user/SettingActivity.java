@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         }
     }
 
-    private void showCustomNotificationPermission() {
+    private void showContactPermissionSettingsDialog() {
         if (enableDisableDialog != null && enableDisableDialog.isShowing()) {
             return;
         }
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 dismissEnableDisableDialog();
                 Intent intent = getAppSettingsIntent();
                 // Request code 5 is the same code used for the READ_CONTACTS request. Coming back
-                // from this screen with RESULT_OK runs checkPermissionFormContact again through
+                // from this screen with RESULT_OK runs checkContactPermission again through
                 // onActivityResult.
                 startActivityForResult(intent, 5);
             }
@@ -342,12 +342,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 showEnableContactPermissionDialog();
             } else {
-                showCustomNotificationPermission();
+                showContactPermissionSettingsDialog();
             }
         }
     }
 
-    private void checkPermissionFormContact() {
+    private void checkContactPermission() {
         if (ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(SettingActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
         } else {
@@ -418,8 +418,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onForegroundChanged(boolean status) {
-        if (status) onAppForeground();
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) onAppForeground();
         else onAppBackground();
     }
 
@@ -474,7 +474,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 case 5:
                     // Reached after returning from the app settings screen opened with
                     // request code 5.
-                    checkPermissionFormContact();
+                    checkContactPermission();
                     break;
                 default:
                     break;
@@ -519,7 +519,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAddContact:
-                checkPermissionFormContact();
+                checkContactPermission();
                 break;
             case R.id.tvLanguage:
             case R.id.llLanguage:
@@ -552,7 +552,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         tvLanguage.setOnClickListener(this);
         switchTripStatus.setChecked(sessionPrefs.isTripStatusSoundEnabled());
         switchDriverArrived.setChecked(sessionPrefs.isDriverArrivedSoundEnabled());
-        switchPushNotification.setChecked(sessionPrefs.isPushNotificationEnabled());
+        switchPushNotification.setChecked(sessionPrefs.isPushNotificationSoundEnabled());
         tvVersion.setText(getAppVersion());
 
         MyFontButton btnAddContact = findViewById(R.id.btnAddContact);

@@ -92,8 +92,8 @@ class SplashScreenActivity : BaseActivity() {
     private var requestCount = 0
     private var updateDialog: BigLabelDialog? = null
 
-    override fun onForegroundChanged(result: Boolean) {
-        if (result)
+    override fun onForegroundChanged(isForeground: Boolean) {
+        if (isForeground)
         {
             onAppForeground()
             fetchAdminSettings()

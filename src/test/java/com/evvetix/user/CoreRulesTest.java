@@ -23,7 +23,7 @@ import retrofit2.Response;
 
 import static org.junit.Assert.*;
 
-/** The rules of issue 5 that the sign-in jobs rest on: response checks, the stored session, the country list. */
+/** The rules that sign-in rests on: response checks, the stored session, the country list. */
 public class CoreRulesTest extends AppTestCase {
 
     @Test
@@ -84,7 +84,7 @@ public class CoreRulesTest extends AppTestCase {
         prefs.putIsDocumentsUploaded(0);
         assertEquals(0, prefs.getIsDocumentsUploaded());
         prefs.setPushNotificationSound(false);
-        assertFalse(prefs.isPushNotificationEnabled());
+        assertFalse(prefs.isPushNotificationSoundEnabled());
 
         // Logout clears the session and keeps this install's push token and settings.
         prefs.clearSession();
@@ -92,7 +92,7 @@ public class CoreRulesTest extends AppTestCase {
         assertNull(prefs.getUserId());
         assertEquals(0, prefs.getIsReferral());
         assertEquals("device-1", prefs.getDeviceToken());
-        assertFalse(prefs.isPushNotificationEnabled());
+        assertFalse(prefs.isPushNotificationSoundEnabled());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class CoreRulesTest extends AppTestCase {
         return ApiClient.getClient().create(ApiService.class).login(ApiClient.toRequestBody(body)).execute();
     }
 
-    /** Issue 23: a currency whose first locale has a script or variant keeps its currency. */
+    /** A currency whose first locale has a script or variant keeps its currency. */
     @Test
     public void currencyFormatKeepsTheCurrency() {
         com.evvetix.user.utils.CurrencyFormatter formatter = com.evvetix.user.utils.CurrencyFormatter.getInstance(RuntimeEnvironment.getApplication());

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 49-50: sounds, language, emergency contacts. */
+/** Settings: sounds, language, emergency contacts. */
 public class SettingsTest extends AppTestCase {
 
     /** The contacts app's answer to the picker: rows of display_name, has_phone_number, data1 (the number). */
@@ -109,7 +110,7 @@ public class SettingsTest extends AppTestCase {
         tap(settings, R.id.switchDriverArrivedSound);
         tap(settings, R.id.switchPushNotificationSound);
         assertEquals("false true false", prefs().isTripStatusSoundEnabled() + " "
-                + prefs().isDriverArrivedSoundEnabled() + " " + prefs().isPushNotificationEnabled());
+                + prefs().isDriverArrivedSoundEnabled() + " " + prefs().isPushNotificationSoundEnabled());
         assertEquals("false true false", checked(start(SettingActivity.class)));
     }
 
@@ -188,7 +189,7 @@ public class SettingsTest extends AppTestCase {
         tap(settings, R.id.btnAddContact);
         assertEquals(5, shadowOf(settings).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        settings.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        settings.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         pick(settings, new Object[]{"Ann Lee", "1", "5550100123"});
         waitUntil("the refusal", () -> "You can add at most 5 emergency contacts".equals(alertMessage()));
         assertEquals(5, server.store().contacts.size());
@@ -205,11 +206,11 @@ public class SettingsTest extends AppTestCase {
     public void contactsRefusedForGood() throws Exception {
         SettingActivity settings = open();
         String[] contacts = {Manifest.permission.READ_CONTACTS};
-        settings.onRequestPermissionsResult(5, contacts, new int[]{-1});
+        settings.onRequestPermissionsResult(5, contacts, new int[]{PackageManager.PERMISSION_DENIED});
         tap(dialog(EnableDisableDialog.class), R.id.btnEnable);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
-        settings.onRequestPermissionsResult(5, contacts, new int[]{-1});
+        settings.onRequestPermissionsResult(5, contacts, new int[]{PackageManager.PERMISSION_DENIED});
         tap(dialog(EnableDisableDialog.class), R.id.btnDisable);
         assertFalse(settings.isFinishing());
         assertEquals(settings.getString(R.string.msg_permission_denied), ShadowToast.getTextOfLatestToast());
@@ -220,8 +221,8 @@ public class SettingsTest extends AppTestCase {
     public void failedShareChangeRestoresTheSwitch() throws Exception {
         seedContacts(1);
         SettingActivity settings = open();
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("update_emergency_contact",
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("update_emergency_contact",
                 () -> row(list(settings), 0).findViewById(R.id.switchShareDetails).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((SwitchCompat) row(list(settings), 0).findViewById(R.id.switchShareDetails)).isChecked());

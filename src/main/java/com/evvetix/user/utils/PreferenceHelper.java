@@ -472,7 +472,7 @@ public class PreferenceHelper {
         putBoolean(KEY_PUSH_NOTIFICATION_SOUND, isEnabled);
     }
 
-    public boolean isPushNotificationEnabled() {
+    public boolean isPushNotificationSoundEnabled() {
         return preferences.getBoolean(KEY_PUSH_NOTIFICATION_SOUND, true);
     }
 }
