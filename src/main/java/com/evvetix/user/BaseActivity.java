@@ -153,7 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_CLIENT_APPROVED);
         filter.addAction(ACTION_CLIENT_DECLINE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(approvalReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(approvalReceiver, filter);

@@ -92,7 +92,7 @@ public class BookingActivity extends BaseActivity {
         }));
 
         loadBookings();
-        setEmptyViewVisible(false);
+        setListVisible(false);
 
         //Shows the ongoing trip layout when a trip is in progress, otherwise hides it
         if (appSession.getTripFlag() == 1 && appSession.getPaymentFlag() == 0 && appSession.getRequestFlag() == 0) {
@@ -283,7 +283,7 @@ public class BookingActivity extends BaseActivity {
                                 bookingAdapter.notifyDataSetChanged();
                                 // Passing false hides the list and shows the no-bookings text.
                                 if (bookingList.isEmpty()) {
-                                    setEmptyViewVisible(false);
+                                    setListVisible(false);
                                 }
 
                             } else {
@@ -344,21 +344,21 @@ public class BookingActivity extends BaseActivity {
                     if (contentParser.isValid(response)) {
                         DialogUtils.hideProgress();
                         if (response.body() != null) {
-                            boolean isEmpty;
-                            // In this method, isEmpty = true means "show the list": the success
+                            boolean listVisible;
+                            // The success
                             // path shows the list, and any other result shows the no-bookings
                             // text, as does a success with no bookings.
                             if (response.body().isSuccess()) {
-                                isEmpty = true;
+                                listVisible = true;
                                 // Appends to the existing list. bookingAdapter is created only
                                 // here, so it stays null until a load succeeds. Rows to tap for
                                 // cancelling exist only after that.
                                 bookingList.addAll(response.body().getTrips());
                                 bookingAdapter = new BookingTripAdapter(bookingList);
                                 recyclerView.setAdapter(bookingAdapter);
-                                isEmpty = !bookingList.isEmpty();
-                            } else isEmpty = false;
-                            setEmptyViewVisible(isEmpty);
+                                listVisible = !bookingList.isEmpty();
+                            } else listVisible = false;
+                            setListVisible(listVisible);
                         }
                     }
                 }
@@ -386,8 +386,8 @@ public class BookingActivity extends BaseActivity {
     }
 
     //Empty view of the trip list
-    private void setEmptyViewVisible(boolean isEmpty) {
-        if (isEmpty) {
+    private void setListVisible(boolean listVisible) {
+        if (listVisible) {
             recyclerView.setVisibility(View.VISIBLE);
             tvNoItemBooking.setVisibility(View.GONE);
         } else {

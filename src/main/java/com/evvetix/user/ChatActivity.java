@@ -109,10 +109,10 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
                 // Scroll to the new item, or to the end of the list
-                int flag = chatAdapter.getItemCount() - 1;
+                int lastPosition = chatAdapter.getItemCount() - 1;
                 int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (lastVisiblePosition == -1 ||
-                        (positionStart >= flag && lastVisiblePosition == positionStart - 1)) {
+                if (lastVisiblePosition == RecyclerView.NO_POSITION ||
+                        (positionStart >= lastPosition && lastVisiblePosition == positionStart - 1)) {
                     recyclerView.scrollToPosition(positionStart);
                 } else {
                     recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
@@ -143,12 +143,12 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
             String key = databaseReference.child(roomId).push().getKey();
             if (!TextUtils.isEmpty(key)) {
                 // The text is trimmed before sending.
-                ChatMessage chatMessages = new ChatMessage(key, messageEditText.getText().toString().trim(),
+                ChatMessage chatMessage = new ChatMessage(key, messageEditText.getText().toString().trim(),
                         timeFormat.format(new Date()), 10, false);
 
-                LogUtils.logMessage(ChatActivity.class.getSimpleName(), "" + chatMessages);
+                LogUtils.logMessage(ChatActivity.class.getSimpleName(), "" + chatMessage);
                 if (key != null)
-                    databaseReference.child(roomId).child(key).setValue(chatMessages);
+                    databaseReference.child(roomId).child(key).setValue(chatMessage);
 
                 // Cleared only after the write is issued. This fires the text watcher, which
                 // disables Send again.

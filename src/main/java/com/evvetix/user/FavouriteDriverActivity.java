@@ -39,8 +39,8 @@ public class FavouriteDriverActivity extends BaseActivity {
     private TextView emptyView;
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();

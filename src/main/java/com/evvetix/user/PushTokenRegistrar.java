@@ -30,17 +30,10 @@ public final class PushTokenRegistrar {
     public PushTokenRegistrar(MainDrawerActivity activity) {
         this.activity = activity;
         Pushwoosh pushwoosh = Pushwoosh.getInstance();
-        String it = pushwoosh.getPushToken();
-        if (null != it) {
-            handleToken(it);
+        String token = pushwoosh.getPushToken();
+        if (null != token) {
+            handleToken(token);
         }
-    }
-
-    /**
-     * Static accessor that the anonymous handler in sendTokenToServer uses to reach the activity.
-     */
-    public static final MainDrawerActivity getActivity(PushTokenRegistrar registrar) {
-        return registrar.activity;
     }
 
     private final void handleToken(String token) {
@@ -67,8 +60,7 @@ public final class PushTokenRegistrar {
         try {
             PreferenceHelper prefs = PreferenceHelper.getInstance(activity);
             jsonObject.put("token", prefs.getSessionToken());
-            PreferenceHelper prefs2 = PreferenceHelper.getInstance(activity);
-            jsonObject.put("user_id", prefs2.getUserId());
+            jsonObject.put("user_id", prefs.getUserId());
             jsonObject.put("device_token", token);
 
             Call<BaseResponse> call = ApiClient.getClient().create(ApiService.class).updateDeviceToken(ApiClient.toRequestBody(jsonObject));
@@ -76,13 +68,13 @@ public final class PushTokenRegistrar {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     if (ResponseValidator.getInstance().isSuccessful(response)) {
-                        BaseResponse it = response.body();
+                        BaseResponse body = response.body();
                         // A successful status with a null body shows no message.
-                        if (null != it) {
-                            if (it.isSuccess()) {
-                                DialogUtils.showMessage(it.getMessage(), PushTokenRegistrar.getActivity(PushTokenRegistrar.this));
+                        if (null != body) {
+                            if (body.isSuccess()) {
+                                DialogUtils.showMessage(body.getMessage(), activity);
                             } else {
-                                DialogUtils.showResponseMessage(it.getErrorCode(), PushTokenRegistrar.getActivity(PushTokenRegistrar.this));
+                                DialogUtils.showResponseMessage(body.getErrorCode(), activity);
                             }
                         }
                     }

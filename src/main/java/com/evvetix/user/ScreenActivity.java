@@ -1,8 +1,8 @@
 package com.evvetix.user;
 
 /**
- * The screens written beside the first commit's: BaseActivity's network, foreground and account
- * hooks call the base helpers, and the watches run while the screen is resumed.
+ * Base of the screens whose network, foreground and account hooks just call BaseActivity's
+ * helpers; the watches run while the screen is resumed.
  */
 public abstract class ScreenActivity extends BaseActivity {
 

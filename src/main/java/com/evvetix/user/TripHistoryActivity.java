@@ -61,7 +61,7 @@ public class TripHistoryActivity extends BaseActivity {
     private long fromDateMillis;
     private DatePickerDialog.OnDateSetListener fromDateListener;
     private DatePickerDialog.OnDateSetListener toDateListener;
-    public FileHelper progressHelper;
+    public FileHelper fileHelper;
 
     @Override
     public void onConnectivityChanged(boolean connected) {
@@ -87,8 +87,8 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onForegroundChanged(boolean connected) {
-        if (connected) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -138,7 +138,7 @@ public class TripHistoryActivity extends BaseActivity {
         setToolbarTitle(getResources().getString(R.string.text_trip_history));
         // The refresh icon clears both date filters and reloads the unfiltered history.
         setToolbarIcon(new BitmapDrawable(getResources(), DialogUtils.loadBitmap(this, R.drawable.refresh)), view -> resetFilters(view));
-        progressHelper = new FileHelper(this);
+        fileHelper = new FileHelper(this);
 
         noItemText = findViewById(R.id.tvNoItemHistory);
         ImageView searchTrips = findViewById(R.id.ivSearchHistory);
@@ -364,19 +364,19 @@ public class TripHistoryActivity extends BaseActivity {
         return dayFormat.parse(dayFormat.format(contentParser.serverTimeFormat.parse(serverTime)));
     }
 
-    private int compareTrips(Trip tripDate1, Trip tripDate2) {
-        String date1 = tripDate1.getDate(), date2 = tripDate2.getDate();
+    private int compareTrips(Trip first, Trip second) {
+        String date1 = first.getDate(), date2 = second.getDate();
         return compareDates(date1, date2);
     }
 
-    private int compareDates(String str1, String str2) {
+    private int compareDates(String first, String second) {
         try {
             SimpleDateFormat sdf = contentParser.serverTimeFormat;
             // The arguments are parsed in swapped order, so the sort runs newest first. A string
             // that fails to parse compares as equal and keeps its relative position.
-            Date date1 = sdf.parse(str2), date2 = sdf.parse(str1);
+            Date secondDate = sdf.parse(second), firstDate = sdf.parse(first);
 
-            return date1.compareTo(date2);
+            return secondDate.compareTo(firstDate);
 
         } catch (ParseException e) {
             LogUtils.logException(TripHistoryActivity.class.getSimpleName(), e);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -134,7 +135,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
         LinearLayout llInvoiceInfo = (LinearLayout) dialog.findViewById(R.id.llInvoiceInfo);
         llInvoiceInfo.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llInvoiceInfo.setElevation(0);
         }
 
@@ -284,8 +285,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onForegroundChanged(boolean loading) {
-        if (loading) {
+    public void onForegroundChanged(boolean isForeground) {
+        if (isForeground) {
             onAppForeground();
         } else {
             onAppBackground();
@@ -315,8 +316,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onConnectivityChanged(boolean refreshing) {
-        if (refreshing) {
+    public void onConnectivityChanged(boolean isConnected) {
+        if (isConnected) {
             hideInternetDialog();
         } else {
             showInternetDialog();
@@ -545,9 +546,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         }
         Trip trip = response.getTrip();
         // Pickup and drop coordinates are read the same way: index 0 is latitude and index 1 is
-        // longitude. Each value is cast to Double.
-        LatLng markerSrc = new LatLng((Double) trip.getPickupCoordinates().get(0), (Double) trip.getPickupCoordinates().get(1));
-        LatLng markerDst = new LatLng((Double) trip.getDropCoordinates().get(0), (Double) trip.getDropCoordinates().get(1));
+        // longitude.
+        LatLng markerSrc = new LatLng(trip.getPickupCoordinates().get(0), trip.getPickupCoordinates().get(1));
+        LatLng markerDst = new LatLng(trip.getDropCoordinates().get(0), trip.getDropCoordinates().get(1));
         updateMarkers(markerSrc, markerDst);
 
 
@@ -563,7 +564,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 cameraBounds.include(arrayList.get(i));
             }
             CameraUpdate cameraBoundsToZoom;
-            if (getResources().getDisplayMetrics().densityDpi > 240) {
+            if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
                 cameraBoundsToZoom = CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), 180);
             } else {
                 cameraBoundsToZoom = CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), 0);//0 is the padding

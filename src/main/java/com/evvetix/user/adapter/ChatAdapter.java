@@ -28,7 +28,7 @@ import java.util.TimeZone;
 public class ChatAdapter extends FirebaseRecyclerAdapter {
     private SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private SimpleDateFormat displayFormat;
-    private ResponseValidator appContext;
+    private ResponseValidator responseValidator;
     private ChatActivity activity;
 
     public ChatAdapter(ChatActivity activity, FirebaseRecyclerOptions<ChatMessage> options) {
@@ -38,7 +38,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // No zone is set, so times are printed in the device's default zone.
         displayFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm", Locale.US);
-        appContext = ResponseValidator.getInstance();
+        responseValidator = ResponseValidator.getInstance();
         this.activity = activity;
     }
 
@@ -112,7 +112,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter {
             holder.receiveLayout.setVisibility(View.VISIBLE);
             holder.receiveMessageText.setText(message.getMessage());
             try {
-                Date sentDate = appContext.serverTimeFormat.parse(message.getTime());
+                Date sentDate = responseValidator.serverTimeFormat.parse(message.getTime());
                 String sentTime = displayFormat.format(sentDate);
                 holder.receiveTimeText.setText(sentTime);
             } catch (ParseException e) {
