@@ -55,7 +55,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
     @Override
     public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
-        return transition(listener);
+        return addRequestListener(listener);
     }
 
     public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
@@ -76,8 +76,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return this;
     }
 
-    public AppRequestBuilder<TranscodeType> overrideSize(int addr, int type) {
-        requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions() : new AppRequestOptions().apply(requestOptions)).overrideSize(addr, type);
+    public AppRequestBuilder<TranscodeType> overrideSize(int width, int height) {
+        requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions() : new AppRequestOptions().apply(requestOptions)).overrideSize(width, height);
         return this;
     }
 
@@ -95,25 +95,25 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return this;
     }
 
-    public AppRequestBuilder<TranscodeType> load(Uri enabled) {
+    public AppRequestBuilder<TranscodeType> load(Uri uri) {
         // The cast throws ClassCastException unless the base returns an AppRequestBuilder.
-        return (AppRequestBuilder<TranscodeType>) super.load(enabled);
+        return (AppRequestBuilder<TranscodeType>) super.load(uri);
     }
 
-    public AppRequestBuilder<TranscodeType> apply(RequestOptions apply) {
-        return (AppRequestBuilder<TranscodeType>) super.apply(apply);
+    public AppRequestBuilder<TranscodeType> apply(RequestOptions options) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 
-    public AppRequestBuilder<TranscodeType> load(Integer mLikes) {
-        return (AppRequestBuilder<TranscodeType>) super.load(mLikes);
+    public AppRequestBuilder<TranscodeType> load(Integer resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     public AppRequestBuilder<TranscodeType> load(Object model) {
         return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
-    public AppRequestBuilder<TranscodeType> load(String mLikes) {
-        return (AppRequestBuilder<TranscodeType>) super.load(mLikes);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
@@ -129,8 +129,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (AppRequestBuilder<TranscodeType>) super.transition(GenericTransitionOptions.withNoTransition());
     }
 
-    public AppRequestBuilder<TranscodeType> transition(RequestListener<TranscodeType> transitionOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.addListener(transitionOptions);
+    public AppRequestBuilder<TranscodeType> addRequestListener(RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     public AppRequestBuilder<TranscodeType> copy() {

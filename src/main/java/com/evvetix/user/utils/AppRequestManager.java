@@ -42,12 +42,12 @@ public class AppRequestManager extends RequestManager {
                 : new AppRequestOptions().apply(requestOptions));
     }
 
-    public AppRequestBuilder<Drawable> load(Uri enabled) {
-        return (AppRequestBuilder<Drawable>) super.load(enabled);
+    public AppRequestBuilder<Drawable> load(Uri uri) {
+        return (AppRequestBuilder<Drawable>) super.load(uri);
     }
 
-    public AppRequestBuilder<Drawable> load(String mLikes) {
-        return (AppRequestBuilder<Drawable>) super.load(mLikes);
+    public AppRequestBuilder<Drawable> load(String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     /**

@@ -31,7 +31,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.dontTransform();
     }
 
-    public final AppRequestOptions onlyRetrieveFromCache() {
+    public final AppRequestOptions withCenterCrop() {
         return (AppRequestOptions) super.centerCrop();
     }
 
@@ -39,11 +39,11 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.disallowHardwareConfig();
     }
 
-    public final AppRequestOptions skipMemoryCache() {
+    public final AppRequestOptions withFitCenter() {
         return (AppRequestOptions) super.fitCenter();
     }
 
-    public final AppRequestOptions useAnimationPool() {
+    public final AppRequestOptions withCircleCrop() {
         return (AppRequestOptions) super.circleCrop();
     }
 
@@ -57,7 +57,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions sizeMultiplier(float multiplier) {
-        return thumbnail(multiplier);
+        return withSizeMultiplier(multiplier);
     }
 
     public RequestOptions a(int resourceId) {
@@ -93,7 +93,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
-        return useCache(value);
+        return withUnlimitedSourceGeneratorsPool(value);
     }
 
     public RequestOptions b(int resourceId) {
@@ -106,7 +106,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions format(DecodeFormat format) {
-        return encodeFormat(format);
+        return withFormat(format);
     }
 
     @Override
@@ -119,16 +119,16 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return skipCache(value);
     }
 
-    public final AppRequestOptions thumbnail(float mLikes) {
-        return (AppRequestOptions) super.sizeMultiplier(mLikes);
+    public final AppRequestOptions withSizeMultiplier(float multiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(multiplier);
     }
 
-    public final AppRequestOptions overrideSize(int addr, int type) {
-        return (AppRequestOptions) super.override(addr, type);
+    public final AppRequestOptions overrideSize(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
-    public final AppRequestOptions apply(RequestOptions apply) {
-        return (AppRequestOptions) super.apply(apply);
+    public final AppRequestOptions apply(RequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     public final AppRequestOptions priority(Priority option) {
@@ -151,11 +151,11 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.decode(decodedResourceClass);
     }
 
-    public final AppRequestOptions useCache(boolean useUnlimitedSourceGeneratorsPool) {
+    public final AppRequestOptions withUnlimitedSourceGeneratorsPool(boolean useUnlimitedSourceGeneratorsPool) {
         return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(useUnlimitedSourceGeneratorsPool);
     }
 
-    public final AppRequestOptions encodeFormat(DecodeFormat format) {
+    public final AppRequestOptions withFormat(DecodeFormat format) {
         return (AppRequestOptions) super.format(format);
     }
 
@@ -179,8 +179,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return dontAnimate();
     }
 
-    public final AppRequestOptions skipCache(boolean b) {
-        return (AppRequestOptions) super.skipMemoryCache(b);
+    public final AppRequestOptions skipCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     public final AppRequestOptions error(int resourceId) {
@@ -193,7 +193,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions centerCrop() {
-        return onlyRetrieveFromCache();
+        return withCenterCrop();
     }
 
     public RequestOptions g() {
@@ -202,11 +202,11 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @Override
     public RequestOptions fitCenter() {
-        return skipMemoryCache();
+        return withFitCenter();
     }
 
     @Override
     public RequestOptions circleCrop() {
-        return useAnimationPool();
+        return withCircleCrop();
     }
 }

@@ -31,15 +31,15 @@ public final class BiometricAuthenticator {
         final int biometricStatus = BiometricManager.from(content).canAuthenticate();
         // Only statuses 0, 1, 11 and 12 produce a result. Any other code returns early and
         // onResult is never invoked, so a caller must not block waiting for it.
-        if (biometricStatus != 0 /* success */) {
+        if (biometricStatus != BiometricManager.BIOMETRIC_SUCCESS) {
             switch (biometricStatus) {
-                case 11: // none enrolled
+                case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                     result = new AvailabilityResult.NotEnrolled("The user hasn't associated any biometric credentials with their account.");
                     break;
-                case 1: // unavailable
+                case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                     result = new AvailabilityResult.Unavailable("Biometric features are currently unavailable.");
                     break;
-                case 12: // no hardware
+                case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                     result = new AvailabilityResult.NoHardware("No biometric features available on this device.");
                     break;
                 default:

@@ -18,7 +18,7 @@ public final class GlideHelper {
         return (AppRequestManager) Glide.with(context);
     }
 
-    public static AppRequestManager with(FragmentActivity fragment) {
-        return (AppRequestManager) Glide.with(fragment);
+    public static AppRequestManager with(FragmentActivity activity) {
+        return (AppRequestManager) Glide.with(activity);
     }
 }
