@@ -1,7 +1,7 @@
 // Part of the replacement server (ReplacementServer): the trip endpoints of the app's ApiService, the trip
 // lifecycle (searching 0, accepted 1, on the way 2, arrived 4, started 6, completed 9), fares and charges,
-// and the driver side of the control API. Each change writes the push outbox and broadcasts the
-// Socket.IO event '<tripId>'.
+// and the driver side of the control API. The driver's status changes write the push outbox, and trip
+// changes broadcast the Socket.IO event '<tripId>'.
 package com.evvetix.server;
 
 import com.google.firebase.database.DatabaseReference;
@@ -673,7 +673,7 @@ final class Trips {
         return out;
     }
 
-    /** The trip with every field the app copies (API.md 4.2). */
+    /** The trip with every field the app copies. */
     private JsonObject tripJson(Store.Trip trip, Store.User user) {
         Store.Settings s = store.settings;
         long now = System.currentTimeMillis();

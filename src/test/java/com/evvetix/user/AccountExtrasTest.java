@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** API.md jobs 60-63: favourite drivers, referral credit, contact us, notifications. */
+/** Favourite drivers, referral credit, contact us, notifications. */
 public class AccountExtrasTest extends AppTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-43: the invoice and the feedback after a completed trip. */
+/** The invoice and the feedback after a completed trip. */
 public class AfterTripTest extends AppTestCase {
     private MainDrawerActivity home;
     private Store.Trip trip;
@@ -119,8 +119,8 @@ public class AfterTripTest extends AppTestCase {
 
         ((RatingBar) feedback.getView().findViewById(R.id.ratingBar)).setRating(4);
         ((android.widget.EditText) feedback.getView().findViewById(R.id.etComment)).setText("Smooth ride");
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("give_rating", () -> feedback.getView().findViewById(R.id.btnFeedBackDone).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("give_rating", () -> feedback.getView().findViewById(R.id.btnFeedBackDone).performClick());
         com.evvetix.user.utils.AppConfig.baseUrl = server.baseUrl();
         feedback.getView().findViewById(R.id.btnFeedBackDone).performClick();
         waitUntil("the map", () -> home.getSupportFragmentManager().findFragmentByTag("MapFragment") != null);

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-27: booking on the home map. */
+/** Booking on the home map. */
 public class BookingTest extends AppTestCase {
     private MainDrawerActivity home;
     private MapFragment map;
@@ -139,10 +139,10 @@ public class BookingTest extends AppTestCase {
 
     @Test
     public void cardsSavedOnThePaymentScreenCountWhenTheMapResumes() throws Exception {
-        ActivityController<MainDrawerActivity> phone = openMap();
+        ActivityController<MainDrawerActivity> homeController = openMap();
         TripTestCase.settle(); // the first card read (none) is answered before the card is added
         card("c1", "4242", 1);
-        phone.pause().resume();
+        homeController.pause().resume();
         TripTestCase.settle();
         tapMap(R.id.rbMapCard);
         assertTrue(((RadioButton) map.getView().findViewById(R.id.rbMapCard)).isChecked());
@@ -207,15 +207,15 @@ public class BookingTest extends AppTestCase {
     /** The search's minute waits while the app is away and starts again when it comes back. */
     @Test
     public void searchTimerWaitsWhileAway() throws Exception {
-        ActivityController<MainDrawerActivity> phone = openMap();
+        ActivityController<MainDrawerActivity> homeController = openMap();
         tapMap(R.id.btnMapRequest);
         dialog(LoadingDialog.class);
         String tripId = currentTripId();
-        phone.pause().stop();
+        homeController.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         TripTestCase.settle();
         assertFalse(server.store().trip(tripId).cancelled);
-        phone.restart().resume();
+        homeController.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitUntil("the cancel", () -> server.store().trip(tripId).cancelled);
     }

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** API.md jobs 57-59: bookings, trip history, trip history detail. */
+/** Bookings, trip history, trip history detail. */
 public class BookingsHistoryTest extends AppTestCase {
     private static final long DAY = 24 * 3600_000L;
 
@@ -229,7 +229,7 @@ public class BookingsHistoryTest extends AppTestCase {
         assertFalse(rate.isShowing());
     }
 
-    /** Issue 23: failed booking, history and rating calls tell the user. */
+    /** Failed booking, history and rating calls tell the user. */
     @Test
     public void failedCallsAreTold() throws Exception {
         signIn();
@@ -245,12 +245,12 @@ public class BookingsHistoryTest extends AppTestCase {
         Dialog rate = ShadowDialog.getLatestDialog();
         ((RatingBar) rate.findViewById(R.id.feedbackDialogRatingBar)).setRating(4);
 
-        SlipsTest.offline();
+        RegressionTest.offline();
         SignInTest.failsAndTells("cancel_trip", () -> reason.findViewById(R.id.btnIamSure).performClick());
         SignInTest.failsAndTells("give_rating", () -> rate.findViewById(R.id.btnDialogSubmitFeedback).performClick());
         SignInTest.failsAndTells("get_bookings", () -> start(BookingActivity.class));
-        SignInTest.failsAndTells("trip_history", () -> start(TripHistoryActivity.class));
-        SignInTest.failsAndTells("trip_detail", () -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId)));
+        SignInTest.failsAndTells("get_trip_history", () -> start(TripHistoryActivity.class));
+        SignInTest.failsAndTells("get_trip_detail", () -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", tripId)));
     }
 
     // ---- helpers ----

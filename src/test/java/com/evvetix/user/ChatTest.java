@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the chat with the driver of the running trip. */
+/** The chat with the driver of the running trip. */
 public class ChatTest extends AppTestCase {
 
     @Test

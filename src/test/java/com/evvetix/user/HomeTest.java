@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-21: the main screen's start, resume, drawer and logout. */
+/** The main screen's start, resume, drawer and logout. */
 public class HomeTest extends AppTestCase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -93,19 +93,19 @@ public class HomeTest extends AppTestCase {
         signIn();
         MainDrawerActivity home = openHome();
         waitUntil("map", () -> home.getSupportFragmentManager().findFragmentByTag("MapFragment") != null);
-        TopSheet.TopSheetBehavior sheet = TopSheet.TopSheetBehavior.from((View) home.findViewById(R.id.llDrawer));
+        TopSheet.TopSheetBehavior sheet = TopSheet.TopSheetBehavior.from(home.findViewById(R.id.llDrawer));
         View backdrop = home.findViewById(R.id.llDrawerBg);
         navigationButton(home).performClick();
-        assertEquals(3, sheet.getState());
+        assertEquals(TopSheet.TopSheetBehavior.STATE_EXPANDED, sheet.getState());
         assertTrue(backdrop.isClickable());
         tap(home, R.id.ivClosedDrawerMenu);
-        assertEquals(4, sheet.getState());
+        assertEquals(TopSheet.TopSheetBehavior.STATE_COLLAPSED, sheet.getState());
         navigationButton(home).performClick();
         backdrop.performClick();
-        assertEquals(4, sheet.getState());
+        assertEquals(TopSheet.TopSheetBehavior.STATE_COLLAPSED, sheet.getState());
         navigationButton(home).performClick();
         home.onBackPressed();
-        assertEquals(4, sheet.getState());
+        assertEquals(TopSheet.TopSheetBehavior.STATE_COLLAPSED, sheet.getState());
         assertFalse(home.isFinishing());
 
         RecyclerView menu = home.findViewById(R.id.listViewDrawer);

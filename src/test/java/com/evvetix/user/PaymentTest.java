@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 51-56: cards, gateways, the wallet, skip. */
+/** The payment screen: cards, gateways, the wallet, skip. */
 public class PaymentTest extends AppTestCase {
 
     private List<String> janeCards() {
@@ -222,7 +222,7 @@ public class PaymentTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
-    /** Issue 23: a deleted card is not charged; a reload without a default redraws the rows; failed calls are told. */
+    /** A deleted card is not charged; a reload without a default redraws the rows; failed calls are told. */
     @Test
     public void deletedCardReloadAndFailures() throws Exception {
         card("c1", "4242", 1);
@@ -246,9 +246,9 @@ public class PaymentTest extends AppTestCase {
         idle();
         assertEquals("****5555|****1234", rowText(again, 0) + "|" + rowText(again, 1));
 
-        SlipsTest.offline();
+        RegressionTest.offline();
         SignInTest.failsAndTells("set_default_card", () -> row(again, 1).findViewById(R.id.llCreditCard).performClick());
-        SignInTest.failsAndTells("wallet_usage", () -> again.findViewById(R.id.switchWalletUsed).performClick());
+        SignInTest.failsAndTells("set_wallet_usage", () -> again.findViewById(R.id.switchWalletUsed).performClick());
         tap(again, R.id.tvSubmitWalletAmount);
         type(again, R.id.etWalletAmount, "10");
         SignInTest.failsAndTells("add_wallet_amount", () -> again.findViewById(R.id.tvSubmitWalletAmount).performClick());

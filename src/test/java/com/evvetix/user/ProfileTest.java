@@ -3,6 +3,7 @@ package com.evvetix.user;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45-48: the profile, its save rules, the picture. */
+/** The profile, its save rules, the picture. */
 public class ProfileTest extends AppTestCase {
     private static final String[] CAMERA = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
 
@@ -176,12 +177,12 @@ public class ProfileTest extends AppTestCase {
         ProfileActivity profile = open();
         tap(profile, R.id.ivProfileImage);
         assertEquals(3, shadowOf(profile).getLastRequestedPermission().requestCode);
-        profile.onRequestPermissionsResult(3, CAMERA, new int[]{-1, -1}); // refused for good
+        profile.onRequestPermissionsResult(3, CAMERA, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}); // refused for good
         tap(dialog(EnableDisableDialog.class), R.id.btnEnable);
         assertEquals(3, shadowOf(profile).getNextStartedActivityForResult().requestCode); // app settings
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-        profile.onRequestPermissionsResult(3, CAMERA, new int[]{0, 0});
+        profile.onRequestPermissionsResult(3, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         tap(dialog(CameraChoiceDialog.class), R.id.btnGallery);
         ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -200,14 +201,14 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void offlineCountriesAndSave() throws Exception {
         signIn();
-        SlipsTest.offline();
+        RegressionTest.offline();
         ProfileActivity[] profile = {null};
-        SlipsTest.failsAndCloses("get_countries", () -> profile[0] = start(ProfileActivity.class));
+        RegressionTest.failsAndCloses("get_countries", () -> profile[0] = start(ProfileActivity.class));
         tap(profile[0], R.id.ivToolbarIcon);
         tap(profile[0], R.id.ivToolbarIcon);
         PasswordVerifyDialog verify = dialog(PasswordVerifyDialog.class);
         type(verify, R.id.etPasswordInput, "secret123");
-        SlipsTest.failsAndCloses("update_profile", () -> verify.findViewById(R.id.btnPasswordYes).performClick());
+        RegressionTest.failsAndCloses("update_profile", () -> verify.findViewById(R.id.btnPasswordYes).performClick());
         assertEquals(profile[0].getString(R.string.error_code_unknown), ShadowToast.getTextOfLatestToast());
     }
 

@@ -37,7 +37,7 @@ import static com.evvetix.user.SignInTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up, jobs 9-17: registration, phone code, referral, documents. */
+/** Sign-up: registration, phone code, referral, documents. */
 public class RegistrationTest extends AppTestCase {
 
     @Test
@@ -196,7 +196,7 @@ public class RegistrationTest extends AppTestCase {
         assertFalse(payment.getBooleanExtra("is_click_inside_drawer", true));
     }
 
-    /** Issue 20: failed calls tell the user; the camera refused with storage granted leads to the settings dialog. */
+    /** Failed calls tell the user; the camera refused with storage granted leads to the settings dialog. */
     @Test
     public void failedCallsTellTheUserAndARefusedCameraIsNotAskedAgain() throws Exception {
         signIn();
@@ -221,7 +221,7 @@ public class RegistrationTest extends AppTestCase {
                 new Intent().setData(Uri.fromFile(image)));
         SignInTest.settle();
 
-        SlipsTest.offline();
+        RegressionTest.offline();
         failsAndTells("upload_document", () -> upload.findViewById(R.id.btnDialogDocumentSubmit).performClick());
         failsAndTells("get_documents", () -> start(DocumentActivity.class, new Intent().putExtra("is_click_inside_drawer", true)));
         ReferralEnterActivity referral = start(ReferralEnterActivity.class);

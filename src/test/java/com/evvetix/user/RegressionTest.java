@@ -63,10 +63,10 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the plain slips, each through the screen where it gave a wrong result. */
-public class SlipsTest extends AppTestCase {
+/** Faults that once gave wrong results, each checked through the screen where it showed. */
+public class RegressionTest extends AppTestCase {
 
-    /** 1, 2, 17: the tapped country is applied and reaches the code screen; a failed code request closes its dialog. */
+    /** The tapped country is applied and reaches the code screen; a failed code request closes its dialog. */
     @Test
     public void registerTakesTheTappedCountry() throws Exception {
         AppSession.getInstance().setCountries(validator().getCountryList());
@@ -86,7 +86,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("send_otp", () -> screen.findViewById(R.id.btnRegister).performClick());
     }
 
-    /** 3, 4, 17: the profile finds its country by phone code, merges every country, asks for either camera permission. */
+    /** The profile finds its country by phone code, merges every country, asks for either camera permission. */
     @Test
     public void profileFindsItsCountryAndAsksForCamera() throws Exception {
         signIn();
@@ -116,7 +116,7 @@ public class SlipsTest extends AppTestCase {
         assertEquals(3, shadowOf(again).getLastRequestedPermission().requestCode);
     }
 
-    /** 4, 15, 17: storage alone missing asks again; an image picked and cancelled is not sent with the next dialog. */
+    /** Storage alone missing asks again; an image picked and cancelled is not sent with the next dialog. */
     @Test
     public void documentImageStaysWithItsDialog() throws Exception {
         signIn();
@@ -143,7 +143,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("upload_document", () -> next.findViewById(R.id.btnDialogDocumentSubmit).performClick());
     }
 
-    /** 5: a corporate request push (231) passes its extraParam on instead of throwing. */
+    /** A corporate request push (231) passes its extraParam on in the broadcast. */
     @Test
     public void corporatePushCarriesItsParameter() {
         start(MainActivity.class);
@@ -159,7 +159,7 @@ public class SlipsTest extends AppTestCase {
         assertEquals("req-7", received[0]);
     }
 
-    /** 6: with neither way chosen the user is told. */
+    /** With neither way chosen the user is told. */
     @Test
     public void forgotPasswordAsksForAChoice() throws Exception {
         ForgotPasswordActivity screen = start(ForgotPasswordActivity.class, account());
@@ -168,7 +168,7 @@ public class SlipsTest extends AppTestCase {
         // Failed requests: SignInTest#failedCallsTellTheUser.
     }
 
-    /** 7: after a cancelled request, the next request gets its 60-second timeout again. */
+    /** After a cancelled request, the next request gets its 60-second timeout again. */
     @Test
     public void waitTimerRunsForTheNextRequest() throws Exception {
         signIn();
@@ -187,7 +187,7 @@ public class SlipsTest extends AppTestCase {
         waitUntil("the second request cancelled by its timeout", () -> server.store().trip(second).cancelled);
     }
 
-    /** 13, 17: on a dense screen the route is fitted with padding; a failed rating closes its dialog. */
+    /** On a dense screen the route is fitted with padding; a failed rating closes its dialog. */
     @Test
     @Config(qualifiers = "xhdpi")
     public void historyDetailPadsTheRoute() throws Exception {
@@ -218,7 +218,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("give_rating", () -> rate.findViewById(R.id.btnDialogSubmitFeedback).performClick());
     }
 
-    /** 14, 17: no bookings shows the "no bookings" text; a failed cancel closes its dialog. */
+    /** No bookings shows the "no bookings" text; a failed cancel closes its dialog. */
     @Test
     public void bookingsEmptyShowsTheText() throws Exception {
         signIn();
@@ -238,7 +238,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("cancel_trip", () -> reason.findViewById(R.id.btnIamSure).performClick());
     }
 
-    /** 16, 17: a refused default card closes the dialog and says why; failed card and wallet calls close theirs. */
+    /** A refused default card closes the dialog and says why; failed card and wallet calls close theirs. */
     @Test
     public void paymentRefusalsCloseTheDialog() throws Exception {
         signIn();
@@ -263,7 +263,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("delete_card", () -> confirm.findViewById(R.id.btnYes).performClick());
     }
 
-    /** 17: each screen's first load that fails closes its progress dialog. */
+    /** Each screen's first load that fails closes its progress dialog. */
     @Test
     public void failedLoadsCloseTheDialog() throws Exception {
         signIn();
@@ -277,7 +277,7 @@ public class SlipsTest extends AppTestCase {
         failsAndCloses("get_trip_detail", () -> start(TripHistoryDetailActivity.class, new Intent().putExtra("trip_id", "t0")));
     }
 
-    /** 17: the sign-in, referral and emergency contact calls that fail close their dialog. */
+    /** The sign-in, referral and emergency contact calls that fail close their dialog. */
     @Test
     public void failedActionsCloseTheDialog() throws Exception {
         EnterPasswordActivity password = start(EnterPasswordActivity.class, account());
@@ -302,7 +302,7 @@ public class SlipsTest extends AppTestCase {
                 pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1"))));
     }
 
-    /** 18: today the buffer holds across the hour; a date refused as out of range is not kept. */
+    /** Today the buffer holds across the hour; a date refused as out of range is not kept. */
     @Test
     public void scheduleKeepsBufferAndRange() {
         TimeZone zone = TimeZone.getDefault();

@@ -38,7 +38,7 @@ import kotlin.Unit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and sign-in, jobs 1-8: splash, update dialog, offline start, sign-in landing, login, forgot password. */
+/** Start and sign-in: splash, update dialog, offline start, sign-in landing, login, forgot password. */
 public class SignInTest extends AppTestCase {
 
     @Test
@@ -209,10 +209,10 @@ public class SignInTest extends AppTestCase {
         assertTrue(server.store().users.get("u1").checkPassword("newpass1"));
     }
 
-    /** Issue 20: a failed call closes its dialog and tells the user; the splash sends its request again. */
+    /** A failed call closes its dialog and tells the user; the splash sends its request again. */
     @Test
     public void failedCallsTellTheUser() {
-        SlipsTest.offline();
+        RegressionTest.offline();
         SplashScreenActivity splash = start(SplashScreenActivity.class);
         waitUntil("the error", () -> unknown().equals(ShadowToast.getTextOfLatestToast()));
         AppConfig.baseUrl = server.baseUrl();
@@ -222,7 +222,7 @@ public class SignInTest extends AppTestCase {
         EnterPasswordActivity password = start(EnterPasswordActivity.class, account("5550100001"));
         type(password, R.id.etPassword, "secret123");
         ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, account("5550100001"));
-        SlipsTest.offline();
+        RegressionTest.offline();
         failsAndTells("login", () -> password.findViewById(R.id.btnLogin).performClick());
         tap(forgot, R.id.rbContactNo);
         failsAndTells("forgot_password_otp", () -> forgot.findViewById(R.id.btn_done).performClick());
@@ -231,7 +231,7 @@ public class SignInTest extends AppTestCase {
         failsAndTells("forgot_password", () -> forgot.findViewById(R.id.btn_done).performClick());
     }
 
-    /** Issue 20: a biometric not recognised leaves the prompt open and tells nothing; its cancel button is a cancel. */
+    /** A biometric not recognised leaves the prompt open and tells nothing; its cancel button is a cancel. */
     @Test
     public void biometricPromptTellsTheCancelButton() throws Exception {
         MainActivity screen = start(MainActivity.class);
@@ -254,7 +254,7 @@ public class SignInTest extends AppTestCase {
     /** The action's call fails: its progress dialog closes and the user is told. */
     static void failsAndTells(String call, Runnable action) {
         ShadowToast.reset();
-        SlipsTest.failsAndCloses(call, action);
+        RegressionTest.failsAndCloses(call, action);
         assertEquals(unknown(), ShadowToast.getTextOfLatestToast());
     }
 

@@ -47,10 +47,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Smoke coverage of the first build (issues 6/8, 7/8, 8/8): every layout inflates with the app theme, every
+ * Smoke coverage: every layout inflates with the app theme, every
  * activity of the manifest opens with its layout, and each fragment and dialog shows.
  */
-public class FirstBuildTest extends AppTestCase {
+public class SmokeTest extends AppTestCase {
 
     private final List<String> failures = new ArrayList<>();
 
@@ -77,26 +77,26 @@ public class FirstBuildTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        List<String> before = Arrays.asList("SplashScreenActivity", "MainActivity", "RegisterActivity",
+        List<String> signedOut = Arrays.asList("SplashScreenActivity", "MainActivity", "RegisterActivity",
                 "EnterPasswordActivity", "ForgotPasswordActivity", "OtpVerifyActivity");
-        List<String> after = new ArrayList<>();
+        List<String> signedIn = new ArrayList<>();
         for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_ACTIVITIES).activities) {
-            if (info.name.startsWith("com.evvetix.user.") && !before.contains(simple(info.name))) {
-                after.add(simple(info.name));
+            if (info.name.startsWith("com.evvetix.user.") && !signedOut.contains(simple(info.name))) {
+                signedIn.add(simple(info.name));
             }
         }
         // Signed out: the sign-in screens, with the extras their callers put (MainActivity loads the countries).
-        for (String name : before) {
+        for (String name : signedOut) {
             open(name);
         }
         // Signed in: the rest.
         signIn();
-        for (String name : after) {
+        for (String name : signedIn) {
             open(name);
         }
         assertEquals(new ArrayList<String>(), failures);
-        assertTrue(after.contains("MainDrawerActivity"));
+        assertTrue(signedIn.contains("MainDrawerActivity"));
     }
 
     private void open(String name) {

@@ -35,10 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 35-37 and 39 of the trip screen, and the rules they rest on (issue 5). */
+/** SOS, ETA sharing, the chat badge and the tip on the trip screen, and the rules they rest on. */
 public class TripExtrasTest extends TripTestCase {
 
-    /** 35: SOS needs an emergency contact; its 10 s dialog can be cancelled, else sends the location to the contacts. */
+    /** SOS needs an emergency contact; its 10 s dialog can be cancelled, else sends the location to the contacts. */
     @Test
     public void sosSendsTheLocationToTheContacts() throws Exception {
         openTrip(6);
@@ -72,7 +72,7 @@ public class TripExtrasTest extends TripTestCase {
         assertTrue(server.store().sms.get(0).message.endsWith("https://www.google.co.in/maps/place/37.7801,-122.415"));
     }
 
-    /** 36: the ETA is shared only after the start; then with the Distance Matrix time from the driver to the destination. */
+    /** The ETA is shared only after the start; then with the Distance Matrix time from the driver to the destination. */
     @Test
     public void etaShared() throws Exception {
         openTrip(4);
@@ -90,7 +90,7 @@ public class TripExtrasTest extends TripTestCase {
         assertTrue(text, text.matches("I will reach Ferry Building with Priya Shah in 3 mins"));
     }
 
-    /** 37: a driver's unread message shows the badge; the chat opens from the button and reading clears it. */
+    /** A driver's unread message shows the badge; the chat opens from the button and reading clears it. */
     @Test
     public void chatBadge() throws Exception {
         openTrip(2);
@@ -104,7 +104,7 @@ public class TripExtrasTest extends TripTestCase {
         waitUntil("the badge gone", () -> view(R.id.ivHaveMessage).getVisibility() == View.GONE);
     }
 
-    /** 39: at the end the tip dialog shows the fare; an empty amount is refused; the tip is sent; then the invoice. */
+    /** At the end the tip dialog shows the fare; an empty amount is refused; the tip is sent; then the invoice. */
     @Test
     public void tipSentThenInvoice() throws Exception {
         Dialog tip = endWithTips();
@@ -121,7 +121,7 @@ public class TripExtrasTest extends TripTestCase {
         assertEquals(1, serverTrip().tipStatus);
     }
 
-    /** 39: no answer within 30 s sends no tip and opens the invoice. */
+    /** No answer within 30 s sends no tip and opens the invoice. */
     @Test
     public void tipTimesOut() throws Exception {
         Dialog tip = endWithTips();
@@ -132,15 +132,15 @@ public class TripExtrasTest extends TripTestCase {
         assertEquals(1, serverTrip().tipStatus);
     }
 
-    /** Failed payment and destination changes go back (the failed promo, SOS and tip: SlipsTripTest). */
+    /** Failed payment and destination changes go back (the failed promo, SOS and tip: TripRegressionTest). */
     @Test
     public void failedCallsGoBack() throws Exception {
         openTrip(6);
         waitForDialog(string(R.string.text_trip_started));
         server.setRideActive(tripId, false);
         waitUntil("the destination unlocked", () -> view(R.id.tvDestinationAddress).isClickable());
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("change_payment_type", () -> view(R.id.ivBtnCard).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("change_payment_type", () -> view(R.id.ivBtnCard).performClick());
         assertEquals(string(R.string.text_cash), text(R.id.tvSelectPayment));
         assertEquals(1, com.evvetix.user.models.singleton.AppSession.getInstance().getPaymentType());
 
@@ -149,7 +149,7 @@ public class TripExtrasTest extends TripTestCase {
         ((EditText) search.findViewById(R.id.etSearchAddress)).setText("Pier");
         android.widget.ListView results = search.findViewById(R.id.lvSearchResults);
         waitUntil("the pier", () -> results.getCount() == 1);
-        SlipsTest.failsAndCloses("update_destination", () -> results.performItemClick(null, 0, 0));
+        RegressionTest.failsAndCloses("update_destination", () -> results.performItemClick(null, 0, 0));
         assertNull(markerAt(new LatLng(37.8087, -122.4098)));
         assertTrue(markerAt(FERRY) != null);
     }
@@ -168,7 +168,7 @@ public class TripExtrasTest extends TripTestCase {
         return tip[0];
     }
 
-    /** Issue 5: the Distance Matrix answer gives the first destination and the first element's time, else null. */
+    /** The Distance Matrix answer gives the first destination and the first element's time, else null. */
     @Test
     public void distanceMatrixParsing() {
         ResponseValidator parser = ResponseValidator.getInstance();
@@ -184,7 +184,7 @@ public class TripExtrasTest extends TripTestCase {
         assertNull("no body", parser.parseDistanceMatrix(Response.success(null)));
     }
 
-    /** Issue 5: Google's polyline encoding decodes to its points; a cut-off end is dropped. */
+    /** Google's polyline encoding decodes to its points; a cut-off end is dropped. */
     @Test
     public void polylineDecoding() {
         List<LatLng> points = RouteDrawer.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
@@ -196,7 +196,7 @@ public class TripExtrasTest extends TripTestCase {
         assertTrue(RouteDrawer.decodePolyline("").isEmpty());
     }
 
-    /** Issue 5: invoice rows: base, distance (with unit) and time always; other parts only when not zero, payments negative. */
+    /** Invoice rows: base, distance (with unit) and time always; other parts only when not zero, payments negative. */
     @Test
     public void invoiceItems() {
         android.content.Context context = RuntimeEnvironment.getApplication();

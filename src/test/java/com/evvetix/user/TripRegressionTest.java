@@ -34,8 +34,8 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the slips of the trip screen (TripFragment). */
-public class SlipsTripTest extends TripTestCase {
+/** Faults that once gave wrong results on the trip screen (TripFragment). */
+public class TripRegressionTest extends TripTestCase {
 
     /** The device's SoundPool: play returns a stream id of its own (100 + sample id), and stop is recorded. */
     @Implements(SoundPool.class)
@@ -54,7 +54,7 @@ public class SlipsTripTest extends TripTestCase {
         }
     }
 
-    /** 8, 9: the status sounds stop by the stream play gave; the running total distance shows with its unit. */
+    /** The status sounds stop by the stream play gave; the running total distance shows with its unit. */
     @Test
     @Config(shadows = Sounds.class)
     public void soundsStopAndDistanceHasItsUnit() throws Exception {
@@ -80,7 +80,7 @@ public class SlipsTripTest extends TripTestCase {
                 .equals(ResponseValidator.getInstance().numberFormat.format(serverTrip().distance) + unit));
     }
 
-    /** 10, 17: a changed destination holds through the next driver update; a failed change closes the loading. */
+    /** A changed destination holds through the next driver update; a failed change closes the loading. */
     @Test
     public void changedDestinationHolds() throws Exception {
         openTrip(6);
@@ -102,11 +102,11 @@ public class SlipsTripTest extends TripTestCase {
         assertNotNull(markerAt(pier));
         assertNull(markerAt(FERRY));
 
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("update_destination", this::pickPier);
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("update_destination", this::pickPier);
     }
 
-    /** 11, 12, 17: a refused card keeps cash, as on the server; the call button dials the driver; failed calls close the loading. */
+    /** A refused card keeps cash, as on the server; the call button dials the driver; failed calls close the loading. */
     @Test
     public void refusedCardKeepsCashAndCallDials() throws Exception {
         openTrip(1);
@@ -120,33 +120,33 @@ public class SlipsTripTest extends TripTestCase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + server.store().drivers.get("p2").phone, dial.getDataString());
 
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("change_payment_type", () -> view(R.id.ivBtnCard).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("change_payment_type", () -> view(R.id.ivBtnCard).performClick());
         // The trip screen opened again without a connection: its first fetch fails.
         ActivityController<MainDrawerActivity> again = Robolectric.buildActivity(MainDrawerActivity.class,
                 new Intent(home, MainDrawerActivity.class));
-        SlipsTest.failsAndCloses("get_trip_status", again::setup);
+        RegressionTest.failsAndCloses("get_trip_status", again::setup);
     }
 
-    /** 17, issue 22: promo, SOS and tip calls that fail close the loading and say so; the tip dialog opens again. */
+    /** Promo, SOS and tip calls that fail close the loading and say so; the tip dialog opens again. */
     @Test
     public void failedTripCallsCloseTheLoading() throws Exception {
         server.store().settings.tipsEnabled = true;
-        SlipsTest.addContact(server);
+        RegressionTest.addContact(server);
         openTrip(6);
         waitForDialog(string(R.string.text_trip_started));
 
         Dialog promo = openPromo();
         click(promo, R.id.btnPasswordYes);
         waitUntil("the promo applied", () -> AppSession.getInstance().getPromoApplied() == 1);
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("remove_promo", () -> view(R.id.ivBtnPromo).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("remove_promo", () -> view(R.id.ivBtnPromo).performClick());
         AppConfig.baseUrl = server.baseUrl();
         view(R.id.ivBtnPromo).performClick();
         waitForDialog("Promo code removed");
         Dialog again = openPromo();
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("apply_promo", () -> again.findViewById(R.id.btnPasswordYes).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("apply_promo", () -> again.findViewById(R.id.btnPasswordYes).performClick());
         toldItFailed();
 
         AppConfig.baseUrl = server.baseUrl();
@@ -157,21 +157,21 @@ public class SlipsTripTest extends TripTestCase {
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         view(R.id.btnTripCancel).performClick();
         Dialog sos = waitForDialog(string(R.string.text_send));
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("share_location", () -> sos.findViewById(R.id.btnYes).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("share_location", () -> sos.findViewById(R.id.btnYes).performClick());
         toldItFailed();
 
         AppConfig.baseUrl = server.baseUrl();
         settle();
         server.completeTrip(tripId);
         Dialog tip = waitForDialog("Give a tip");
-        SlipsTest.offline();
-        SlipsTest.failsAndCloses("send_tip", () -> tip.findViewById(R.id.btnCancel).performClick());
+        RegressionTest.offline();
+        RegressionTest.failsAndCloses("send_tip", () -> tip.findViewById(R.id.btnCancel).performClick());
         // The trip still waits for the tip: its dialog opens again.
         waitUntil("the tip dialog again", () -> dialogWith("Give a tip") != null && dialogWith("Give a tip") != tip);
     }
 
-    /** Issue 22: the failure is told in a message. */
+    /** The failure is told in a message. */
     private void toldItFailed() {
         waitForDialog(string(R.string.error_code_unknown)).dismiss();
     }

@@ -23,10 +23,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 28-34, 38 and 40 of the trip screen (TripFragment inside MainDrawerActivity). */
+/** The trip screen (TripFragment inside MainDrawerActivity). */
 public class TripScreenTest extends TripTestCase {
 
-    /** 28, 38: the resumed trip shows its driver, trip, payment and promo, and the map its markers. */
+    /** The resumed trip shows its driver, trip, payment and promo, and the map its markers. */
     @Test
     public void openShowsDriverTripAndMarkers() throws Exception {
         openTrip(1);
@@ -49,14 +49,14 @@ public class TripScreenTest extends TripTestCase {
         assertNotNull("pin at the destination", markerAt(FERRY));
         assertNull("loading closed", dialogWith(string(R.string.msg_loading)));
 
-        // 38: the call button has a listener; tapping it keeps the trip (and at most opens the dialer).
+        // The call button has a listener; tapping it keeps the trip (and at most opens the dialer).
         view(R.id.btnCallDriver).performClick();
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertTrue(dial == null || dial.getData().toString().equals("tel:+15550100102"));
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("tripFragment"));
     }
 
-    /** 29: each driver status shows its dialog and sound (as set in Settings); live position and distance. */
+    /** Each driver status shows its dialog and sound (as set in Settings); live position and distance. */
     @Test
     public void statusesShowDialogsSoundsAndTheLiveDriver() throws Exception {
         openTrip(1);
@@ -104,7 +104,7 @@ public class TripScreenTest extends TripTestCase {
         assertTrue("time on screen", view(R.id.tvCarModal).isShown());
     }
 
-    /** 30: with a card, the payment button changes cash to card, after the warning that the promo is void. */
+    /** With a card, the payment button changes cash to card, after the warning that the promo is void. */
     @Test
     public void paymentTypeChanges() throws Exception {
         giveCard();
@@ -124,7 +124,7 @@ public class TripScreenTest extends TripTestCase {
         assertTrue(view(R.id.ivSelectPayment).isClickable());
     }
 
-    /** 31: a wrong code is refused and can be retyped; a good one is applied, then removed by a tap. */
+    /** A wrong code is refused and can be retyped; a good one is applied, then removed by a tap. */
     @Test
     public void promoAppliedAndRemoved() throws Exception {
         openTrip(1);
@@ -152,7 +152,7 @@ public class TripScreenTest extends TripTestCase {
         assertEquals(string(R.string.text_have_promocode), text(R.id.ivBtnPromo));
     }
 
-    /** 32: the destination is locked while the ride is tracked; then a searched place becomes the destination. */
+    /** The destination is locked while the ride is tracked; then a searched place becomes the destination. */
     @Test
     public void destinationChanged() throws Exception {
         openTrip(6);
@@ -193,7 +193,7 @@ public class TripScreenTest extends TripTestCase {
         assertEquals(1, TripSocket.getInstance().getSocket().listeners("'" + tripId + "'").size());
     }
 
-    /** 33: after the user moved the map, the target button fits the camera to the route again. */
+    /** After the user moved the map, the target button fits the camera to the route again. */
     @Test
     public void targetFitsTheRoute() throws Exception {
         openTrip(1);
@@ -206,7 +206,7 @@ public class TripScreenTest extends TripTestCase {
         assertEquals((UNION_SQUARE.longitude + PICKUP.longitude) / 2, camera.target.longitude, 1e-3);
     }
 
-    /** 34: cancel needs a reason; after arrival the dialog shows the charge; cancelling charges it and opens the map. */
+    /** Cancel needs a reason; after arrival the dialog shows the charge; cancelling charges it and opens the map. */
     @Test
     public void cancelWithReasonAndChargeAfterArrival() throws Exception {
         openTrip(1);
@@ -240,7 +240,7 @@ public class TripScreenTest extends TripTestCase {
         assertEquals(5.0, serverTrip().total, 0);
     }
 
-    /** 40: the driver cancels; the app says so and goes back to the map. */
+    /** The driver cancels; the app says so and goes back to the map. */
     @Test
     public void driverCancels() throws Exception {
         openTrip(2);

@@ -133,7 +133,6 @@ abstract class TripTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets time pass on the main looper (timers, animations, delayed posts). */
     /** Waits until no server call is in flight and its answer has been handled, so no stale answer follows. */
     protected static void settle() {
         okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) com.evvetix.user.network.ApiClient.getClient().callFactory();
@@ -141,6 +140,7 @@ abstract class TripTestCase extends AppTestCase {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Lets time pass on the main looper (timers, animations, delayed posts). */
     protected static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
