@@ -19,8 +19,6 @@ import org.json.JSONObject;
 
 public final class FcmMessagingService extends NotificationServiceExtension {
 
-    public static final Companion Companion = new Companion();
-
     private Map<String, String> extras;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -146,10 +144,5 @@ public final class FcmMessagingService extends NotificationServiceExtension {
         String label = "push_message_" + statusCode;
         int id = context.getResources().getIdentifier(label, "string", context.getPackageName());
         return context.getResources().getString(id);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

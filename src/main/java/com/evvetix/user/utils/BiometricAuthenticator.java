@@ -20,15 +20,15 @@ public final class BiometricAuthenticator {
     /**
      * Checks whether the device can authenticate using biometrics and reports the result.
      *
-     * @param content
+     * @param context
      *          Application context.
      * @param onResult
      *          Availability result callback; not called for unknown status codes.
      */
-    public final void canAuthenticate(Context content, Function1<? super AvailabilityResult, Unit> onResult) {
+    public final void canAuthenticate(Context context, Function1<? super AvailabilityResult, Unit> onResult) {
         AvailabilityResult result;
 
-        final int biometricStatus = BiometricManager.from(content).canAuthenticate();
+        final int biometricStatus = BiometricManager.from(context).canAuthenticate();
         // Only statuses 0, 1, 11 and 12 produce a result. Any other code returns early and
         // onResult is never invoked, so a caller must not block waiting for it.
         if (biometricStatus != BiometricManager.BIOMETRIC_SUCCESS) {
@@ -57,16 +57,16 @@ public final class BiometricAuthenticator {
     /**
      * Shows a biometric authentication prompt.
      *
-     * @param content
+     * @param activity
      *          Host activity.
      * @param onResult
      *          Authentication result callback.
      */
-    public final void authenticate(FragmentActivity content, Function1<? super AuthResult, Unit> onResult) {
+    public final void authenticate(FragmentActivity activity, Function1<? super AuthResult, Unit> onResult) {
         // Every call builds a new executor, callback and prompt, replacing the ones held in these
         // fields.
-        executor = ContextCompat.getMainExecutor(content);
-        biometricPrompt = new BiometricPrompt(content, executor, new BiometricPrompt.AuthenticationCallback() {
+        executor = ContextCompat.getMainExecutor(activity);
+        biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
 
             // Each override calls super first and then wraps the outcome in the matching
             // AuthResult for onResult. The cancel button and a cancel by the user arrive as errors.
