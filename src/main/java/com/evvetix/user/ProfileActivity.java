@@ -717,7 +717,7 @@ public class ProfileActivity extends BaseActivity {
             case R.id.ivToolbarIcon:
                 if (editMode) {
                     if (validate()) {
-                        if (sessionPrefs.isPhoneVerified()) {
+                        if (sessionPrefs.isPhoneVerificationEnabled()) {
                             if ((!TextUtils.equals(phoneField.getText().toString(),
                                     sessionPrefs.getPhone())
                                     || !TextUtils.equals(countryCodeView.getText().toString(),

@@ -368,7 +368,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Va
                                     activity.tripNumberLabel.setText(tripNumber);
                                     fetchDriverInfo();
                                 }
-                                currencySymbol = DialogUtils.formatCurrency(activity, activity.appSession.getCurrencySymbol());
+                                currencySymbol = DialogUtils.getCurrencySymbol(activity, activity.appSession.getCurrencySymbol());
                                 if (!TextUtils.isEmpty(activity.appSession.getPickupAddress())) {
                                     pickupAddressView.setText(DialogUtils.formatText(activity.appSession.getPickupAddress()));
                                 }

@@ -217,7 +217,7 @@ public class DialogUtils {
     /**
      * @return the currency symbol, or that of the device's locale when it is empty
      */
-    public static String formatCurrency(Context context, String currencySymbol) {
+    public static String getCurrencySymbol(Context context, String currencySymbol) {
         if (!TextUtils.isEmpty(currencySymbol)) {
             return currencySymbol;
         }

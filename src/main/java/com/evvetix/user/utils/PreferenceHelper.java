@@ -377,14 +377,6 @@ public class PreferenceHelper {
         return preferences.getBoolean(KEY_PHONE_VERIFICATION, false);
     }
 
-    /**
-     * @return whether a changed phone number must be verified, the same flag as
-     * {@link #isPhoneVerificationEnabled()}
-     */
-    public boolean isPhoneVerified() {
-        return isPhoneVerificationEnabled();
-    }
-
     public void setLoginByEmail(boolean isAllowed) {
         putBoolean(KEY_LOGIN_BY_EMAIL, isAllowed);
     }
